@@ -67,7 +67,7 @@ public class ApiCommon
         if(mOAuthIntercepter == null && mLanravoInterceptor == null)
         {
             mOAuthIntercepter = new LanravoInterceptor();
-            mLanravoInterceptor = new LanravoInterceptor.Creator().create();
+            mLanravoInterceptor = (LanravoInterceptor) new LanravoInterceptor.Creator().create();
         }
         RestAdapter.Builder builder = new RestAdapter.Builder()
 														.setConverter(new GsonConverter(Lanravo.GSON))

@@ -2,6 +2,7 @@ package com.lanravo.api;
 
 import android.content.Context;
 
+import com.jakewharton.retrofit.Ok3Client;
 import com.lanravo.util.LanravoPreferences;
 
 import java.util.concurrent.TimeUnit;

@@ -45,7 +45,7 @@ import static com.lanravo.util.ViewUtils.byId;
  * buttons, and an expandable details panel listing every player.
  */
 public class CompleteViewHolder extends MatchStreamItemViewHolder
-        implements ToggleListener.Callback {
+        implements MatchStreamItemViewHolder.ToggleListener.Callback {
     /**
      * Created on the constructing thread, so the polling runnable's delayed reposts run on that
      * thread's looper.
