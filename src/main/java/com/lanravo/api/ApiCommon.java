@@ -7,7 +7,10 @@ import android.util.Base64;
 
 import com.lanravo.Lanravo;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.model.Match;
+import com.lanravo.model.Player;
 import com.lanravo.model.User;
+import com.lanravo.model.events.MatchesLoadedEvent;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.Fingerprint;
 import com.lanravo.util.LocationUtils;
@@ -371,8 +374,42 @@ public class ApiCommon
         updateUserMatches(null, null, callback);
     }
 
+    /**
+     * Fetches the user's matches and stores them and their players, then posts a
+     * MatchesLoadedEvent and calls back. Dialogs are shown only with a fragment manager.
+     */
     public void updateUserMatches(final Context applicationContext, final FragmentManager fragmentManager, final CompletionCallback callback)
     {
+        mUserApi.getMatches(mPrefs.getUser().getId(), new LanravoCallback<Match[]>(applicationContext, fragmentManager, true, true)
+        {
+            @Override
+            public void success(Match[] aMatches)
+            {
+                for (Match match : aMatches)
+                {
+                    mData.save(match);
+                    for (Player player : match.getPlayers())
+                    {
+                        player.setMatchRemoteId(match.getId());
+                        mData.save(player);
+                    }
+                }
+                SingletonBus.INSTANCE.post(new MatchesLoadedEvent());
+                if (callback != null)
+                {
+                    callback.complete();
+                }
+            }
+
+            @Override
+            public void failure(LanravoError aError)
+            {
+                if (callback != null)
+                {
+                    callback.error(aError);
+                }
+            }
+        });
     }
 
 

@@ -85,8 +85,8 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
             }
         }
 
-        // Counts failed attempts, not sends: only a thrown exception increments it, so 401 retries
-        // via continue are not bounded by this counter.
+        // Counts failed attempts: a thrown exception or a 401 increments it, so neither retries
+        // more than three times; a 401 that persists is returned as is.
         int attempts = 1;
 
         // The outer loop exists so an exception can restart the inner loop; after 3 exceptions the
@@ -110,6 +110,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                         if (saveAuthToken.equals(getAuthHeader())) {
                             apiCommon.refreshToken();
                         }
+                        attempts++;
                         continue;
                     } else if (response.code() == 403) {
                         // A 403 is resent once as the request before Lanravo headers were added,
@@ -228,7 +229,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
 
     /**
      * True only for a 409 whose error name is one of the three location codes. Error.fromResponse
-     * may read the body; a null result counts as not stale.
+     * peeks at the body, so it stays readable; a null result counts as not stale.
      */
     private boolean isStaleLocationResponse(Response aResponse) {
         boolean fStaleLocation = false;

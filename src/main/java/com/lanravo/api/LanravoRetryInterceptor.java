@@ -23,7 +23,7 @@ public class LanravoRetryInterceptor implements Interceptor {
 
     /**
      * Only a thrown exception causes a retry, up to MAX_ATTEMPTS tries with a 15 s pause between
-     * them. After three exceptions the result is null.
+     * them. The third exception is thrown to the caller.
      */
     @Override
     public Response intercept(Chain aChain) throws IOException {
@@ -66,6 +66,8 @@ public class LanravoRetryInterceptor implements Interceptor {
                     } catch (InterruptedException e) {
                         Timber.e("Interrupted Exception", e);
                     }
+                } else {
+                    throw ex;
                 }
             }
         }

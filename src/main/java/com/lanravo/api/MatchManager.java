@@ -10,6 +10,7 @@ import com.lanravo.model.Match;
 import com.lanravo.model.Player;
 import com.lanravo.model.User;
 import com.lanravo.model.events.MatchEvent;
+import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.Timber;
 import com.squareup.otto.Bus;
@@ -17,6 +18,7 @@ import com.squareup.otto.Bus;
 import io.vokal.soong.CursorObjectIterator;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,9 +87,44 @@ public class MatchManager
 
     public void markAsSeen(List<Match> matches)
     {
+        for (Match match : matches)
+        {
+            match.setSeen();
+            mDb.save(match);
+        }
     }
 
-    public void fetchSummary(User aUser, Context context, FragmentManager fragmentManager) {
+    /**
+     * Refreshes the user's matches, then posts the completed ones not seen yet, with what the user
+     * won in them, as a MatchSummaryEvent on SingletonBus and marks them seen. Nothing is posted
+     * when there are none.
+     */
+    public void fetchSummary(final User aUser, Context context, FragmentManager fragmentManager) {
+        mClient.updateUserMatches(context, fragmentManager, new ApiCommon.CompletionCallback()
+        {
+            @Override
+            public void complete()
+            {
+                MatchSummaryEvent summary = new MatchSummaryEvent();
+                summary.matches = new ArrayList<>(getNewMatches("COMPLETED").values());
+                if (summary.matches.isEmpty())
+                {
+                    return;
+                }
+                for (Match match : summary.matches)
+                {
+                    Player player = match.getPlayerByUser(aUser);
+                    if (player != null)
+                    {
+                        summary.totalCash += player.getCashPrize();
+                        summary.totalZ += player.getZPrize();
+                        summary.totalTicketz += player.getTicketzPrize();
+                    }
+                }
+                markAsSeen(summary.matches);
+                SingletonBus.INSTANCE.post(summary);
+            }
+        });
     }
 
 

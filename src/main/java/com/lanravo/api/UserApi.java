@@ -195,6 +195,9 @@ public interface UserApi {
                             @Path("trophyId") String trophyId,
                             @Body Trophy shoutout, Callback<Trophy> cb);
 
+    @POST("/v1/password_resets")
+    public void resetPassword(@Body ResetData data, Callback<Response> cb);
+
     @DELETE("/v1/users/{userId}/matches/{matchId}")
     public void declineMatch(@Path("userId") String userId,
                              @Path("matchId") String matchId,

@@ -153,6 +153,7 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
         mState = FTUEState.SIGN_IN_EXISTING;
 
         SignInFragment frag = new SignInFragment();
+        mSignInFragment = frag;
         // The sign-in fragment is added without a container and kept on the back stack, so back
         // returns here. doPause then stops the ad and progress timers so they cannot navigate away
         // underneath it.

@@ -61,8 +61,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
 
     private void setImageByBundle() {
         Bundle bundle = getArguments();
-        // Instances from newInstance never put this key, so the load gets a null path unless a
-        // caller adds it.
+        // Put by HelpFragment (its cheapest Z tournament's image); newInstance never puts it.
         Picasso.with(getActivity()).load(bundle.getString(IMAGE_GAME_TAG)).fit().into(bg);
     }
 

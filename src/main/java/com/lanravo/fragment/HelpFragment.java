@@ -174,7 +174,7 @@ public class HelpFragment extends BaseHomeFragment implements CaptureEmailFragme
         }
         GameTutorialFragment frag = new GameTutorialFragment();
         Bundle bundle = new Bundle();
-        bundle.putString(GameTutorialFragment.PREGAME_TUTORIAL_IMAGE_URL, minCostTournament.getTutorialImageUrl());
+        bundle.putString(GameTutorialFragment.IMAGE_GAME_TAG, minCostTournament.getTutorialImageUrl());
         frag.setArguments(bundle);
         frag.show(getFragmentManager(), IMAGE_GAME_TAG);
     }
@@ -238,10 +238,9 @@ public class HelpFragment extends BaseHomeFragment implements CaptureEmailFragme
         return new Callback<TournamentCategory[]>() {
             @Override
             public void success(TournamentCategory[] tournamentCategories, Response response) {
+                int currMinValue = Integer.MAX_VALUE;
                 for (TournamentCategory category : tournamentCategories) {
                     if (category.getType().equalsIgnoreCase("Z")) {
-                        int currMinValue = Integer.MAX_VALUE;
-
                         for (Tournament tournament : category.getTournaments()) {
                             int currFee = tournament.getZFee();
                             if (currFee < currMinValue) {

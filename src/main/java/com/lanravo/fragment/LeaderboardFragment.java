@@ -77,6 +77,8 @@ public class LeaderboardFragment extends RecyclerViewFragment
 
     private LayoutInflater mInflater;
     private Leaderboard mLeaderboard;
+    /** The board whose end mTimeLeft counts down to. */
+    private Leaderboard mTimeLeftLeaderboard;
     private String mLastPlayerId;
     private LinearLayoutManager mLayoutMgr;
 
@@ -145,7 +147,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
             // branch below picks how soon to post itself again on mTimeLeft.
             if (mTimeLeft != null && isVisible())
             {
-                long endTime = mLeaderboard.getEndsAt().getTime();
+                long endTime = mTimeLeftLeaderboard.getEndsAt().getTime();
                 long timeLeft = endTime - System.currentTimeMillis();
                 String prefix = getString(R.string.skz_leaderboard_ends);
                 String ends = DateUtils.getRelativeTimeSpanString(endTime).toString();
@@ -590,7 +592,8 @@ public class LeaderboardFragment extends RecyclerViewFragment
                     LeaderboardAdapterItem item = items.get(i);
                     LeaderboardViewHolder holder = item.getViewHolder(mInflater, playersFrame, currentLeaderBoard);
                     holder.prepForHome();
-                    holder.bind(item, mUser.getId(), R.string.skz_leader_winnings_cash_fmt, prizes);
+                    holder.bind(item, mUser.getId(), currentLeaderBoard.isCash() ?
+                            R.string.skz_leader_winnings_cash_fmt : R.string.skz_leader_winnings_z_fmt, prizes);
                     playersFrame.addView(holder.itemView);
                 }
             }
@@ -801,6 +804,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
             // three-row triad.
             mLanravoApi.getLeaderboard(aLeaderboardCash.getId(), null, null, null, null, getPlayersWithUserCallback(playersFrame, aLeaderboardCash));
             mTimeLeft = (TextView) byId(cashHome, R.id.skz_leaderboard_ends);
+            mTimeLeftLeaderboard = aLeaderboardCash;
             // Any pending countdown is removed before the immediate run, so the updater is not
             // posted twice.
             mTimeLeft.removeCallbacks(mTimeLeftUpdater);
@@ -835,6 +839,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
                     getString(R.string.skz_leader_winnings_z_fmt, prize_f));
             mLanravoApi.getLeaderboard(aLeaderboardZ.getId(), null, null, null, null, getPlayersWithUserCallback(playersFrame, aLeaderboardZ));
             mTimeLeft = (TextView) byId(zHome, R.id.skz_leaderboard_ends);
+            mTimeLeftLeaderboard = aLeaderboardZ;
             mTimeLeft.removeCallbacks(mTimeLeftUpdater);
 
             mTimeLeftUpdater.run();
@@ -943,6 +948,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
         }
 
         mTimeLeft = (TextView) byId(header, R.id.skz_leaderboard_ends);
+        mTimeLeftLeaderboard = mLeaderboard;
         mTimeLeft.removeCallbacks(mTimeLeftUpdater);
 
         mTimeLeftUpdater.run();

@@ -386,6 +386,7 @@ public class PickAvatarFragment
       @Override
       public void failure(LanravoError aLanravoError)
       {
+        ProgressModalDialog.dismiss(getFragmentManager());
         GeneralAlertDialog dialog =
             GeneralAlertDialog.newInstance(R.string.skz_update_avatar_error, false, true);
         dialog.show(getFragmentManager());

@@ -266,9 +266,8 @@ public class ProfileFragment extends BaseHomeFragment
             TextView username = (TextView) byId(mRootView, R.id.skz_profile_username);
             username.setText(aUser.getUsername());
         }
-        // The avatar URL is checked against the profile username, not the profile avatar URL, so
-        // in practice any non-null URL passes and the avatar reloads.
-        if (aUser.getAvatarUrl() != null && mProfile != null && !aUser.getAvatarUrl().equals(mProfile.getUsername())) {
+        // The avatar is reloaded only when the picked URL differs from the profile's.
+        if (aUser.getAvatarUrl() != null && mProfile != null && !aUser.getAvatarUrl().equals(mProfile.getAvatarUrl())) {
             ImageView avatar = (ImageView) byId(mRootView, R.id.skz_profile_avatar);
             Picasso.with(getActivity()).load(aUser.getAvatarUrl()).into(avatar);
         } else {

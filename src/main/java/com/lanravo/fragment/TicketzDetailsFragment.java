@@ -160,12 +160,13 @@ CaptureEmailFragment.CaptureEmailListener, VerifyEmailDialog.VerifyEmailListener
       ApiClient.getInstance(getContext()).user().getUserPersonalInfo(mUser.getId(), new Callback<UserPersonalInfo>() {
         @Override
         public void success(UserPersonalInfo userPersonalInfo, Response response) {
-          // If the server has no birth date, nothing further happens here, and the age dialog is
-          // shown only when the request fails.
+          // If the server has no birth date, the player is asked for it as when the request fails.
           if(userPersonalInfo.getBirthDate() != null) {
             Timber.d("Setting birthdate");
             mPrefs.setBirthDate(userPersonalInfo.getBirthDate());
             claimTicketZ();
+          } else {
+            failure(null);
           }
 
         }

@@ -641,7 +641,6 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
                                     if (activity instanceof WelcomeActivity) {
                                         activity.finish();
                                     }
-                                    startActivity(intent);
                                 }
                             }
                         };
@@ -668,7 +667,6 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
                                     if (activity instanceof WelcomeActivity) {
                                         activity.finish();
                                     }
-                                    startActivity(intent);
                                 }
                             }
                         };

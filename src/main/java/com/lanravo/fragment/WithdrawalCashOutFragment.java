@@ -234,6 +234,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
                                     // The watcher is removed during the capped setText so this
                                     // method does not run again on its own change.
                                     mAmountInput.removeTextChangedListener(textWatcher);
+                                    mWithdrawalAmount = (int) mAvailableFunds;
                                     mAmountInput.setText(getString(R.string.skz_withdrawal_format2,mAvailableFunds));
                                     val = mAmountInput.getText().toString();
                                     // Places the cursor before the last three characters, i.e.

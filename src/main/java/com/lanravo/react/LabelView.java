@@ -492,10 +492,9 @@ public class LabelView extends ReactTextView {
      */
     @Override
     public void setTextSize(float size) {
-        // The superclass stores the size in sp, while mMaxTextSize keeps the raw value with no
-        // unit conversion, unlike the two-argument overload.
+        // The superclass passes the size as sp to setTextSize(int, float), which stores it in
+        // pixels in mMaxTextSize.
         super.setTextSize(size);
-        mMaxTextSize = size;
         mTextCachedSizes.clear();
         adjustTextSize(getText().toString());
     }
@@ -640,10 +639,9 @@ public class LabelView extends ReactTextView {
         }
 
         if (mInnerShadowBlur > 0) {
-            // This order matters: set() copies getPaint()'s mask filter, replacing the blur filter
-            // set just before it.
-            mStrokeTextPaint.setMaskFilter(mBlurMaskFilter);
+            // This order matters: set() copies getPaint()'s mask filter, so the blur is set after.
             mStrokeTextPaint.set(getPaint());
+            mStrokeTextPaint.setMaskFilter(mBlurMaskFilter);
             mStrokeTextPaint.setStyle(Paint.Style.STROKE);
             mStrokeTextPaint.setColor(mInnerShadowColor);
             mStrokeTextPaint.setTypeface(getTypeface());

@@ -111,11 +111,10 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder
             final Player me = getUser(matchitem);
             final Player them = getOpponent(matchitem);
 
+            ViewUtils.show(this.item, !matchitem.toggled);
+            ViewUtils.show(expandable, matchitem.toggled);
             if (matchitem.toggled) {
                 setupDetails(matchitem);
-            } else {
-                ViewUtils.show(itemView, !matchitem.toggled);
-                ViewUtils.show(expandable, matchitem.toggled);
             }
 
             // The replay button is offered only when both sides have a replay URL; otherwise it is
@@ -348,8 +347,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder
 
         if (p.getZPrize() == 0) {
             z_image.setVisibility(View.GONE);
-            // Appends a literal zero, so a cash prize of 2.5 prints as $2.50.
-            prize.setText("$" + p.getCashPrize() + "0");
+            prize.setText(v.getContext().getString(R.string.skz_tournament_cash_prize_double, p.getCashPrize()));
             prize.setTextColor(v.getResources().getColor(R.color.cash_stroke_color));
         } else {
             prize.setText(p.getZPrize() + "");
@@ -368,7 +366,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder
 
             // A player still in game starts a background poll that refreshes the user's matches
             // once this match completes.
-            score.setText(v.getContext().getString(R.string.skz_your_score) + v.getContext().getString(R.string.skz_match_stream_game_in_progress));
+            score.setText(v.getContext().getString(p.getUserId().equals(mUser.getId()) ? R.string.skz_your_score : R.string.skz_score) + v.getContext().getString(R.string.skz_match_stream_game_in_progress));
 
             final ApiClient apiClient = ApiClient.getInstance(mContext);
             final UserApi userApi = apiClient.user();

@@ -118,11 +118,10 @@ public class PendingViewHolder extends MatchStreamItemViewHolder
                 }
             }
             // An expanded item rebuilds its details on each bind.
+            ViewUtils.show(this.item, !matchitem.toggled);
+            ViewUtils.show(expandable, matchitem.toggled);
             if (matchitem.toggled) {
                 setupDetails(matchitem);
-            } else {
-                ViewUtils.show(itemView, !matchitem.toggled);
-                ViewUtils.show(expandable, matchitem.toggled);
             }
         }
     }

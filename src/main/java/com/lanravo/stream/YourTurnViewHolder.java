@@ -70,7 +70,7 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
           break;
         }
       }
-      avatar.setPlayerIdAndAvatar(leader.getId(), leader.getAvatarUrl());
+      avatar.setPlayerIdAndAvatar(leader.getUserId(), leader.getAvatarUrl());
       DecimalFormat precision = new DecimalFormat(
           mContext.getString(R.string.skz_score_decimal_format));
       // Assumes getUser found the user; a null user makes this line throw.

@@ -195,6 +195,8 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder {
     }
     // Hidden by default; only the in-progress branch shows it.
     aHolder.imageOverlay.setVisibility(View.GONE);
+    // Shown by default; only the claimed branch hides it.
+    aHolder.imageGift.setVisibility(View.VISIBLE);
 
     // State is matched case-insensitively; any state other than AWARDED or CLAIMED counts as in
     // progress.
@@ -217,8 +219,7 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder {
       Picasso.with(aHolder.imageGift.getContext())
              .load(R.drawable.skz_trophy_gift_disable)
              .into(aHolder.imageGift);
-      // Claimed cards hide the gift; the other branches never set it back to VISIBLE, so a
-      // recycled holder keeps it hidden.
+      // Claimed cards hide the gift.
       aHolder.imageGift.setVisibility(View.INVISIBLE);
       aHolder.progressLabel.setText(R.string.skz_trophies_completed_progress);
     } else {

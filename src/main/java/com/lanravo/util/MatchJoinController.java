@@ -34,7 +34,7 @@ public class MatchJoinController {
                 liveEventRuleDialog.setListener(new LiveEventRuleDialog.RuleListener() {
                     @Override
                     public void ruleSeen(Tournament tournament) {
-                        showVersusFragment(tournament, null, activity);
+                        showVersusFragment(tournament, aMatch, activity);
                     }
                 });
                 liveEventRuleDialog.show(fragmentManager, "prize");

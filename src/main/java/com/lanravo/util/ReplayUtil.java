@@ -122,9 +122,14 @@ public class ReplayUtil {
                 }
             };
 
-            // Streaming is deferred until the activity resumes; the monitor posts the runnable to
-            // the replay thread then.
-            new ReplayMonitor(activity, runnable);
+            // Streaming starts now when the activity is already on screen (a game asking for its
+            // set-up); otherwise it is deferred until the activity resumes, when the monitor posts
+            // the runnable to the replay thread.
+            if (activity.getWindow().getDecorView().isShown()) {
+                mHandler.post(runnable);
+            } else {
+                new ReplayMonitor(activity, runnable);
+            }
         } catch (Exception ex) {
             Timber.e(ex, "Could not start replay");
             stopReplay();

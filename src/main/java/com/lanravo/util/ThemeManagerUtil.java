@@ -33,7 +33,7 @@ public class ThemeManagerUtil
         return mInstance;
     }
 
-    private String getThemeJsonString() throws IOException
+    public String getThemeJsonString() throws IOException
     {
         Resources resources = mContext.getResources();
 

@@ -47,8 +47,6 @@ public class PurchaseEntriesDialog extends DialogFragment {
 
     private PurchaseEntriesListener mListener;
 
-    private Context mContext;
-
     /**
      * Starts at 0, so confirming without tapping a row buys the first offer.
      */
@@ -100,11 +98,11 @@ public class PurchaseEntriesDialog extends DialogFragment {
         // May be null when no event was passed; the list then has no adapter and confirm skips the
         // listener call.
         final Tournament.LiveEvent liveEvent = (Tournament.LiveEvent) args.getParcelable(ARG_OFFERS_CODE);
+        // The offers shown; confirm buys the one at the selected row of this same list.
+        final List<Tournament.LiveEvent.TicketOffer> offers = (liveEvent != null) ? liveEvent.getValidOffers() : null;
 
         if (liveEvent != null) {
-            // Rows are built from getValidOffers(), while confirm reads from getTicket_offers(),
-            // so a row position indexes a different list than the one shown.
-            final PurchaseEntriesAdapter adapter = new PurchaseEntriesAdapter(getActivity(), liveEvent.getValidOffers());
+            final PurchaseEntriesAdapter adapter = new PurchaseEntriesAdapter(getActivity(), offers);
 
             matchTiles.setAdapter(adapter);
         }
@@ -131,10 +129,10 @@ public class PurchaseEntriesDialog extends DialogFragment {
                 if ((mListener != null) && (liveEvent != null)) {
                     // Clamps an out-of-range position to 0, e.g. with 3 offers a position of 5
                     // becomes 0; an empty offer list still fails on get(0).
-                    if ((selectedPos < 0) || (selectedPos > (liveEvent.getTicket_offers().size() - 1))) {
+                    if ((selectedPos < 0) || (selectedPos > (offers.size() - 1))) {
                         selectedPos = 0;
                     }
-                    mListener.confirmPurchase(liveEvent.getTicket_offers().get(selectedPos));
+                    mListener.confirmPurchase(offers.get(selectedPos));
                 }
 
                 // Dismisses whether or not the listener was called.
@@ -200,9 +198,8 @@ public class PurchaseEntriesDialog extends DialogFragment {
             final Tournament.LiveEvent.TicketOffer offer = data.get(position);
 
             tileName.setText(offer.getTitle());
-            // Price is formatted to two decimals, e.g. an amount of 4.5 becomes "$4.50"; mContext
-            // comes from setContect and is null until it is called.
-            amount.setText(FontManager.cashSpan(mContext,
+            // Price is formatted to two decimals, e.g. an amount of 4.5 becomes "$4.50".
+            amount.setText(FontManager.cashSpan(context,
                     String.format("$%.2f", new Object[] { offer.getAmount() })));
             // Entry count is filled into the skz_entry_number_format resource string.
             entries.setText(String.format(getString(R.string.skz_entry_number_format),
@@ -214,12 +211,5 @@ public class PurchaseEntriesDialog extends DialogFragment {
 
     public interface PurchaseEntriesListener {
         void confirmPurchase(final Tournament.LiveEvent.TicketOffer anOffer);
-    }
-
-    /**
-     * Must be called before rows are drawn, since getView passes mContext to FontManager.cashSpan.
-     */
-    public void setContect(final Context aContext) {
-        mContext = aContext;
     }
 }

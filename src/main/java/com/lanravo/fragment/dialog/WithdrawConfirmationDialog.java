@@ -131,9 +131,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
                         WithdrawConfirmationDialog.this.dismiss();
                         GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(R.string.skz_withdraw_failed,
                                 false, true);
-                        // This calls getFragmentManager after dismiss, not the captured manager,
-                        // so it may be null once the fragment is detached.
-                        dialog.show(getFragmentManager());
+                        dialog.show(fragmentManager);
                     }
                 });
     }
