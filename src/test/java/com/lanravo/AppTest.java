@@ -1,0 +1,143 @@
+package com.lanravo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanravo.api.ApiClient;
+import com.lanravo.api.ApiTransactions;
+import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.model.User;
+import com.lanravo.server.TournamentServer;
+import com.lanravo.util.FontManager;
+import com.lanravo.util.LanravoPreferences;
+import com.lanravo.util.LanravoUserPreferences;
+import com.lanravo.util.ThemeManagerUtil;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: a tournament server stand-in per test class, the app pointed at it, and
+ * the app's singletons dropped between tests so each test starts from a fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static TournamentServer server;
+    protected static String serverUrl;
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new TournamentServer();
+        serverUrl = server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        for (Class<?> c : new Class<?>[]{LanravoPreferences.class, LanravoUserPreferences.class, ApiClient.class,
+                ApiTransactions.class, LanravoDBHelper.class, FontManager.class, ThemeManagerUtil.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        LanravoPreferences.instance(app).setServerUrl(serverUrl);
+    }
+
+    /**
+     * Signs in through the app's API client and stores the player as the app does.
+     */
+    protected User signIn(String username, String password) throws Exception {
+        final boolean[] done = new boolean[1];
+        ApiClient.getInstance(app).login(username, password, new com.lanravo.api.LanravoCallback<Object>((FragmentActivity) null) {
+            @Override
+            public void success(Object o) {
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(retrofit.LanravoError error) {
+                fail("sign-in failed");
+            }
+        });
+        waitFor("sign-in", () -> done[0]);
+        User user = ApiClient.getInstance(app).user().getUser();
+        LanravoUserPreferences.instance(app).updateUser(user);
+        return user;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on other threads).
+     */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Builds, as Android would, the activity that the given one started last, which must be of the
+     * expected class.
+     */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    protected static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
