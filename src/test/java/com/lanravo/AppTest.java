@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.ApiTransactions;
+import com.lanravo.api.SingletonBus;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.model.User;
 import com.lanravo.server.TournamentServer;
@@ -70,6 +71,7 @@ public abstract class AppTest {
                 }
             }
         }
+        SingletonBus.INSTANCE.setPaused(false);
         app = RuntimeEnvironment.getApplication();
         LanravoPreferences.instance(app).setServerUrl(serverUrl);
     }

@@ -66,6 +66,8 @@ public class TournamentServer {
     /** Answers already given to a request carrying a transactionId, so a resent one gets the same. */
     private final Map<String, JsonElement> replies = new HashMap<>();
     private int nextId = 1000;
+    /** Boards a test set in place of the seed's, or null. */
+    private JsonArray leaderboards;
     private String base;
     private HttpServer server;
     private HttpServer paymentServer;
@@ -109,6 +111,18 @@ public class TournamentServer {
         for (String token : tokenExpiry.keySet()) {
             tokenExpiry.put(token, 0L);
         }
+    }
+
+    /**
+     * For tests: serves these boards (a JSON array as in the seed's "leaderboards") in place of
+     * the seed's; null serves the seed's again.
+     */
+    public synchronized void setLeaderboards(String boards) {
+        leaderboards = boards == null ? null : JsonParser.parseString(boards.replace("{base}", base)).getAsJsonArray();
+    }
+
+    private JsonArray leaderboards() {
+        return leaderboards != null ? leaderboards : seed.getAsJsonArray("leaderboards");
     }
 
     private HttpServer bind(int port) throws IOException {
@@ -165,13 +179,16 @@ public class TournamentServer {
         for (JsonElement e : seed.getAsJsonArray("matches")) {
             JsonObject o = e.getAsJsonObject();
             GameMatch m = new GameMatch(o.get("id").getAsString(), tournaments.get(o.get("tournament_id").getAsString()),
-                    false, o.get("started_at").getAsString());
+                    bool(o, "rematch"), o.get("started_at").getAsString());
             for (JsonElement p : o.getAsJsonArray("players")) {
                 JsonObject player = p.getAsJsonObject();
                 JsonObject added = m.addPlayer(player.get("id").getAsString(), player.get("user_id").getAsString(),
                         player.get("state").getAsString());
                 added.add("score", player.get("score"));
                 added.add("best_score", player.get("score"));
+                if (player.has("replay_url")) {
+                    added.add("replay_url", player.get("replay_url"));
+                }
             }
             if (o.get("completed").getAsBoolean()) {
                 m.completed = true;
@@ -288,7 +305,7 @@ public class TournamentServer {
             return categories;
         } else if (r.is("GET", "/v1/leaderboards")) {
             JsonArray boards = new JsonArray();
-            for (JsonElement e : seed.getAsJsonArray("leaderboards")) {
+            for (JsonElement e : leaderboards()) {
                 JsonObject board = e.getAsJsonObject().deepCopy();
                 JsonArray players = board.remove("players").getAsJsonArray();
                 JsonArray top = new JsonArray();
@@ -302,7 +319,7 @@ public class TournamentServer {
             }
             return boards;
         } else if (r.is("GET", "/v1/leaderboards/{id}/players")) {
-            List<JsonObject> players = list(find(seed.getAsJsonArray("leaderboards"), "id", r.param("id")).getAsJsonArray("players"));
+            List<JsonObject> players = list(find(leaderboards(), "id", r.param("id")).getAsJsonArray("players"));
             return page(players, r, indexOf(players, "user_id", me.id()));
         } else if (r.is("GET", "/v1/settings")) {
             JsonArray settings = new JsonArray();
@@ -870,6 +887,7 @@ public class TournamentServer {
         }
         p.addProperty("state", state);
         if (m.isLive()) {
+            m.finishedAt = now();
             m.rank();
         } else if (m.isDone()) {
             m.completed = true;
@@ -899,7 +917,8 @@ public class TournamentServer {
 
     /**
      * The JSON of com.lanravo.model.Match as this user sees it. Category: CANCELED when the user
-     * aborted, COMPLETED, YOUR_TURN for a challenge not yet accepted, else PENDING.
+     * aborted, COMPLETED (also a live event whose entry the user finished: the stream and the
+     * result screen show its standing), YOUR_TURN for a challenge not yet accepted, else PENDING.
      */
     private JsonObject matchJson(GameMatch m, String viewerId) {
         JsonObject json = new JsonObject();
@@ -910,7 +929,8 @@ public class TournamentServer {
         json.addProperty("tournament_id", Long.parseLong(m.tournament.get("id").getAsString()));
         json.addProperty("started_at", m.startedAt);
         json.addProperty("finished_at", m.finishedAt);
-        json.addProperty("category", "ABORTED".equals(state) ? "CANCELED" : m.completed ? "COMPLETED"
+        json.addProperty("category", "ABORTED".equals(state) ? "CANCELED"
+                : m.completed || (m.isLive() && "FINISHED".equals(state)) ? "COMPLETED"
                 : "PENDING".equals(state) ? "YOUR_TURN" : "PENDING");
         json.addProperty("type", m.isLive() ? "UNLIMITED_ENTRY" : "HEAD_TO_HEAD");
         json.addProperty("can_challenge_rematch", m.completed && !m.rematch);

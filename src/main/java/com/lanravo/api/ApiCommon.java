@@ -239,12 +239,13 @@ public class ApiCommon
     }
 
     /**
-     * Requires a stored grant; with none, reading grant.accessToken throws.
+     * Null when no grant is stored (e.g. a failed refresh cleared it), so callers can tell that no
+     * header can be made.
      */
     public String createAuthHeader()
     {
         OAuthApi.Grant grant = prefGlobal.getGrant();
-        return String.format(BEARER, grant.accessToken);
+        return grant == null ? null : String.format(BEARER, grant.accessToken);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
+import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.fragment.base.BaseHomeFragment;
@@ -20,6 +21,7 @@ import com.lanravo.fragment.dialog.SwitchAccounts;
 import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.model.User;
+import com.lanravo.model.WithdrawalRequest;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.GameUtils;
@@ -30,6 +32,7 @@ import com.lanravo.util.UsernameInfoUpdateListener;
 import com.squareup.picasso.Picasso;
 
 import retrofit.Callback;
+import retrofit.LanravoError;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -242,13 +245,64 @@ public class MyAccountFragment extends BaseHomeFragment
         // Withdrawal needs a verified email; otherwise the verify dialog opens with this fragment
         // as target, and onEmailVerified() runs the same check again.
         if (user.isEmailVerified()) {
-            navigateTo(new WithdrawalCashOutFragment());
+            // A pending withdrawal is offered for cancelling first (its cash then comes back for the
+            // new one); with none, the cash out opens at once.
+            ApiClient.getInstance(getActivity()).user().getWithdrawalRequests(user.getId(),
+                    new LanravoCallback<WithdrawalRequest[]>(getActivity()) {
+                        @Override
+                        public void success(WithdrawalRequest[] requests) {
+                            if (!isAdded()) {
+                                return;
+                            }
+                            if (requests.length == 0) {
+                                navigateTo(new WithdrawalCashOutFragment());
+                            } else {
+                                showDialog(CancelWithdrawalFragment.newInstance(requests, cancelWithdrawalListener));
+                            }
+                        }
+
+                        @Override
+                        public void failure(LanravoError error) {
+                        }
+                    });
         } else {
             VerifyEmailDialog verifyEmail = new VerifyEmailDialog();
             verifyEmail.setTargetFragment(MyAccountFragment.this, 0);
             showDialog(verifyEmail);
         }
     }
+
+    private final CancelWithdrawalFragment.CancelWithdrawalListener cancelWithdrawalListener =
+            new CancelWithdrawalFragment.CancelWithdrawalListener() {
+        @Override
+        public void withdrawalCancelAborted() {
+        }
+
+        @Override
+        public void withdrawalCancelFailed(WithdrawalRequest aWithdrawalRequest) {
+            Timber.w("Could not cancel the withdrawal %s", aWithdrawalRequest.getId());
+        }
+
+        @Override
+        public void withdrawalsCanceled() {
+            // The cancelled cash is back on the server; the cash out reads the stored user.
+            final FragmentActivity activity = getActivity();
+            ApiClient.getInstance(activity).user().getUser(new LanravoCallback<User>(activity) {
+                @Override
+                public void success(User aUser) {
+                    LanravoUserPreferences.instance(activity).updateUser(aUser);
+                    LanravoModule.updateUser();
+                    if (isAdded()) {
+                        navigateTo(new WithdrawalCashOutFragment());
+                    }
+                }
+
+                @Override
+                public void failure(LanravoError error) {
+                }
+            });
+        }
+    };
 
     @Override
     public void onEmailVerified() {

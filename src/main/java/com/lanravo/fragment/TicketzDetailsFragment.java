@@ -161,10 +161,12 @@ CaptureEmailFragment.CaptureEmailListener, VerifyEmailDialog.VerifyEmailListener
         @Override
         public void success(UserPersonalInfo userPersonalInfo, Response response) {
           // If the server has no birth date, the player is asked for it as when the request fails.
+          // With the birth date known, the checks start over for the email, verification and
+          // balance steps.
           if(userPersonalInfo.getBirthDate() != null) {
             Timber.d("Setting birthdate");
             mPrefs.setBirthDate(userPersonalInfo.getBirthDate());
-            claimTicketZ();
+            makeTicketzPurchase();
           } else {
             failure(null);
           }

@@ -1,8 +1,6 @@
 package com.lanravo.fragment;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -25,6 +23,7 @@ import com.lanravo.api.LanravoCallback;
 import com.lanravo.fragment.base.BaseHomeFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
+import com.lanravo.fragment.dialog.WithdrawalInfoChangedDialog;
 import com.lanravo.model.User;
 import com.lanravo.model.UserPersonalInfo;
 import com.lanravo.util.LanravoUserPreferences;
@@ -38,7 +37,8 @@ import java.util.Locale;
 
 import retrofit.LanravoError;
 
-public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
+public class WithdrawalPersonalInfoFragment extends BaseHomeFragment
+        implements WithdrawalInfoChangedDialog.WithdrawalInfoChangeDialogListener {
     private static final String ARG_AMOUNT = ".amount";
 
     private User mUser;
@@ -250,27 +250,25 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
 			// The keyboard is hidden before the dialog or the next screen appears.
 			ViewUtils.hideKeyboard(mSubmit);
             if(infoHasChanged()){
-                new AlertDialog.Builder(getActivity())
-                        .setTitle(R.string.skz_withdrawal_info_changed_dialog_title)
-                        .setMessage(R.string.skz_withdrawal_info_changed_dialog_message)
-                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                syncUserInfo();
-                            }
-                        })
-                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Choosing "no" throws away the edits and restores the last values
-                                // loaded from the server.
-                                setFragmentValues();
-                            }
-                        })
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .show();
+                // The answer comes back in onDialogDismissed.
+                WithdrawalInfoChangedDialog dialog = new WithdrawalInfoChangedDialog();
+                dialog.setTargetFragment(this, 0);
+                dialog.show(fragmentManager, "WithdrawalInfoChangedDialog");
             } else {
                 // Nothing changed, so the withdrawal goes ahead without a server update.
                 navigateTo(WithdrawalCompleteFragment.newInstance(amount));
             }
+        }
+    }
+
+    @Override
+    public void onDialogDismissed(boolean aSaveChanges) {
+        if (aSaveChanges) {
+            syncUserInfo();
+        } else {
+            // Choosing "no" throws away the edits and restores the last values loaded from the
+            // server.
+            setFragmentValues();
         }
     }
 

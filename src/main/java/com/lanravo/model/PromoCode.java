@@ -3,6 +3,9 @@ package com.lanravo.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import android.support.annotation.Nullable;
+
+import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.annotations.Expose;
 
 /**
@@ -29,6 +32,23 @@ public class PromoCode implements Parcelable {
 
     public double getCashAmount() {
         return cashAmount;
+    }
+
+    /**
+     * Builds a promo code from a React Native map (code, amount, is_percent, cash_amount); a null
+     * map yields null.
+     */
+    @Nullable
+    public static PromoCode createFromReadableMap(@Nullable ReadableMap map) {
+        if (map == null) {
+            return null;
+        }
+        PromoCode p = new PromoCode();
+        p.code = map.getString("code");
+        p.amount = map.getDouble("amount");
+        p.isPercent = map.getBoolean("is_percent");
+        p.cashAmount = map.getDouble("cash_amount");
+        return p;
     }
 
     @Override

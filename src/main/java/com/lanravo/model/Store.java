@@ -403,6 +403,20 @@ public class Store implements Parcelable {
             return last_four != null && zip != null;
         }
 
+        /**
+         * Builds the card from a React Native map (last_four, zip); a null map yields null.
+         */
+        @Nullable
+        public static StoredCard createFromReadableMap(@Nullable ReadableMap map) {
+            if (map == null) {
+                return null;
+            }
+            StoredCard card = new StoredCard();
+            card.last_four = map.getInt("last_four");
+            card.zip = map.getString("zip");
+            return card;
+        }
+
         @Override
         public int describeContents() {
             return 0;
@@ -459,6 +473,19 @@ public class Store implements Parcelable {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(environment);
             dest.writeString(client_id);
+        }
+
+        /**
+         * Builds the settings from a React Native map (environment, client_id); a null map yields
+         * the default settings (sandbox, no client id), since the deposit screen always needs them.
+         */
+        public static PayPal createFromReadableMap(@Nullable ReadableMap map) {
+            PayPal p = new PayPal();
+            if (map != null) {
+                p.environment = map.getInt("environment");
+                p.client_id = map.getString("client_id");
+            }
+            return p;
         }
 
         /**

@@ -27,6 +27,7 @@ import com.lanravo.model.Device;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
+import com.lanravo.model.events.FooterUpdateEvent;
 import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.mopub.mobileads.MopubPreloadInterstitialDelegate;
@@ -342,6 +343,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         user.setCashBalance(cash);
         user.setZBalance(z);
         prefs.updateUser(user);
+        // The footer shows the stored user; SingletonBus hands the event to the main thread.
+        SingletonBus.INSTANCE.post(new FooterUpdateEvent());
     }
 
     @ReactMethod

@@ -31,7 +31,6 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
   ImageButton reject;
   private final TextView rematchText;
   private Context mContext;
-  private Match mMatch;
 
   public YourTurnViewHolder(View aView, StreamAdapter.MatchListener listener,
       CustomLeaderboardListener customLeaderboardListener) {
@@ -48,9 +47,6 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
   public void bind(int pos, AdapterItem item) {
     super.bind(pos, item);
     final MatchStreamItem matchitem = (MatchStreamItem) item;
-    // Kept so the decline callback can name the match after the click; it holds whatever match was
-    // bound last.
-    mMatch = matchitem.match;
     Player p = getOpponent(matchitem);
     if (p != null) {
       title.setText(matchitem.match.getName());
@@ -108,7 +104,7 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
         @Override
         public void onClick(View v) {
           ApiClient.getInstance(mContext).user()
-              .declineMatch(mUser.getId(), matchitem.match.getId(), getDeclineMatchResponse());
+              .declineMatch(mUser.getId(), matchitem.match.getId(), getDeclineMatchResponse(matchitem.match));
         }
       });
     }
@@ -127,11 +123,11 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
    * On success the adapter deletes and refreshes by id; on failure a toast is shown and the row
    * stays.
    */
-  private Callback<Response> getDeclineMatchResponse() {
+  private Callback<Response> getDeclineMatchResponse(final Match match) {
     return new Callback<Response>() {
       @Override
       public void success(Response response, Response response2) {
-        listener.deleteAndRefreshMatches(mMatch.getId());
+        listener.deleteAndRefreshMatches(match.getId());
       }
 
       @Override

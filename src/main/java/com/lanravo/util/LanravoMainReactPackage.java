@@ -43,11 +43,11 @@ public class LanravoMainReactPackage implements ReactPackage {
 
         // Finds the built-in networking module to replace; if none exists the list is returned
         // unchanged.
-        while (!modules.get(indexOfNetworking).getName().equals("RCTNetworking")) {
+        while (indexOfNetworking < modules.size() && !modules.get(indexOfNetworking).getName().equals("RCTNetworking")) {
             indexOfNetworking ++;
-            if (indexOfNetworking >= modules.size()) {
-                return modules;
-            }
+        }
+        if (indexOfNetworking >= modules.size()) {
+            return modules;
         }
 
         CertificatePinner certificatePinner = new CertificatePinner.Builder()

@@ -381,12 +381,11 @@ public class LanravoUserPreferences
     public void setSeenLiveEvents(final String tournamentId)
     {
         // The set returned by getStringSet must not be modified in place, and the same instance
-        // may not be detected as a change. This adds to that returned set directly, so it may not
-        // persist.
+        // would not be detected as a change, so a copy of it is written back.
         Set<String> seenEvents = null;
         if (prefs.contains(SEEN_LIVE_EVENTS))
         {
-            seenEvents = prefs.getStringSet(SEEN_LIVE_EVENTS, null);
+            seenEvents = new HashSet<String>(prefs.getStringSet(SEEN_LIVE_EVENTS, new HashSet<String>()));
         }
 
         if (seenEvents == null)

@@ -1,7 +1,6 @@
 package com.lanravo.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.File;
@@ -12,15 +11,12 @@ public final class RootUtil {
             "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su",
             "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
 
-    private static final String[] ROOT_APPS = {"com.noshufou.android.su", "eu.chainfire.supersu",
-            "com.koushikdutta.superuser", "com.topjohnwu.magisk"};
-
     private RootUtil() {
     }
 
     /**
-     * @return true when the system was built with test keys, an su binary is present or a root
-     *         manager app is installed.
+     * @return true when the system was built with test keys or an su binary is present, as the
+     *         launch checks in Lanravo decide.
      */
     public static boolean isDeviceRooted(Context aContext) {
         if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
@@ -29,15 +25,6 @@ public final class RootUtil {
         for (String path : SU_PATHS) {
             if (new File(path).exists()) {
                 return true;
-            }
-        }
-        PackageManager packageManager = aContext.getPackageManager();
-        for (String app : ROOT_APPS) {
-            try {
-                packageManager.getPackageInfo(app, 0);
-                return true;
-            } catch (PackageManager.NameNotFoundException e) {
-                // not installed
             }
         }
         return false;

@@ -59,7 +59,14 @@ public class ForgotLoginDialog extends DialogFragment {
         ApiClient.getInstance(activity).user().resetPassword(data, new Callback<Response>() {
             @Override
             public void success(Response response, Response ignored) {
-                ((ResetPasswordListener) activity).resetPasswordRequestSent();
+                // Switch accounts (and so this dialog) also opens over HomeActivity, which is no
+                // listener: the notice is then shown here.
+                if (activity instanceof ResetPasswordListener) {
+                    ((ResetPasswordListener) activity).resetPasswordRequestSent();
+                } else {
+                    GeneralAlertDialog.newInstance(R.string.skz_password_reset_sent, false, true, false)
+                            .show(activity.getSupportFragmentManager());
+                }
             }
 
             @Override
