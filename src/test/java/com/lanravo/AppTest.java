@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.ApiTransactions;
+import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
+import com.lanravo.push.PushRoutingService;
+import com.lanravo.util.BusProvider;
+import com.squareup.otto.Bus;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.model.User;
 import com.lanravo.server.TournamentServer;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +75,15 @@ public abstract class AppTest {
                     f.set(null, null);
                 }
             }
+        }
+        // Screens of earlier tests are never destroyed: they must not keep receiving events.
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        Field singletonBus = SingletonBus.class.getDeclaredField("mBus");
+        singletonBus.setAccessible(true);
+        for (Object bus : new Object[]{singletonBus.get(SingletonBus.INSTANCE), BusProvider.getInstance(),
+                MatchManager.EVENTS, PushRoutingService.PUSH_MESSAGE_BUS}) {
+            ((Map<?, ?>) handlers.get(bus)).clear();
         }
         SingletonBus.INSTANCE.setPaused(false);
         app = RuntimeEnvironment.getApplication();
