@@ -18,6 +18,7 @@ import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.fragment.TrophyHomeFragment;
 import com.lanravo.fragment.VersusFragment;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.util.LanravoMainReactPackage;
 import com.lanravo.util.LanravoPreferences;
 
@@ -172,5 +173,21 @@ public class LanravoModuleTest extends AppTest {
             assertEquals(given, reactPackage.createNativeModules(context));
         }
         assertSame(before, OkHttpClientProvider.getOkHttpClient());
+    }
+
+    @Test
+    public void promoCodeCongratsAndInterstitialAnswer() throws Exception {
+        LanravoModule module = start();
+        module.showPromoCodeGrantedCongrats(Arguments.makeNativeMap(map("code", "BLOKZ5", "amount", 5.0,
+                "is_percent", false, "cash_amount", 5.0)));
+        idle();
+        GeneralAlertDialog alert = (GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
+        assertTrue(text(alert.getDialog().getWindow().getDecorView(), R.id.skz_error_text).contains("BLOKZ5"));
+
+        // No ad ever loads here: JS hears that none was shown.
+        final Object[] shown = new Object[1];
+        module.showInterstitialForAdUnit("match-end-phone-portrait", args -> shown[0] = args[0]);
+        waitFor("the interstitial's answer", () -> shown[0] != null);
+        assertEquals(false, shown[0]);
     }
 }
