@@ -3,19 +3,19 @@ package com.bradelia.blokzwithskillz;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanravo.AppTest;
+import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start: the launcher built as Android would, each activity it starts followed, and
@@ -37,14 +37,13 @@ public class StartExample extends AppTest {
         show(welcome);
         System.out.println("Guest account on the server: " + LanravoUserPreferences.instance(app).getUser().getUsername());
 
-        System.out.println("\n== Next start, the intro seen: the launcher");
+        System.out.println("\n== Next start, signed in to the server's player blokzfan, the intro seen: the launcher");
+        signIn("blokzfan", "blokz123");
         LanravoUserPreferences.instance(app).setHasSeenFTUE(true);
         launcher = Robolectric.buildActivity(BlokzActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         idle();
         final HomeActivity home = follow(launcher, HomeActivity.class);
-        waitFor("the match stream", () -> home.getSupportFragmentManager().findFragmentByTag("stream").getView() != null);
-        Thread.sleep(500);
-        idle();
+        waitFor("the match stream", () -> ((RecyclerView) home.findViewById(R.id.match_stream)).getChildCount() > 1);
         show(home);
     }
 
