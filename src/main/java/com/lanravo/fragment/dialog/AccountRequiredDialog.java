@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 
+import com.lanravo.R;
 import com.lanravo.fragment.CaptureEmailFragment;
 
 /**
@@ -19,8 +20,8 @@ public class AccountRequiredDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setMessage("Please save your account first.")
-                .setPositiveButton("Save Account", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.skz_account_required_message)
+                .setPositiveButton(R.string.skz_account_required_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CaptureEmailFragment email =

@@ -26,7 +26,7 @@ public class AccountSettingsDialog extends DialogFragment {
         final LanravoPreferences prefs = LanravoPreferences.instance(context);
 
         CheckBox push = new CheckBox(getActivity());
-        push.setText("Push notifications");
+        push.setText(R.string.skz_settings_push_notifications);
         push.setChecked(prefs.getPushTokenState());
         push.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -39,7 +39,7 @@ public class AccountSettingsDialog extends DialogFragment {
         });
 
         return new AlertDialog.Builder(getActivity())
-                .setTitle("Settings")
+                .setTitle(R.string.skz_settings_title)
                 .setView(push)
                 .setPositiveButton(R.string.skz_ok, null)
                 .create();

@@ -35,7 +35,7 @@ public class ForgotLoginDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final EditText emailOrUsername = new EditText(getActivity());
-        emailOrUsername.setHint("Email or username");
+        emailOrUsername.setHint(R.string.skz_forgot_login_hint);
         emailOrUsername.setSingleLine(true);
 
         return new AlertDialog.Builder(getActivity())
