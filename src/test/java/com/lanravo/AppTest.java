@@ -37,6 +37,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -110,6 +116,34 @@ public abstract class AppTest {
         User user = ApiClient.getInstance(app).user().getUser();
         LanravoUserPreferences.instance(app).updateUser(user);
         return user;
+    }
+
+    /**
+     * Waits for the answer of one of the app's own API calls; a failure is thrown.
+     */
+    protected static <T> T call(String what, Consumer<Callback<T>> request) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        request.accept(new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                result.set(t);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                result.set(error);
+            }
+        });
+        waitFor(what, () -> result.get() != null);
+        if (result.get() instanceof RetrofitError) {
+            throw (RetrofitError) result.get();
+        }
+        @SuppressWarnings("unchecked") T t = (T) result.get();
+        return t;
+    }
+
+    protected static <T> T call(Consumer<Callback<T>> request) throws Exception {
+        return call("answer", request);
     }
 
     /**

@@ -45,25 +45,6 @@ import static org.junit.Assert.fail;
  */
 public class EventScoreboardTest extends AppTest {
 
-    /** Waits for a call of the app's API to answer. */
-    private static <T> T call(java.util.function.Consumer<LanravoCallback<T>> request) throws Exception {
-        final Object[] answer = new Object[1];
-        request.accept(new LanravoCallback<T>((FragmentActivity) null) {
-            @Override
-            public void success(T t) {
-                answer[0] = t;
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                fail("call failed: " + error);
-            }
-        });
-        waitFor("answer", () -> answer[0] != null);
-        @SuppressWarnings("unchecked") T t = (T) answer[0];
-        return t;
-    }
-
     @Test
     public void scoreboardFromTheResultScreenShowsTheEventAndPlaysAgain() throws Exception {
         final User user = signIn("blokzfan", "blokz123");

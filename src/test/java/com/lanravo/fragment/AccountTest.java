@@ -26,6 +26,8 @@ import com.lanravo.userBalance.BalanceItem;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -85,7 +87,7 @@ public class AccountTest extends AppTest {
         void run(Callback<T> cb);
     }
 
-    private static <T> Object call(Call<T> call) throws Exception {
+    private static <T> Object answer(Call<T> call) throws Exception {
         final Object[] answer = new Object[1];
         call.run(new Callback<T>() {
             @Override
@@ -122,7 +124,7 @@ public class AccountTest extends AppTest {
 
         final UserApi.UserPatch again = new UserApi.UserPatch();
         again.username = "BlokzQueen";
-        assertTrue(call(cb -> api().updateUser(user.getId(), again, (Callback<User>) (Callback) cb)) instanceof RetrofitError);
+        assertTrue(answer(cb -> api().updateUser(user.getId(), again, (Callback<User>) (Callback) cb)) instanceof RetrofitError);
         assertEquals("BlokzKing", api().getUser().getUsername());
     }
 
@@ -162,7 +164,7 @@ public class AccountTest extends AppTest {
         info.findViewById(R.id.update_personal_info).performClick();
         waitFor("saved", () -> app.getString(R.string.skz_update_successful).equals(alert(home)));
 
-        UserPersonalInfo saved = (UserPersonalInfo) call(cb -> api().getUserPersonalInfo(user.getId(), (Callback<UserPersonalInfo>) (Callback) cb));
+        UserPersonalInfo saved = (UserPersonalInfo) answer(cb -> api().getUserPersonalInfo(user.getId(), (Callback<UserPersonalInfo>) (Callback) cb));
         assertEquals("Ruby", saved.getFirstName());
         assertEquals("Portland", saved.getShippingAddress().getCity());
         assertEquals("97201", saved.getShippingAddress().getZip());
@@ -178,7 +180,7 @@ public class AccountTest extends AppTest {
 
     private List<String> serverRows(String userId, String category) throws Exception {
         List<String> rows = new ArrayList<>();
-        for (Transaction t : (Transaction[]) call(cb -> api().getTransactions(userId, 50, "0", category, (Callback<Transaction[]>) (Callback) cb))) {
+        for (Transaction t : (Transaction[]) answer(cb -> api().getTransactions(userId, 50, "0", category, (Callback<Transaction[]>) (Callback) cb))) {
             rows.add(t.getBalanceItem().eventType);
         }
         return rows;
@@ -193,6 +195,9 @@ public class AccountTest extends AppTest {
         final ListView list = (ListView) home.findViewById(R.id.balanceListView);
         final List<String> all = serverRows(user.getId(), "ALL");
         waitFor("history", () -> rows(list).equals(all));
+        // The list is laid out (asking for the next page, as scrolling to its end does) before the
+        // player picks a category.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         Spinner categories = (Spinner) home.findViewById(R.id.spinnerTransactions);
         assertEquals("Z", categories.getItemAtPosition(2));
@@ -227,7 +232,7 @@ public class AccountTest extends AppTest {
         waitFor("sent", () -> app.getString(R.string.skz_user_balance_withdrawal_successful).equals(alert(home)));
 
         assertEquals(user.getCashBalance() - 12, api().getUser().getCashBalance(), 0.001);
-        WithdrawalRequest[] pending = (WithdrawalRequest[]) call(cb -> api().getWithdrawalRequests(user.getId(), (Callback<WithdrawalRequest[]>) (Callback) cb));
+        WithdrawalRequest[] pending = (WithdrawalRequest[]) answer(cb -> api().getWithdrawalRequests(user.getId(), (Callback<WithdrawalRequest[]>) (Callback) cb));
         assertEquals(1, pending.length);
         waitFor("stored user", () -> LanravoUserPreferences.instance(app).getUser().getCashBalance() == user.getCashBalance() - 12);
     }
@@ -291,7 +296,7 @@ public class AccountTest extends AppTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("complete", () -> fragment(home, WithdrawalCompleteFragment.class) != null);
 
-        UserPersonalInfo saved = (UserPersonalInfo) call(cb -> api().getUserPersonalInfo(user.getId(), (Callback<UserPersonalInfo>) (Callback) cb));
+        UserPersonalInfo saved = (UserPersonalInfo) answer(cb -> api().getUserPersonalInfo(user.getId(), (Callback<UserPersonalInfo>) (Callback) cb));
         assertEquals("Salem", saved.getShippingAddress().getCity());
         assertEquals("5555550101", saved.getPhoneNumber());
     }
@@ -300,7 +305,7 @@ public class AccountTest extends AppTest {
     public void pendingWithdrawalCanBeCancelled() throws Exception {
         final User user = signIn("RivalRuby", "rival123");
         final Transaction withdrawal = Transaction.createWithdrawalTransaction(5.0, null);
-        call(cb -> ApiTransactions.getInstance(app).payment().createNewTransaction(user.getId(), "cancel-test", withdrawal,
+        answer(cb -> ApiTransactions.getInstance(app).payment().createNewTransaction(user.getId(), "cancel-test", withdrawal,
                 (Callback<Transaction[]>) (Callback) cb));
         assertEquals(user.getCashBalance() - 5, api().getUser().getCashBalance(), 0.001);
 
@@ -311,7 +316,7 @@ public class AccountTest extends AppTest {
         dialogView(home, CancelWithdrawalFragment.class).findViewById(R.id.skz_withdrawal_cancel_existing_withdrawal).performClick();
         waitFor("cash out", () -> fragment(home, WithdrawalCashOutFragment.class) != null);
 
-        WithdrawalRequest[] pending = (WithdrawalRequest[]) call(cb -> api().getWithdrawalRequests(user.getId(), (Callback<WithdrawalRequest[]>) (Callback) cb));
+        WithdrawalRequest[] pending = (WithdrawalRequest[]) answer(cb -> api().getWithdrawalRequests(user.getId(), (Callback<WithdrawalRequest[]>) (Callback) cb));
         assertEquals(0, pending.length);
         assertEquals(user.getCashBalance(), api().getUser().getCashBalance(), 0.001);
     }

@@ -87,28 +87,6 @@ public class MatchFlowTest extends AppTest {
 
     //region helpers
 
-    /** Waits for the answer of one of the app's own API calls. */
-    private static <T> T call(String what, Consumer<Callback<T>> request) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                result.set(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor(what, () -> result.get() != null);
-        if (result.get() instanceof RetrofitError) {
-            throw (RetrofitError) result.get();
-        }
-        @SuppressWarnings("unchecked") T t = (T) result.get();
-        return t;
-    }
-
     private Tournament tournament(long id) throws Exception {
         return call("tournament " + id, cb -> ApiClient.getInstance(app).api().getTournament(id, cb));
     }

@@ -79,26 +79,6 @@ public class TicketzTest extends AppTest {
         return user;
     }
 
-    private static <T> T call(Consumer<Callback<T>> request) throws Exception {
-        final Object[] answer = new Object[2];
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T t, retrofit.client.Response response) {
-                answer[0] = t;
-                answer[1] = true;
-            }
-
-            @Override
-            public void failure(retrofit.RetrofitError error) {
-                answer[1] = error;
-            }
-        });
-        waitFor("answer", () -> answer[1] != null);
-        assertEquals(true, answer[1]);
-        @SuppressWarnings("unchecked") T t = (T) answer[0];
-        return t;
-    }
-
     private static View find(View root, Predicate<View> test) {
         if (test.test(root) && root.isShown()) {
             return root;
