@@ -26,13 +26,13 @@ import com.lanravo.userBalance.BalanceItem;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
-import java.util.concurrent.TimeUnit;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
