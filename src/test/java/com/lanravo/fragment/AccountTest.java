@@ -195,16 +195,19 @@ public class AccountTest extends AppTest {
         final ListView list = (ListView) home.findViewById(R.id.balanceListView);
         final List<String> all = serverRows(user.getId(), "ALL");
         waitFor("history", () -> rows(list).equals(all));
-        // The list is laid out (asking for the next page, as scrolling to its end does) before the
-        // player picks a category.
+        // The list is laid out, on the next frame, before the player picks a category.
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         Spinner categories = (Spinner) home.findViewById(R.id.spinnerTransactions);
         assertEquals("Z", categories.getItemAtPosition(2));
-        categories.setSelection(2);
+        categories.setSelection(2, false);
         final List<String> z = serverRows(user.getId(), "Z");
         assertTrue(z.size() < all.size());
-        waitFor("Z history", () -> rows(list).equals(z));
+        // The spinner reports a new selection when it is laid out, on the next frame.
+        waitFor("Z history", () -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return rows(list).equals(z);
+        });
     }
 
     @Test
