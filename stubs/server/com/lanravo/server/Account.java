@@ -1,3 +1,4 @@
+// Part of the stand-in for the tournament server (see TournamentServer): one account's state.
 package com.lanravo.server;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the tournament server (see TournamentServer): a match and its players.
 package com.lanravo.server;
 
 import com.google.gson.JsonArray;
