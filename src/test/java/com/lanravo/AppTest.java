@@ -7,22 +7,25 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.ApiTransactions;
+import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
-import com.lanravo.push.PushRoutingService;
-import com.lanravo.util.BusProvider;
-import com.squareup.otto.Bus;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.model.User;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.server.TournamentServer;
+import com.lanravo.util.BusProvider;
 import com.lanravo.util.FontManager;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.ThemeManagerUtil;
+import com.squareup.otto.Bus;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,8 +42,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import retrofit.Callback;
+import retrofit.LanravoError;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -101,14 +106,14 @@ public abstract class AppTest {
      */
     protected User signIn(String username, String password) throws Exception {
         final boolean[] done = new boolean[1];
-        ApiClient.getInstance(app).login(username, password, new com.lanravo.api.LanravoCallback<Object>((FragmentActivity) null) {
+        ApiClient.getInstance(app).login(username, password, new LanravoCallback<Object>((FragmentActivity) null) {
             @Override
             public void success(Object o) {
                 done[0] = true;
             }
 
             @Override
-            public void failure(retrofit.LanravoError error) {
+            public void failure(LanravoError error) {
                 fail("sign-in failed");
             }
         });
@@ -116,6 +121,56 @@ public abstract class AppTest {
         User user = ApiClient.getInstance(app).user().getUser();
         LanravoUserPreferences.instance(app).updateUser(user);
         return user;
+    }
+
+    /**
+     * A new guest, signed up and signed in as the app makes one.
+     */
+    protected User guest() throws Exception {
+        final boolean[] done = new boolean[1];
+        ApiClient.getInstance(app).createUserAndLogIn(new LanravoCallback<Object>((FragmentActivity) null) {
+            @Override
+            public void success(Object o) {
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(LanravoError error) {
+                throw new AssertionError("guest sign-up failed");
+            }
+        }, null);
+        waitFor("guest", () -> done[0]);
+        User user = ApiClient.getInstance(app).user().getUser();
+        LanravoUserPreferences.instance(app).updateUser(user);
+        return user;
+    }
+
+    protected static HomeActivity home() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    protected static void drawer(HomeActivity home, int item) {
+        home.findViewById(R.id.skz_home_menu).performClick();
+        home.findViewById(item).performClick();
+        idle();
+    }
+
+    /**
+     * The first shown view under root that passes the test, depth first.
+     */
+    protected static View find(View root, Predicate<View> test) {
+        if (test.test(root) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.ApiTransactions;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.fragment.PLOWFragment;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.UUID;
-
-import retrofit.LanravoError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.view.GravityCompat;
 import android.util.Pair;
 
 import com.bradelia.blokzwithskillz.BlokzActivity;

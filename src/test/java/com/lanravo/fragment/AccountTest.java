@@ -26,7 +26,6 @@ import com.lanravo.userBalance.BalanceItem;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -59,10 +58,6 @@ public class AccountTest extends AppTest {
         home.findViewById(R.id.menu_account).performClick();
         idle();
         return home.findViewById(R.id.contents_container);
-    }
-
-    private HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     private static View dialogView(HomeActivity home, Class<? extends DialogFragment> type) {

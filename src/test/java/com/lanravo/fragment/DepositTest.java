@@ -12,20 +12,15 @@ import com.lanravo.AppTest;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
-import com.lanravo.model.User;
 import com.lanravo.util.LanravoUserPreferences;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-
-import retrofit.LanravoError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,26 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DepositTest extends AppTest {
 
     private static final String VISA = "4111111111111111";
-
-    /** A fresh guest (no email, $0), signed in and stored as the app does. */
-    private User guest() throws Exception {
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance(app).createUserAndLogIn(new LanravoCallback<Object>((android.support.v4.app.FragmentActivity) null) {
-            @Override
-            public void success(Object o) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                throw new AssertionError("guest sign-up failed");
-            }
-        }, null);
-        waitFor("guest", () -> done[0]);
-        User user = ApiClient.getInstance(app).user().getUser();
-        LanravoUserPreferences.instance(app).updateUser(user);
-        return user;
-    }
 
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
@@ -113,10 +88,6 @@ public class DepositTest extends AppTest {
 
     private double serverCash() {
         return ApiClient.getInstance(app).user().getUser().getCashBalance();
-    }
-
-    private HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     @Test

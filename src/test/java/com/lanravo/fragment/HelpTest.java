@@ -16,7 +16,6 @@ import com.lanravo.AppTest;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.fragment.dialog.AccountRequiredDialog;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.TicketzTutorial1Dialog;
@@ -26,13 +25,11 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit.Callback;
-import retrofit.LanravoError;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -44,16 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HelpTest extends AppTest {
-
-    private HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    private static void drawer(HomeActivity home, int item) {
-        home.findViewById(R.id.skz_home_menu).performClick();
-        home.findViewById(item).performClick();
-        idle();
-    }
 
     /** Opens Help from the drawer and taps one of its entries. */
     private static View help(HomeActivity home, int entry) {
@@ -90,23 +77,6 @@ public class HelpTest extends AppTest {
         });
         waitFor("tickets", () -> answer.get() != null);
         return answer.get();
-    }
-
-    private User guest() throws Exception {
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance(app).createUserAndLogIn(new LanravoCallback<Object>((android.support.v4.app.FragmentActivity) null) {
-            @Override
-            public void success(Object o) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                throw new AssertionError("guest sign-up failed");
-            }
-        }, null);
-        waitFor("guest", () -> done[0]);
-        return LanravoUserPreferences.instance(app).getUser();
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.LiveEventRuleDialog;
@@ -55,13 +54,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
-import retrofit.Callback;
-import retrofit.LanravoError;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -266,21 +258,7 @@ public class MatchFlowTest extends AppTest {
 
     @Test
     public void notEnoughFundsShowsInsufficientFunds() throws Exception {
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance(app).createUserAndLogIn(new LanravoCallback<Object>((android.support.v4.app.FragmentActivity) null) {
-            @Override
-            public void success(Object o) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                throw new AssertionError("guest sign-up failed");
-            }
-        }, null);
-        waitFor("guest", () -> done[0]);
-        User guest = ApiClient.getInstance(app).user().getUser();
-        LanravoUserPreferences.instance(app).updateUser(guest);
+        User guest = guest();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         LanravoModule.getInstance().joinTournament(Arguments.makeNativeMap(tournamentMap(201)), null, null);

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.lanravo.AppTest;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.ShoutoutPurchaseDialog;
 import com.lanravo.fragment.dialog.TrophyClaimedDialog;
@@ -30,17 +28,11 @@ import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.widget.AvatarImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
-
-import retrofit.Callback;
-import retrofit.LanravoError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,51 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     // region helpers
-
-    private HomeActivity home() {
-        LanravoUserPreferences.instance(app).setHasSeenFTUE(true);
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    private static void drawer(HomeActivity home, int item) {
-        home.findViewById(R.id.skz_home_menu).performClick();
-        home.findViewById(item).performClick();
-        idle();
-    }
-
-    /** A new guest, signed in as the app makes one. */
-    private User guest() throws Exception {
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance(app).createUserAndLogIn(new LanravoCallback<Object>((FragmentActivity) null) {
-            @Override
-            public void success(Object o) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-            }
-        }, null);
-        waitFor("guest", () -> done[0]);
-        User user = ApiClient.getInstance(app).user().getUser();
-        LanravoUserPreferences.instance(app).updateUser(user);
-        return user;
-    }
-
-    static View find(View root, Predicate<View> test) {
-        if (test.test(root) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     static View withText(View root, int id, String text) {
         return find(root, v -> v.getId() == id && v instanceof TextView && text.equals(((TextView) v).getText().toString()));

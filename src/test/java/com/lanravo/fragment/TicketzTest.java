@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.lanravo.AppTest;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
-import com.lanravo.api.LanravoCallback;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.TicketzTutorial1Dialog;
 import com.lanravo.fragment.dialog.TicketzTutorial2Dialog;
@@ -25,16 +23,10 @@ import com.lanravo.model.UserPersonalInfo;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
-
-import retrofit.Callback;
-import retrofit.LanravoError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,47 +43,8 @@ public class TicketzTest extends AppTest {
 
     // region helpers
 
-    private HomeActivity home() {
-        LanravoUserPreferences.instance(app).setHasSeenFTUE(true);
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
     private static View screen(HomeActivity home) {
         return home.findViewById(R.id.contents_container);
-    }
-
-    /** A new guest (no birth date, no email, no Ticketz), signed in as the app makes one. */
-    private User guest() throws Exception {
-        final boolean[] done = new boolean[1];
-        ApiClient.getInstance(app).createUserAndLogIn(new LanravoCallback<Object>((FragmentActivity) null) {
-            @Override
-            public void success(Object o) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-            }
-        }, null);
-        waitFor("guest", () -> done[0]);
-        User user = ApiClient.getInstance(app).user().getUser();
-        LanravoUserPreferences.instance(app).updateUser(user);
-        return user;
-    }
-
-    private static View find(View root, Predicate<View> test) {
-        if (test.test(root) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View prize(HomeActivity home, String title) {
