@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
+import com.lanravo.api.ApiCommon;
 import com.lanravo.api.ApiTransactions;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.MatchManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,10 +103,15 @@ public abstract class AppTest {
         LanravoPreferences.instance(app).setServerUrl(serverUrl);
     }
 
-    /**
-     * Signs in through the app's API client and stores the player as the app does.
-     */
     protected User signIn(String username, String password) throws Exception {
+        return signIn(username, password, true);
+    }
+
+    /**
+     * Signs in through the app's API client and stores the player as the app does; with
+     * resultsSeen, the player has seen the results of the matches finished so far.
+     */
+    protected User signIn(String username, String password, boolean resultsSeen) throws Exception {
         final boolean[] done = new boolean[1];
         ApiClient.getInstance(app).login(username, password, new LanravoCallback<Object>((FragmentActivity) null) {
             @Override
@@ -120,6 +127,19 @@ public abstract class AppTest {
         waitFor("sign-in", () -> done[0]);
         User user = ApiClient.getInstance(app).user().getUser();
         LanravoUserPreferences.instance(app).updateUser(user);
+        if (!resultsSeen) {
+            return user;
+        }
+        final MatchManager matches = new MatchManager(app);
+        final boolean[] seen = new boolean[1];
+        ApiClient.getInstance(app).updateUserMatches(new ApiCommon.CompletionCallback() {
+            @Override
+            public void complete() {
+                matches.markAsSeen(new ArrayList<>(matches.getNewMatches("COMPLETED").values()));
+                seen[0] = true;
+            }
+        });
+        waitFor("matches", () -> seen[0]);
         return user;
     }
 

@@ -113,7 +113,8 @@ public class Soong extends SQLiteOpenHelper {
 
     /**
      * Updates the row whose @Unique columns (on the class and on fields) hold the model's values,
-     * or inserts a new row if there is none or the class has no @Unique column.
+     * or inserts a new row if there is none or the class has no @Unique column. Null fields are
+     * not written.
      */
     public void save(Model model) {
         Class clazz = model.getClass();
@@ -129,7 +130,8 @@ public class Soong extends SQLiteOpenHelper {
                 String name = f.getName();
                 String type = type(f.getType());
                 if (value == null) {
-                    values.putNull(name);
+                    // A null leaves the stored value, so a column kept only on the device (a
+                    // match's seen flag) survives a refresh from the server.
                 } else if ("INTEGER".equals(type)) {
                     values.put(name, ((Number) value).longValue());
                 } else if ("REAL".equals(type)) {

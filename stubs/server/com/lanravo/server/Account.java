@@ -28,6 +28,8 @@ class Account {
     final Set<String> shoutouts = new LinkedHashSet<>();
     /** Live event tournament id to the entries left. */
     final Map<String, Integer> entries = new HashMap<>();
+    /** Promo codes this player has deposited with. */
+    final Set<String> promoCodes = new HashSet<>();
     /** Matches declined or deleted by this player. */
     final Set<String> hiddenMatches = new HashSet<>();
     /** Newest first. */

@@ -40,6 +40,13 @@ class GameMatch {
         return tournament.has("live_event");
     }
 
+    /**
+     * Whether the app streams this match's games to the replay server: set per tournament.
+     */
+    boolean recorded() {
+        return tournament.has("record_replay") && tournament.get("record_replay").getAsBoolean();
+    }
+
     int maxPlayers() {
         return tournament.get("max_players").getAsInt();
     }

@@ -332,6 +332,8 @@ public class TournamentServer {
             return settings;
         } else if (r.is("GET", "/v1/mopub_ad_units")) {
             return seed.get("mopub_ad_units");
+        } else if (r.is("GET", "/v1/replay_settings")) {
+            return seed.get("replay_settings");
         } else if (r.is("GET", "/v1/support_ticket_subjects")) {
             return seed.get("support_info");
         } else if (r.is("GET", "/v1/ticketz_prizes")) {
@@ -886,6 +888,10 @@ public class TournamentServer {
             throw new ApiError(422, "INVALID_STATE", "The state must be FINISHED or ABORTED", "state");
         }
         p.addProperty("state", state);
+        if ("FINISHED".equals(state) && m.recorded()) {
+            // The app streamed the game to the replay server, which keeps it here.
+            p.addProperty("replay_url", base + "/replays/" + p.get("id").getAsString() + ".mp4");
+        }
         if (m.isLive()) {
             m.finishedAt = now();
             m.rank();
@@ -950,7 +956,7 @@ public class TournamentServer {
         json.addProperty("random_number_seed", m.seed);
         json.add("random_number_seeds", m.seedsJson());
         json.addProperty("random_number_strategy", "MERSENNE");
-        json.addProperty("record_replay", false);
+        json.addProperty("record_replay", m.recorded());
         return json;
     }
 
@@ -1021,8 +1027,8 @@ public class TournamentServer {
     //region payments
 
     /**
-     * A com.lanravo.model.Transaction request. Deposits add the offer's amount and bonus and
-     * answer a DEPOSIT and a BONUS transaction; a withdrawal takes cash that is not bonus and
+     * A com.lanravo.model.Transaction request. Deposits add the offer's amount, bonus and promo
+     * code and answer a DEPOSIT and a BONUS transaction; a withdrawal takes cash that is not bonus and
      * opens a pending withdrawal request; a Ticketz claim takes the prize's cost.
      */
     private JsonArray transaction(JsonObject body, Account me) throws ApiError {
@@ -1041,9 +1047,21 @@ public class TournamentServer {
             }
             double amount = offer.get("amount").getAsDouble();
             double bonus = offer.get("bonus").getAsDouble();
+            // A promo code is good once per player: a percent of the offer's amount, or a flat sum.
+            String code = str(body, "promo_code");
+            JsonObject promo = code == null ? null : findOrNull(seed.getAsJsonArray("promo_codes"), "code", code);
+            if (code != null && (promo == null || me.promoCodes.contains(code))) {
+                throw new ApiError(422, "INVALID_PROMO_CODE", "This promo code is not valid", "promo_code");
+            }
             created.add(me.move(id(), "DEPOSIT", "Deposit", amount, 0, 0, 0));
             if (bonus > 0) {
                 created.add(me.move(id(), "BONUS", "Deposit bonus", bonus, bonus, 0, 0));
+            }
+            if (promo != null) {
+                // Kept in the history but not answered: the receipt adds the promo itself.
+                double value = promo.get("amount").getAsDouble() * (bool(promo, "is_percent") ? amount / 100 : 1);
+                me.move(id(), "PROMO", "Promo " + code, value, value, 0, 0);
+                me.promoCodes.add(code);
             }
         } else if ("WITHDRAWAL".equals(type)) {
             double amount = body.has("cash_amount") ? body.get("cash_amount").getAsDouble() : 0;
@@ -1071,8 +1089,8 @@ public class TournamentServer {
     }
 
     /**
-     * A com.lanravo.model.PurchaseEntries: the card pays the live event offer, and its entries are
-     * added to the user's.
+     * A com.lanravo.model.PurchaseEntries: the card or a PayPal payment pays the live event offer,
+     * and its entries are added to the user's.
      */
     private JsonObject purchaseEntries(JsonObject body, Account me) throws ApiError {
         int offerId = body.get("live_event_ticket_offer").getAsInt();
@@ -1084,7 +1102,9 @@ public class TournamentServer {
                 if (e.getAsJsonObject().get("id").getAsInt() != offerId) {
                     continue;
                 }
-                if (bool(body, "use_stored_card")) {
+                if (str(body, "paypal_payment_id") != null) {
+                    // Paid through PayPal already.
+                } else if (bool(body, "use_stored_card")) {
                     if (!me.storedCard) {
                         throw new ApiError(422, "NO_STORED_CARD", "No card is stored", "card_number");
                     }

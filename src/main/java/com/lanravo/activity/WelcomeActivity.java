@@ -10,6 +10,7 @@ import android.view.View;
 import com.lanravo.R;
 import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
+import com.lanravo.fragment.WelcomeExistingFragment;
 import com.lanravo.fragment.WelcomeFragment;
 import com.lanravo.fragment.dialog.ForgotLoginDialog;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
@@ -108,7 +109,7 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
 		}
 		else
 		{
-			setFragment(new WelcomeFragment());
+			setFragment(mUser != null && mPref.isLoggedIn() ? WelcomeExistingFragment.newInstance(mUser) : new WelcomeFragment());
 		}
 	}
 

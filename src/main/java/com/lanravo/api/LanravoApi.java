@@ -2,6 +2,7 @@ package com.lanravo.api;
 
 import com.lanravo.model.Leaderboard;
 import com.lanravo.model.MoPubAdUnits;
+import com.lanravo.model.ReplaySettings;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.SupportInfo;
 import com.lanravo.model.TicketzPrize;
@@ -45,6 +46,9 @@ public interface LanravoApi {
 
     @GET("/v1/mopub_ad_units")
     void getMoPubUnits(Callback<MoPubAdUnits[]> cb);
+
+    @GET("/v1/replay_settings")
+    void getReplaySettings(Callback<ReplaySettings> cb);
 
     @GET("/v1/support_ticket_subjects")
     void getSupportTicketSubjects(Callback<SupportInfo> cb);

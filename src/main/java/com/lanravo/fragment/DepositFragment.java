@@ -47,7 +47,9 @@ import com.lanravo.model.PromoCode;
 import com.lanravo.model.Store;
 import com.lanravo.model.Transaction;
 import com.lanravo.model.User;
+import com.lanravo.model.events.FooterUpdateEvent;
 import com.lanravo.util.BackStackMonitor;
+import com.lanravo.util.BusProvider;
 import com.lanravo.util.FontManager;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.Timber;
@@ -859,6 +861,7 @@ public class DepositFragment extends BaseHomeFragment implements BackStackMonito
                 // the server.
                 mUser = aUser;
                 prefs.updateUser(aUser);
+                BusProvider.getInstance().post(new FooterUpdateEvent());
             }
             
             @Override

@@ -22,8 +22,10 @@ import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.model.User;
 import com.lanravo.model.WithdrawalRequest;
+import com.lanravo.model.events.FooterUpdateEvent;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.tracking.TrackManager;
+import com.lanravo.util.BusProvider;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
@@ -291,6 +293,7 @@ public class MyAccountFragment extends BaseHomeFragment
                 @Override
                 public void success(User aUser) {
                     LanravoUserPreferences.instance(activity).updateUser(aUser);
+                    BusProvider.getInstance().post(new FooterUpdateEvent());
                     LanravoModule.updateUser();
                     if (isAdded()) {
                         navigateTo(new WithdrawalCashOutFragment());

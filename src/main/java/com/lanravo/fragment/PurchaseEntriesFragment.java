@@ -1,5 +1,6 @@
 package com.lanravo.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.lanravo.R;
 import com.lanravo.api.ApiTransactions;
 import com.lanravo.fragment.base.BaseHomeFragment;
@@ -478,6 +480,19 @@ public class PurchaseEntriesFragment extends BaseHomeFragment implements BackSta
                     user.getId(), purchaseEntries, getPurchaseEntriesCallback());
         }
     };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A paid PayPal result buys the offer with its payment id, as a card purchase is sent.
+        if (resultCode == Activity.RESULT_OK) {
+            PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
+            if (confirm != null) {
+                purchaseEntries = PurchaseEntries.createPayPalPurchaseEntries(offer.getId(),
+                        confirm.getProofOfPayment().getPaymentId());
+                mSubmitClickListener.onClick(null);
+            }
+        }
+    }
 
     @Override
     public boolean onBackPressed() {

@@ -21,7 +21,9 @@ import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.fragment.dialog.WithdrawConfirmationDialog;
 import com.lanravo.model.Transaction;
 import com.lanravo.model.User;
+import com.lanravo.model.events.FooterUpdateEvent;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.util.BusProvider;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.ViewUtils;
 
@@ -154,6 +156,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
                                     if (isAdded()) {
                                         LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(activity);
                                         userPrefs.updateUser(user);
+                                        BusProvider.getInstance().post(new FooterUpdateEvent());
                                         // Clears every back stack entry so the withdrawal screens
                                         // cannot be reached with Back.
                                         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -3,8 +3,8 @@ package com.lanravo.model;
 import com.google.gson.annotations.Expose;
 
 /**
- * Request body buying live event entries with a ticket offer, paid by a new card or by the card
- * the server has stored.
+ * Request body buying live event entries with a ticket offer, paid by a new card, by the card
+ * the server has stored or by PayPal.
  */
 public class PurchaseEntries {
     @Expose private int live_event_ticket_offer;
@@ -15,6 +15,7 @@ public class PurchaseEntries {
     @Expose private String zip;
     @Expose private boolean store_card;
     @Expose private boolean use_stored_card;
+    @Expose private String paypal_payment_id;
 
     /**
      * Pays the offer with the stored card.
@@ -23,6 +24,16 @@ public class PurchaseEntries {
         PurchaseEntries p = new PurchaseEntries();
         p.live_event_ticket_offer = aOfferId;
         p.use_stored_card = true;
+        return p;
+    }
+
+    /**
+     * Pays the offer with the PayPal payment of the given id.
+     */
+    public static PurchaseEntries createPayPalPurchaseEntries(int aOfferId, String aPaymentId) {
+        PurchaseEntries p = new PurchaseEntries();
+        p.live_event_ticket_offer = aOfferId;
+        p.paypal_payment_id = aPaymentId;
         return p;
     }
 

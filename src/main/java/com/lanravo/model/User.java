@@ -87,6 +87,13 @@ public class User implements Parcelable {
         return ticketzInfo;
     }
 
+    public void setTicketzBalance(long balance) {
+        if (ticketzInfo == null) {
+            ticketzInfo = new TicketzInfo();
+        }
+        ticketzInfo.balance = balance;
+    }
+
     public LeaderboardInfo getLeaderboardInfo() {
         return leaderboardInfo;
     }

@@ -339,9 +339,9 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     public void updateUserBalance(double cash, int z, double ticketz) {
         LanravoUserPreferences prefs = HomeActivity.getHomeActivity().prefs();
         User user = prefs.getUser();
-        // Only cash and Z are written to the stored user; the ticketz argument is not applied.
         user.setCashBalance(cash);
         user.setZBalance(z);
+        user.setTicketzBalance((long) ticketz);
         prefs.updateUser(user);
         // The footer shows the stored user; SingletonBus hands the event to the main thread.
         SingletonBus.INSTANCE.post(new FooterUpdateEvent());

@@ -65,7 +65,7 @@ public class AppUtils {
             if (pref.getProductionValue() == null) {
                 errorList.add(activity.getString(R.string.skz_integration_production));
             }
-            if (pref.isExitAllowed() == null) {
+            if (pref.getAllowExitValue() == null) {
                 errorList.add(activity.getString(R.string.skz_integration_allow_exit));
             }
 

@@ -342,6 +342,10 @@ public class LanravoPreferences {
         return this.getMetadata(METADATA_OTA_VERSION);
     }
 
+    public String getAllowExitValue() {
+        return this.getMetadata(METADATA_ALLOW_EXIT);
+    }
+
     public Boolean isExitAllowed() {
         return Boolean.parseBoolean(this.getMetadata(METADATA_ALLOW_EXIT));
     }

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanravo.R;
 
@@ -220,6 +221,7 @@ public final class ViewUtils
 
     public static void placeholderToast(final Context aContext, final String toast)
     {
+        Toast.makeText(aContext, toast, Toast.LENGTH_SHORT).show();
     }
 
     public static void showKeyboard(final View aView)

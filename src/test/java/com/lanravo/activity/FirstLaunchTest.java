@@ -22,6 +22,7 @@ import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.fragment.FTUEFragment;
 import com.lanravo.fragment.PickAvatarFragment;
+import com.lanravo.fragment.WelcomeExistingFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
@@ -158,6 +159,20 @@ public class FirstLaunchTest extends AppTest {
         assertEquals(guest.getId(), held.getId());
         assertEquals("NewBlokzer", held.getUsername());
         assertTrue(held.getAvatarUrl(), held.getAvatarUrl().startsWith(serverUrl + "/avatars/"));
+    }
+
+    @Test
+    public void guestWhoLeftDuringTheIntroIsWelcomedBackAndContinuesHome() throws Exception {
+        launchToIntro();
+        String guestName = LanravoUserPreferences.instance(app).getUser().getUsername();
+        BlokzActivity launcher = Robolectric.buildActivity(BlokzActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        WelcomeActivity again = follow(launcher, WelcomeActivity.class);
+        WelcomeExistingFragment existing = (WelcomeExistingFragment) fragment(again, WelcomeExistingFragment.class);
+        assertNotNull("no welcome back for the stored player", existing);
+        assertEquals(guestName, text(existing.getView(), R.id.username));
+        existing.getView().findViewById(R.id.button).performClick();
+        follow(again, HomeActivity.class);
     }
 
     @Test

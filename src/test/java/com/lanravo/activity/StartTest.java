@@ -63,11 +63,14 @@ public class StartTest extends AppTest {
     public void missingIntegrationSettingShowsTheAlertWhoseOkLeaves() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.remove("lanravo_game_id");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("lanravo_allow_exit");
         BlokzActivity launcher = launch();
         idle();
         WelcomeActivity welcome = follow(launcher, WelcomeActivity.class);
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(alert).getMessage().toString().contains(app.getString(R.string.skz_integration_game_id)));
+        assertTrue(shadowOf(alert).getMessage().toString().contains(app.getString(R.string.skz_integration_allow_exit)));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent exit = shadowOf(welcome).getNextStartedActivity();

@@ -27,6 +27,7 @@ import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,6 +112,9 @@ public class AccountTest extends AppTest {
         account.findViewById(R.id.my_account_username).performClick();
         idle();
         View dialog = dialogView(home, UpdateUsernameDialog.class);
+        type(dialog, R.id.username, "");
+        dialog.findViewById(R.id.confirm).performClick();
+        assertEquals(app.getString(R.string.skz_username_length_null), ShadowToast.getTextOfLatestToast());
         type(dialog, R.id.username, "BlokzKing");
         dialog.findViewById(R.id.confirm).performClick();
         waitFor("username", () -> app.getString(R.string.skz_username_update_successful).equals(alert(home)));
@@ -317,13 +321,18 @@ public class AccountTest extends AppTest {
         WithdrawalRequest[] pending = (WithdrawalRequest[]) answer(cb -> api().getWithdrawalRequests(user.getId(), (Callback<WithdrawalRequest[]>) (Callback) cb));
         assertEquals(0, pending.length);
         assertEquals(user.getCashBalance(), api().getUser().getCashBalance(), 0.001);
+        assertEquals(String.format("%.2f", user.getCashBalance()), text(home.findViewById(R.id.drawer_layout), R.id.skz_home_footer_cash));
     }
 
     @Test
     public void logOutClearsTheLocalPlayerAndLeaves() throws Exception {
         signIn("RivalRuby", "rival123");
         HomeActivity home = home();
-        account(home).findViewById(R.id.my_account_logout).performClick();
+        View account = account(home);
+        // The home and its drawer store the player the server sends them: those answers are in.
+        Thread.sleep(500);
+        idle();
+        account.findViewById(R.id.my_account_logout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(LanravoUserPreferences.instance(app).getUser());
         assertTrue(home.isFinishing());

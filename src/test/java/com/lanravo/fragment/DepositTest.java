@@ -102,6 +102,7 @@ public class DepositTest extends AppTest {
         assertEquals("$10.00", text(receipt, R.id.skz_deposit_confirm_deposit_amount));
         assertEquals("$2.00", text(receipt, R.id.skz_deposit_confirm_bonus_amount));
         assertEquals("$12.00", text(receipt, R.id.skz_deposit_confirm_balance_new));
+        waitFor("footer", () -> "12.00".equals(text(home.findViewById(R.id.drawer_layout), R.id.skz_home_footer_cash)));
     }
 
     @Test
@@ -124,7 +125,7 @@ public class DepositTest extends AppTest {
     }
 
     @Test
-    public void promoCodeAddsItsBonusOnBothScreens() throws Exception {
+    public void promoCodeAddsItsBonusOnBothScreensAndTheServerOnceOnly() throws Exception {
         guest();
         HomeActivity home = home();
         View root = deposit(home, "promo_code", map("code", "HALF", "amount", 50.0, "is_percent", true, "cash_amount", 50.0));
@@ -134,6 +135,19 @@ public class DepositTest extends AppTest {
         View receipt = submit(home, root);
         assertEquals("$5.00", text(receipt, R.id.skz_deposit_promo_amount));
         assertEquals("$17.00", text(receipt, R.id.skz_deposit_confirm_balance_new));
+        assertEquals(17.0, serverCash(), 0.001);
+
+        // An unknown code, and one already spent, are refused and deposit nothing.
+        for (String code : new String[]{"NOSUCHCODE", "HALF"}) {
+            home.navigateHome();
+            idle();
+            root = deposit(home, "promo_code", map("code", code, "amount", 50.0, "is_percent", true, "cash_amount", 50.0));
+            enterCard(root, VISA, "07", nextYear(), "123", false);
+            root.findViewById(R.id.skz_btn_deposit_submit).performClick();
+            waitFor("refusal", () -> app.getString(R.string.skz_credit_card_not_valid).equals(alert(home)));
+            ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).dismiss();
+            assertEquals(17.0, serverCash(), 0.001);
+        }
     }
 
     @Test

@@ -283,7 +283,7 @@ public class LeaderboardTest extends AppTest {
     }
 
     @Test
-    public void unpaidPayPalBuysNothing() throws Exception {
+    public void payPalBuysTheOfferOnlyWhenPaid() throws Exception {
         signIn("RivalRuby", "rival123");
         int before = entries();
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -295,6 +295,18 @@ public class LeaderboardTest extends AppTest {
         idle();
         assertNull(fragment(home, PurchaseEntriesConfirmFragment.class));
         assertEquals(before, entries());
+
+        PaymentActivity.setTestPaymentId("PAY-2");
+        try {
+            fragment(home, PurchaseEntriesFragment.class).getView().findViewById(R.id.skz_deposit_btn_paypal).performClick();
+            pay = shadowOf(home).getNextStartedActivity();
+            paypal = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
+            shadowOf(home).receiveResult(pay, shadowOf(paypal).getResultCode(), shadowOf(paypal).getResultIntent());
+        } finally {
+            PaymentActivity.setTestPaymentId(null);
+        }
+        waitFor("confirmation", () -> fragment(home, PurchaseEntriesConfirmFragment.class) != null);
+        assertEquals(before + 3, entries());
     }
 
     //endregion

@@ -35,7 +35,11 @@ import com.lanravo.react.LanravoModule;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandom;
 import com.lanravo.util.LanravoUserPreferences;
+import com.lanravo.util.ReplayUtil;
 import com.unity3d.player.UnityPlayer;
+
+import net.ixvaza.streaming.rtsp.RtspClient;
+import net.ixvaza.streaming.video.source.ProjectionVideoSource;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,6 +79,7 @@ public class MatchFlowTest extends AppTest {
         LanravoContext.clearCurrentMatch();
         LanravoContext.setReplayPermissions(0, null);
         Lanravo.calledStartMatch = false;
+        ReplayUtil.stopReplay();
     }
 
     //region helpers
@@ -285,7 +290,8 @@ public class MatchFlowTest extends AppTest {
 
     @Test
     public void duringAMatchTheGameServiceAnswersForIt() throws Exception {
-        // Heartbeats by the seed's settings: in cash matches, every 5 seconds
+        // Heartbeats by the seed's settings: in cash matches, every 5 seconds; the seed records
+        // this tournament's matches, and its waiting opponent has a replay
         LanravoContext.setReplayPermissions(0, null);
         HomeActivity home = joinFromHome("ZedZapper", "zed12345", 201);
         grantScreenCapture(home);
@@ -294,6 +300,12 @@ public class MatchFlowTest extends AppTest {
 
         Match match = LanravoContext.getCurrentMatch();
         assertTrue(Lanravo.isMatchInProgress());
+        waitFor("the replay stream", () -> ReflectionHelpers.getStaticField(ReplayUtil.class, "mClient") != null
+                && ReflectionHelpers.<RtspClient>getStaticField(ReplayUtil.class, "mClient").isStreaming());
+        RtspClient stream = ReflectionHelpers.getStaticField(ReplayUtil.class, "mClient");
+        assertTrue(ReflectionHelpers.getStaticField(ReplayUtil.class, "mVideoSource") instanceof ProjectionVideoSource);
+        assertEquals("localhost:1935/live/" + match.getPlayerByUser(LanravoUserPreferences.instance(app).getUser()).getId(),
+                stream.getHost() + ":" + stream.getPort() + stream.getStreamPath());
         assertEquals(Collections.singletonMap("handCount", "4"), Lanravo.getMatchRules());
         Constructor<LanravoRandom> seeded = LanravoRandom.class.getDeclaredConstructor(int[].class);
         seeded.setAccessible(true);
@@ -307,7 +319,9 @@ public class MatchFlowTest extends AppTest {
         Lanravo.updatePlayersCurrentScore(game, new BigDecimal(9));
 
         type(game, KeyEvent.KEYCODE_POUND);
-        resultScreen(game);
+        PLOWFragment plow = resultScreen(game);
+        assertFalse(stream.isStreaming());
+        assertEquals(View.VISIBLE, plow.getView().findViewById(R.id.watchReplayButton).getVisibility());
         assertFalse(Lanravo.isMatchInProgress());
         assertEquals(7, serverPlayer(match.getId()).get("heartbeat_score").getAsInt());
     }

@@ -13,17 +13,23 @@ import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
+import com.lanravo.api.ApiCommon;
+import com.lanravo.api.MatchManager;
+import com.lanravo.api.SingletonBus;
 import com.lanravo.api.UserApi;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
+import com.lanravo.model.events.MatchesLoadedEvent;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.stream.MatchStreamItem;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -287,7 +293,20 @@ public class MatchStreamTest extends AppTest {
 
     @Test
     public void anExpandedRowShowsEachPlayersScoreAndPrizeAndStaysExpandedWhenBoundAgain() throws Exception {
-        RecyclerView list = stream(home("StreamFan", "stream123"));
+        signIn("StreamFan", "stream123");
+        final int[] loads = new int[1];
+        SingletonBus.INSTANCE.register(new Object() {
+            @Subscribe
+            public void loaded(MatchesLoadedEvent event) {
+                loads[0]++;
+            }
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView list = stream(home);
+        // The stream and the welcome back each refresh the matches, and each refresh rebuilds the
+        // stream: the row is expanded once both are in.
+        waitFor("both refreshes", () -> loads[0] == 2
+                && !home.getSupportFragmentManager().findFragmentByTag("stream").getLoaderManager().hasRunningLoaders());
         waitFor("the match", () -> ids(list).contains("915"));
         row(list, "915").performClick();
         waitFor("the fee", () -> !text(row(list, "915"), R.id.fee).isEmpty());
@@ -327,6 +346,43 @@ public class MatchStreamTest extends AppTest {
         assertTrue(ids(all).contains(other));
         assertFalse(serverMatchIds(ray).contains(declined));
         assertTrue(serverMatchIds(ray).contains(other));
+    }
+
+    @Test
+    public void homeWelcomesBackWithTheMatchTheOpponentFinishedMeanwhileOnce() throws Exception {
+        String id = zedChallengesRay();
+        User ray = signIn("RematchRay", "rematch123");
+        Match challenge = call("accept", cb -> userApi().acceptMatch(ray.getId(), id, new UserApi.AcceptRematch(app), cb));
+        finish(ray, challenge, 500);
+        User zed = signIn("ZedZapper", "zed12345");
+        finish(zed, call("match", cb -> userApi().getMatch(zed.getId(), id, cb)), 100);
+
+        signIn("RematchRay", "rematch123", false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("welcome back", () -> fragment(home, WelcomeBackFragment.class) != null && fragment(home, WelcomeBackFragment.class).getView() != null);
+        View root = fragment(home, WelcomeBackFragment.class).getView();
+        assertEquals("z180", text(root, R.id.cash));
+        List<String> rows = rows((RecyclerView) root.findViewById(R.id.matches));
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("You Won! | ZedZapper | "));
+        // Seen now: a later refresh from the server leaves it seen.
+        final boolean[] loaded = new boolean[1];
+        ApiClient.getInstance(app).updateUserMatches(new ApiCommon.CompletionCallback() {
+            @Override
+            public void complete() {
+                loaded[0] = true;
+            }
+        });
+        waitFor("matches", () -> loaded[0]);
+        assertTrue(new MatchManager(app).getNewMatches("COMPLETED").isEmpty());
+    }
+
+    private void finish(User user, Match match, int score) throws Exception {
+        UserApi.MatchPatch patch = new UserApi.MatchPatch();
+        patch.state = "FINISHED";
+        patch.score = new BigDecimal(score);
+        MatchStreamTest.<HashMap>call("score", cb -> userApi().updateScore(user.getId(), match.getId(),
+                match.getPlayerByUser(user).getId(), null, patch, cb));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class PushTest extends AppTest {
     public void messageWithHomeInFrontShowsTheBannerThatClosesOnTouch() throws Exception {
         signIn("blokzfan", "blokz123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        deliver(message("Your turn", "RivalRuby played", null));
+        deliver(message("Your turn", "RivalRuby played", "Help"));
 
         InAppNotification banner = (InAppNotification) fragment(home, InAppNotification.class);
         assertNotNull(banner);
@@ -138,6 +138,11 @@ public class PushTest extends AppTest {
 
         View root = banner.getView().findViewById(R.id.skz_notification_root);
         root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle();
+        assertNull(fragment(home, InAppNotification.class));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.contents_container) instanceof HelpFragment);
+        // Back leaves the screen the banner opened, without the banner.
+        home.onBackPressed();
         idle();
         assertNull(fragment(home, InAppNotification.class));
     }

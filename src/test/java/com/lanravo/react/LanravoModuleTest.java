@@ -19,8 +19,11 @@ import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.fragment.TrophyHomeFragment;
 import com.lanravo.fragment.VersusFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.model.events.FooterUpdateEvent;
+import com.lanravo.util.BusProvider;
 import com.lanravo.util.LanravoMainReactPackage;
 import com.lanravo.util.LanravoPreferences;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,12 +95,22 @@ public class LanravoModuleTest extends AppTest {
 
     @Test
     public void updateUserBalanceChangesTheFooter() throws Exception {
+        final boolean[] refreshed = new boolean[1];
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe
+            public void footer(FooterUpdateEvent event) {
+                refreshed[0] = true;
+            }
+        });
         LanravoModule module = start();
+        // The home's own refresh of the player from the server is in first.
+        waitFor("the home's refresh", () -> refreshed[0]);
         assertEquals("25.00", footer(R.id.skz_home_footer_cash));
-        module.updateUserBalance(31.5, 1700, 1200);
+        module.updateUserBalance(31.5, 1700, 2500);
         idle();
         assertEquals("31.50", footer(R.id.skz_home_footer_cash));
         assertEquals("1700", footer(R.id.skz_home_footer_z));
+        assertEquals("2.5K", footer(R.id.skz_home_footer_ticketz));
     }
 
     @Test

@@ -104,14 +104,16 @@ public class InAppNotification extends OverlayDialogFragment {
         linearLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Navigates only when the message has a destination. The callback is cleared and
-                // the listener removed so repeated touch events from one gesture navigate once.
+                // The banner is dismissed before navigating, so the screen opened over it does not
+                // keep it in its back stack entry. Navigates only when the message has a
+                // destination. The callback is cleared and the listener removed so repeated touch
+                // events from one gesture navigate once.
+                linearLayout.setOnTouchListener(null);
+                dismissToastView();
                 if (mCallback != null && mMessage.navigation != null) {
                     mCallback.navigatePushMessage(mMessage);
                     mCallback = null;
                 }
-                linearLayout.setOnTouchListener(null);
-                dismissToastView();
                 return true;
             }
         });

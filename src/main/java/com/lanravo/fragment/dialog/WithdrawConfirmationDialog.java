@@ -17,7 +17,9 @@ import com.lanravo.api.LanravoCallback;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.model.Transaction;
 import com.lanravo.model.User;
+import com.lanravo.model.events.FooterUpdateEvent;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.util.BusProvider;
 import com.lanravo.util.LanravoUserPreferences;
 
 import java.util.UUID;
@@ -107,6 +109,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
                             @Override
                             public void success(User user, Response response) {
                                 LanravoUserPreferences.instance(activity).updateUser(user);
+                                BusProvider.getInstance().post(new FooterUpdateEvent());
                                 fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 if(activity instanceof HomeActivity)
                                     ((HomeActivity)activity).navigateHome();
