@@ -17,7 +17,9 @@ import com.lanravo.api.ApiTransactions;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
+import com.lanravo.api.UserApi;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.model.Match;
 import com.lanravo.model.User;
 import com.lanravo.push.PushRoutingService;
 import com.lanravo.server.TournamentServer;
@@ -39,7 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -127,20 +131,38 @@ public abstract class AppTest {
         waitFor("sign-in", () -> done[0]);
         User user = ApiClient.getInstance(app).user().getUser();
         LanravoUserPreferences.instance(app).updateUser(user);
-        if (!resultsSeen) {
-            return user;
+        if (resultsSeen) {
+            refreshMatches();
+            MatchManager matches = new MatchManager(app);
+            matches.markAsSeen(new ArrayList<>(matches.getNewMatches("COMPLETED").values()));
         }
-        final MatchManager matches = new MatchManager(app);
-        final boolean[] seen = new boolean[1];
+        return user;
+    }
+
+    /**
+     * Refreshes the signed-in player's matches through the app's client and waits until they are
+     * stored.
+     */
+    protected void refreshMatches() throws Exception {
+        final boolean[] loaded = new boolean[1];
         ApiClient.getInstance(app).updateUserMatches(new ApiCommon.CompletionCallback() {
             @Override
             public void complete() {
-                matches.markAsSeen(new ArrayList<>(matches.getNewMatches("COMPLETED").values()));
-                seen[0] = true;
+                loaded[0] = true;
             }
         });
-        waitFor("matches", () -> seen[0]);
-        return user;
+        waitFor("matches", () -> loaded[0]);
+    }
+
+    /**
+     * Reports the player's score in the match through the app's client, as the game does.
+     */
+    protected void finish(User user, Match match, int score) throws Exception {
+        UserApi.MatchPatch patch = new UserApi.MatchPatch();
+        patch.state = "FINISHED";
+        patch.score = new BigDecimal(score);
+        AppTest.<HashMap>call("score", cb -> ApiClient.getInstance(app).user().updateScore(user.getId(), match.getId(),
+                match.getPlayerByUser(user).getId(), null, patch, cb));
     }
 
     /**

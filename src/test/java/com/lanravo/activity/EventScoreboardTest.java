@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -101,11 +100,7 @@ public class EventScoreboardTest extends AppTest {
         final Tournament event = call(cb -> ApiClient.getInstance(app).api().getTournament(301, cb));
         final Match match = call(cb -> ApiClient.getInstance(app).user().joinMatch(user.getId(), UUID.randomUUID().toString(),
                 new UserApi.JoinMatch(app, event), cb));
-        final UserApi.MatchPatch patch = new UserApi.MatchPatch();
-        patch.state = "FINISHED";
-        patch.score = new BigDecimal(900);
-        EventScoreboardTest.<HashMap>call(cb -> ApiClient.getInstance(app).user().updateScore(user.getId(), match.getId(),
-                match.getPlayerByUser(user).getId(), null, patch, cb));
+        finish(user, match, 900);
 
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // The event finished since the sign-in: the welcome back shows it first.

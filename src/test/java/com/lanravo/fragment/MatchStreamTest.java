@@ -13,7 +13,6 @@ import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
-import com.lanravo.api.ApiCommon;
 import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
 import com.lanravo.api.UserApi;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -366,23 +364,8 @@ public class MatchStreamTest extends AppTest {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("You Won! | ZedZapper | "));
         // Seen now: a later refresh from the server leaves it seen.
-        final boolean[] loaded = new boolean[1];
-        ApiClient.getInstance(app).updateUserMatches(new ApiCommon.CompletionCallback() {
-            @Override
-            public void complete() {
-                loaded[0] = true;
-            }
-        });
-        waitFor("matches", () -> loaded[0]);
+        refreshMatches();
         assertTrue(new MatchManager(app).getNewMatches("COMPLETED").isEmpty());
-    }
-
-    private void finish(User user, Match match, int score) throws Exception {
-        UserApi.MatchPatch patch = new UserApi.MatchPatch();
-        patch.state = "FINISHED";
-        patch.score = new BigDecimal(score);
-        MatchStreamTest.<HashMap>call("score", cb -> userApi().updateScore(user.getId(), match.getId(),
-                match.getPlayerByUser(user).getId(), null, patch, cb));
     }
 
     @Test
