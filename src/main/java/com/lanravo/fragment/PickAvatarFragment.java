@@ -3,6 +3,7 @@ package com.lanravo.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -236,12 +237,12 @@ public class PickAvatarFragment
   }
   
   private void setupPickAvatarTheme(View aResult) {
-    int savedPrimaryColor, savedSecondaryColor, savedTextColorPrimary, savedTextColorSecondary;
+    int savedSecondaryColor, savedTextColorPrimary, savedTextColorSecondary;
     String primaryFontType, secondaryFontType;
     // Each font name is used as "fonts/<name>.otf" in the app's assets. For example, "Foo" loads
     // "fonts/Foo.otf".
     savedSecondaryColor = ReactStyleManagerModule.getColorForConstant("viewSecondaryColor", getContext().getApplicationContext());
-    savedPrimaryColor = ReactStyleManagerModule.getColorForConstant("viewPrimaryColor", getContext().getApplicationContext());
+    ReactStyleManagerModule.getColorForConstant("viewPrimaryColor", getContext().getApplicationContext());
     savedTextColorSecondary = ReactStyleManagerModule.getColorForConstant("textColorSecondary", getContext().getApplicationContext());
     savedTextColorPrimary = ReactStyleManagerModule.getColorForConstant("textColorPrimary", getContext().getApplicationContext());
     secondaryFontType = ReactStyleManagerModule.getFontForConstant("fontSecondary", getContext().getApplicationContext());
@@ -253,7 +254,7 @@ public class PickAvatarFragment
     LinearLayout modal = byId(aResult, R.id.skz_ftue_modal_bg);
     FrameLayout container = byId(aResult, R.id.container);
 
-    container.setBackgroundColor(savedPrimaryColor);
+    container.setBackgroundColor(Color.TRANSPARENT);
     modal.setBackgroundColor(savedSecondaryColor);
     pickNameAndAvatar.setTextColor(savedTextColorSecondary);
     mUsername.setTextColor(savedTextColorSecondary);
