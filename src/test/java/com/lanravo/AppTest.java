@@ -19,6 +19,7 @@ import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
 import com.lanravo.api.UserApi;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.fragment.WelcomeBackFragment;
 import com.lanravo.model.Match;
 import com.lanravo.model.User;
 import com.lanravo.push.PushRoutingService;
@@ -189,6 +190,14 @@ public abstract class AppTest {
 
     protected static HomeActivity home() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /**
+     * The welcome back that the home shows, once its view is made.
+     */
+    protected static View welcomeBack(HomeActivity home) throws Exception {
+        waitFor("welcome back", () -> fragment(home, WelcomeBackFragment.class) != null && fragment(home, WelcomeBackFragment.class).getView() != null);
+        return fragment(home, WelcomeBackFragment.class).getView();
     }
 
     protected static void drawer(HomeActivity home, int item) {

@@ -17,7 +17,6 @@ import com.lanravo.api.UserApi;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.fragment.PLOWFragment;
 import com.lanravo.fragment.VersusFragment;
-import com.lanravo.fragment.WelcomeBackFragment;
 import com.lanravo.fragment.dialog.LiveEventRuleDialog;
 import com.lanravo.model.Match;
 import com.lanravo.model.PurchaseEntries;
@@ -102,10 +101,9 @@ public class EventScoreboardTest extends AppTest {
                 new UserApi.JoinMatch(app, event), cb));
         finish(user, match, 900);
 
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = home();
         // The event finished since the sign-in: the welcome back shows it first.
-        waitFor("welcome back", () -> fragment(home, WelcomeBackFragment.class) != null && fragment(home, WelcomeBackFragment.class).getView() != null);
-        fragment(home, WelcomeBackFragment.class).getView().findViewById(R.id.button).performClick();
+        welcomeBack(home).findViewById(R.id.button).performClick();
         final View stream = home.findViewById(R.id.match_stream);
         waitFor("the event in the stream", () -> find(stream, R.id.title, "Blokz Championship") != null);
         View row = find(stream, R.id.title, "Blokz Championship");

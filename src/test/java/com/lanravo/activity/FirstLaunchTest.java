@@ -254,7 +254,7 @@ public class FirstLaunchTest extends AppTest {
     @Test
     public void forgotFromSwitchAccountsOnHomeAlsoTellsTheResetWasSent() throws Exception {
         signIn("blokzfan", "blokz123");
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = home();
         home.findViewById(R.id.skz_home_menu).performClick();
         home.findViewById(R.id.menu_account).performClick();
         idle();

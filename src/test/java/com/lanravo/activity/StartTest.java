@@ -81,7 +81,7 @@ public class StartTest extends AppTest {
     @Test
     public void drawerItemOpensItsScreen() throws Exception {
         signIn("blokzfan", "blokz123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         home.findViewById(R.id.skz_home_menu).performClick();
         home.findViewById(R.id.menu_help).performClick();
         idle();

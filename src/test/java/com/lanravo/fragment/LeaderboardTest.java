@@ -60,7 +60,7 @@ public class LeaderboardTest extends AppTest {
     private HomeActivity leagues(String user, String password) throws Exception {
         signIn(user, password);
         LanravoUserPreferences.instance(app).setSeenLeaderboards(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         home.navigateHomeToTab(ReactHomeFragment.Tab.LEAGUES);
         return home;
     }
@@ -107,7 +107,7 @@ public class LeaderboardTest extends AppTest {
     @Test
     public void leaguesTabShowsBothBoardsWithThePlayersPlaceAndPrizeFormats() throws Exception {
         signIn("blokzfan", "blokz123");
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = home();
         home.navigateHomeToTab(ReactHomeFragment.Tab.LEAGUES);
         assertSame(tab(home), home.mCurrentFragmentTab);
         // The first visit shows the unlocked notice; its next button shows the boards.
@@ -246,7 +246,7 @@ public class LeaderboardTest extends AppTest {
     public void buyingEntriesByCardRaisesTheEntriesOnTheServer() throws Exception {
         signIn("RivalRuby", "rival123");
         int before = entries();
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = home();
         View screen = purchase(home, 1).getView();
         assertEquals(String.valueOf(before + 10), text(screen, R.id.skz_entries_total_num));
         screen.findViewById(R.id.skz_deposit_btn_credit_card).performClick();
@@ -268,7 +268,7 @@ public class LeaderboardTest extends AppTest {
     public void cardNumberFailingTheChecksIsRefused() throws Exception {
         signIn("RivalRuby", "rival123");
         int before = entries();
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = home();
         View screen = purchase(home, 0).getView();
         screen.findViewById(R.id.skz_deposit_btn_credit_card).performClick();
         EditText number = screen.findViewById(R.id.skz_credit_card_input);
@@ -286,7 +286,7 @@ public class LeaderboardTest extends AppTest {
     public void payPalBuysTheOfferOnlyWhenPaid() throws Exception {
         signIn("RivalRuby", "rival123");
         int before = entries();
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final HomeActivity home = home();
         purchase(home, 0).getView().findViewById(R.id.skz_deposit_btn_paypal).performClick();
         Intent pay = shadowOf(home).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());

@@ -122,7 +122,7 @@ public class MatchFlowTest extends AppTest {
         signIn(username, password);
         SettingCell[] settings = call("settings", cb -> ApiClient.getInstance(app).api().getSettings(cb));
         LanravoPreferences.instance(app).updateSettings(settings);
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return home();
     }
 
     private HomeActivity joinFromHome(String username, String password, long tournamentId) throws Exception {
@@ -264,7 +264,7 @@ public class MatchFlowTest extends AppTest {
     @Test
     public void notEnoughFundsShowsInsufficientFunds() throws Exception {
         User guest = guest();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
 
         LanravoModule.getInstance().joinTournament(Arguments.makeNativeMap(tournamentMap(201)), null, null);
         idle();
@@ -339,7 +339,7 @@ public class MatchFlowTest extends AppTest {
             assertTrue(Lanravo.calledStartMatch);
             assertEquals("LanravoMatchStarted", UnityPlayer.sentMessages.get(0)[1]);
 
-            HomeActivity back = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            HomeActivity back = home();
             back.findViewById(R.id.skz_home_menu).performClick();
             back.findViewById(R.id.menu_exit).performClick();
             follow(back, BlokzActivity.class);

@@ -25,7 +25,6 @@ import com.lanravo.stream.MatchStreamItem;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -52,7 +51,7 @@ public class MatchStreamTest extends AppTest {
 
     private HomeActivity home(String username, String password) throws Exception {
         signIn(username, password);
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return home();
     }
 
     /** The home's stream, once the player's matches are in it. */
@@ -216,7 +215,7 @@ public class MatchStreamTest extends AppTest {
         zedChallengesRay();
         String last = zedChallengesRay();
         User ray = signIn("RematchRay", "rematch123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         RecyclerView list = stream(home);
         waitFor("the challenges", () -> ids(list).contains(last));
         RecyclerView all = more(home, list).getRecyclerView();
@@ -233,7 +232,7 @@ public class MatchStreamTest extends AppTest {
         String accepted = zedChallengesRay();
         String declined = zedChallengesRay();
         User ray = signIn("RematchRay", "rematch123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         RecyclerView list = stream(home);
         waitFor("the challenges", () -> ids(list).contains(declined) && ids(list).contains(accepted));
 
@@ -275,7 +274,7 @@ public class MatchStreamTest extends AppTest {
     @Test
     public void welcomeBackSummaryShowsTheTotalsItWasGiven() throws Exception {
         User me = signIn("StreamFan", "stream123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         List<Object> matches = new ArrayList<>();
         for (String id : new String[]{"912", "915"}) {
             Match m = call("match", cb -> userApi().getMatch(me.getId(), id, cb));
@@ -299,7 +298,7 @@ public class MatchStreamTest extends AppTest {
                 loads[0]++;
             }
         });
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         RecyclerView list = stream(home);
         // The stream and the welcome back each refresh the matches, and each refresh rebuilds the
         // stream: the row is expanded once both are in.
@@ -325,7 +324,7 @@ public class MatchStreamTest extends AppTest {
         zedChallengesRay();
         String declined = zedChallengesRay();
         User ray = signIn("RematchRay", "rematch123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         RecyclerView list = stream(home);
         waitFor("the challenges", () -> ids(list).contains(declined));
         RecyclerView all = more(home, list).getRecyclerView();
@@ -356,9 +355,8 @@ public class MatchStreamTest extends AppTest {
         finish(zed, call("match", cb -> userApi().getMatch(zed.getId(), id, cb)), 100);
 
         signIn("RematchRay", "rematch123", false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor("welcome back", () -> fragment(home, WelcomeBackFragment.class) != null && fragment(home, WelcomeBackFragment.class).getView() != null);
-        View root = fragment(home, WelcomeBackFragment.class).getView();
+        HomeActivity home = home();
+        View root = welcomeBack(home);
         assertEquals("z180", text(root, R.id.cash));
         List<String> rows = rows((RecyclerView) root.findViewById(R.id.matches));
         assertEquals(1, rows.size());

@@ -127,7 +127,7 @@ public class PushTest extends AppTest {
     @Test
     public void messageWithHomeInFrontShowsTheBannerThatClosesOnTouch() throws Exception {
         signIn("blokzfan", "blokz123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         deliver(message("Your turn", "RivalRuby played", "Help"));
 
         InAppNotification banner = (InAppNotification) fragment(home, InAppNotification.class);
@@ -175,7 +175,7 @@ public class PushTest extends AppTest {
         Lanravo.registerPushToken(app, "device-token-2");
         User user = signIn("blokzfan", "blokz123");
         assertNull(prefs.getPushToken().id);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
 
         int up = KeyEvent.KEYCODE_VOLUME_UP, down = KeyEvent.KEYCODE_VOLUME_DOWN;
         int[] keys = {down, up, up, down, down, up, down, up, down};
@@ -201,7 +201,7 @@ public class PushTest extends AppTest {
     public void pushPromptIsOfferedUntilTheChoiceIsMadeAndAcceptingRegisters() throws Exception {
         Lanravo.registerPushToken(app, "device-token-3");
         User user = signIn("blokzfan", "blokz123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
 
         home.gotoDestination("PushNotification", null, null);
         idle();

@@ -26,7 +26,6 @@ import com.lanravo.util.LanravoPreferences;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class LanravoModuleTest extends AppTest {
 
     private LanravoModule start() throws Exception {
         signIn("blokzfan", "blokz123");
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = home();
         return LanravoModule.getInstance();
     }
 
