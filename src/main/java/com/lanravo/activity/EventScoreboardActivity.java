@@ -230,6 +230,9 @@ public class EventScoreboardActivity extends LanravoActivity
 		shareButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (mTournament.getLiveEvent() == null) {
+					return;
+				}
 				String shareingText = mTournament.getLiveEvent().getShare_message();
 				Intent shareIntent  = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -431,6 +434,14 @@ public class EventScoreboardActivity extends LanravoActivity
 	public void onBackPressed() {
 		super.onBackPressed();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (liveEventCountDownTimer != null) {
+			liveEventCountDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	/**
 	 * A countdown only runs once the tournament has started. It counts down to the tournament end,
