@@ -27,6 +27,8 @@ public class FullScreenVideoActivity extends Activity implements SurfaceHolder.C
     private MyMediaPlayer player;
     private FrameLayout frame;
     private SurfaceView surfaceView;
+    private boolean resumed;
+    private boolean startOnResume;
 
     public static void showRemoteVideo(Activity activity, String url) {
         Intent intent = new Intent(activity, FullScreenVideoActivity.class);
@@ -89,7 +91,11 @@ public class FullScreenVideoActivity extends Activity implements SurfaceHolder.C
             }
             surfaceView.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
         }
-        mp.start();
+        if (resumed) {
+            mp.start();
+        } else {
+            startOnResume = true;
+        }
     }
 
     @Override
@@ -107,8 +113,19 @@ public class FullScreenVideoActivity extends Activity implements SurfaceHolder.C
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        if (startOnResume) {
+            startOnResume = false;
+            player.start();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         if (player.isPrepared() && player.isPlaying()) {
             player.pause();
         }
