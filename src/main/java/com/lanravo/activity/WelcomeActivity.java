@@ -66,8 +66,6 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
 		else
 		{
 			mManager = new MatchManager(this);
-			SingletonBus.INSTANCE.register(this);
-			SingletonBus.INSTANCE.setPaused(false);
 			mPref = LanravoUserPreferences.instance(this);
 			globalPref = LanravoPreferences.instance(this);
 			mUser = mPref.getUser();
@@ -114,10 +112,21 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
 	}
 
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		if(mManager != null)
+		{
+			SingletonBus.INSTANCE.register(this);
+			SingletonBus.INSTANCE.setPaused(false);
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 		super.onStop();
-		// onCreate does not register on the startup-error path, so unregister may throw here; it
+		// Nothing registers on the startup-error path, so unregister may throw here; it
 		// is caught so onStop still completes.
 		try
 		{
