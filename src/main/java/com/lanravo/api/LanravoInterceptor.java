@@ -59,8 +59,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
 
     /**
      * OkHttp entry point. Hosts not ending in ".lanravo.com" are passed through once, unmodified;
-     * if that attempt throws IOException, the same request falls into the header-adding retry loop
-     * below.
+     * if that attempt throws IOException, a code-0 failure response is returned without retrying.
      */
     @Override
     public Response intercept(Chain aChain) {
@@ -81,7 +80,12 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                         .request(request)
                         .build();
             } catch (IOException e) {
-                // Fall through to the retry loop below
+                return new Response.Builder()
+                        .code(0)
+                        .protocol(Protocol.HTTP_1_1)
+                        .message("LanravoInterceptor Failure")
+                        .request(request)
+                        .build();
             }
         }
 
@@ -111,10 +115,14 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                             apiCommon.refreshToken();
                         }
                         attempts++;
+                        if (attempts <= 3) {
+                            response.body().close();
+                        }
                         continue;
                     } else if (response.code() == 403) {
                         // A 403 is resent once as the request before Lanravo headers were added,
                         // and that second response is returned as is.
+                        response.body().close();
                         response = aChain.proceed(request);
                     } else if (isStaleLocationResponse(response)) {
                         Timber.i("Received Stale Location Error");
@@ -148,6 +156,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                         // The rebuilt request replaces the original, so any later use of request
                         // carries the new location.
                         request = addLanravoHeaders(request);
+                        response.body().close();
                         response = aChain.proceed(request);
                     }
                     // Any other status, including other 4xx and 5xx responses, is returned without
