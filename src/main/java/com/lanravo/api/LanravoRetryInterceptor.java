@@ -44,12 +44,14 @@ public class LanravoRetryInterceptor implements Interceptor {
                     if (authHeader != null) {
                         Request.Builder builder = request.newBuilder().header("Authorization", authHeader);
                         request = builder.build();
+                        response.close();
                         response = aChain.proceed(request);
                         return response;
                     }
                 } else if (response.code() == 403) {
                     // A PERMISSION_DENIED 403 is resent once unchanged and that second result is
                     // returned.
+                    response.close();
                     response = aChain.proceed(request);
                     return response;
                 } else if (isStaleLocationResponse(response)) {
