@@ -171,15 +171,14 @@ public class CaptureAgeFragment extends OverlayDialogFragment {
     @Override
     public void onClick(View v) {
 
-      // mCalendar is created on the first tap. It stays non-null after that even if the picker is
-      // cancelled, so submit can enable without a date ever being set.
-      if (mCalendar == null) {
-        mCalendar = Calendar.getInstance();
-      }
+      // mCalendar is set only when a date is picked, so cancelling the picker leaves submit
+      // disabled.
+      final Calendar calendar = mCalendar != null ? mCalendar : Calendar.getInstance();
 
       final DatePickerDialog.OnDateSetListener mListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+          mCalendar = calendar;
           displayBirthDate(monthOfYear, dayOfMonth, year);
         }
       };
@@ -187,8 +186,8 @@ public class CaptureAgeFragment extends OverlayDialogFragment {
       // The picker starts MINIMAL_AGE years before the calendar's year. For example, with today's
       // date in 2024 and MINIMAL_AGE 18, it opens on the same month and day of 2006.
       final DatePickerDialog mDatePickerDialog = new DatePickerDialog(getActivity(),
-          android.R.style.Theme_Holo_Dialog_MinWidth, mListener, mCalendar.get(Calendar.YEAR) - MINIMAL_AGE,
-          mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
+          android.R.style.Theme_Holo_Dialog_MinWidth, mListener, calendar.get(Calendar.YEAR) - MINIMAL_AGE,
+          calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
       Window w = mDatePickerDialog.getWindow();
       w.setBackgroundDrawableResource(R.drawable.bg_date_picker);
