@@ -150,7 +150,7 @@ public class ContactUsFragment extends BaseHomeFragment {
 
         // On recreation, the saved subjects are reused so the server is not asked again. The
         // report pre-fill is also not applied again, so the user's edits survive.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getStringArray(TICKET_SUBJECTS) != null) {
             mMessage.setText(savedInstanceState.getString(SUPPORT_MESSAGE));
             mTicketSubjects = savedInstanceState.getStringArray(TICKET_SUBJECTS);
             setSpinnerAdapter();
@@ -164,8 +164,8 @@ public class ContactUsFragment extends BaseHomeFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved even when null, so a rotation before the subjects arrive restores a null array
-        // into the adapter.
+        // Saved even when null; a rotation before the subjects arrive restores a null array, so
+        // the subjects are fetched again.
         outState.putStringArray(TICKET_SUBJECTS, mTicketSubjects);
         String currentMessage = mMessage.getText().toString();
         // An empty message is not stored, so the restored text is null and the field is cleared.
