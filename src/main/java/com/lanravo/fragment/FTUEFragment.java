@@ -93,6 +93,7 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
     private MoPubInterstitial mopubInterstitial;
     private ViewGroup mMiddleView;
     private boolean slideFragmentLoaded;
+    private final Handler mSlideHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -563,9 +564,7 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
         // The delay and the timer start run on the main looper, because CountDownTimer and the
         // fragment's view calls need the UI thread. The 1000 ms delay gives the slide fragment
         // time to be attached before startSlideShow.
-        Handler handler = new Handler(Looper.getMainLooper());
-
-        handler.postDelayed(new Runnable() {
+        mSlideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startProgressBarTimer(mProgressBar, globalPref);
@@ -672,6 +671,7 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
             mProgressBarTimer.cancel();
             mProgressBarTimer = null;
         }
+        mSlideHandler.removeCallbacksAndMessages(null);
         didPause = true;
     }
     @Override
@@ -714,6 +714,10 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (activity instanceof BaseVideoPlayerActivity) {
+            if (mVideoTimer != null) {
+                mVideoTimer.cancel();
+                mVideoTimer = null;
+            }
             AdProviderMoPub.onDestroy();
         }
     }
