@@ -32,7 +32,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
 
     public static void show(FragmentManager manager) {
         if (manager != null) {
-            GameTutorialFragment dialog = new GameTutorialFragment();
+            GameTutorialFragment dialog = GameTutorialFragment.newInstance(false);
             dialog.show(manager, TAG);
         }
     }
