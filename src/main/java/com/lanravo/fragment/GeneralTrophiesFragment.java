@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -110,10 +111,11 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
         // This list is rebuilt empty on every activity creation. It only fills again through
         // filterEarnedTrophies, so after a restore from saved state it stays empty.
         mOtherUserEarnedTrophyIds = new ArrayList<>();
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(INDEX_OF_OTHER_TROPHIES)) {
             // Restores the filtered array and the index array saved under these keys, so no
             // request is sent. The adapter needs both to line up with each other.
-            mOtherUserTrophies = (Trophy[]) savedInstanceState.getParcelableArray(MY_TROPHIES);
+            Parcelable[] savedTrophies = savedInstanceState.getParcelableArray(MY_TROPHIES);
+            mOtherUserTrophies = Arrays.copyOf(savedTrophies, savedTrophies.length, Trophy[].class);
 
             mIndexOfOtherTrophies = savedInstanceState.getIntArray(INDEX_OF_OTHER_TROPHIES);
             mOtherUserId = savedInstanceState.getString(USER_ID);
@@ -128,6 +130,16 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
         // The header profile is requested on every path, including after a restore, because
         // mUserProfile is never saved.
         checkUserProfile();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(USER_ID, mOtherUserId);
+        if (mOtherUserTrophies != null && mIndexOfOtherTrophies != null) {
+            outState.putParcelableArray(MY_TROPHIES, mOtherUserTrophies);
+            outState.putIntArray(INDEX_OF_OTHER_TROPHIES, mIndexOfOtherTrophies);
+        }
     }
 
     /**
