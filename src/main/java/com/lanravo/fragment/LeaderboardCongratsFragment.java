@@ -101,9 +101,9 @@ public class LeaderboardCongratsFragment extends OverlayDialogFragment implement
       }
 
       FontTextView winnings = byId(view, R.id.skz_leaderboard_congrats_winnings);
-      // Prizes are shown only for the top three, indexed by place minus one; a prize list shorter
-      // than the player's place throws.
-      if (rank <= 3 && mLeaderboard.getPrizes().size() > 0) {
+      // Prizes are shown only for the top three, indexed by place minus one; a place with no entry
+      // in the prize list hides the winnings.
+      if (rank >= 1 && rank <= 3 && rank <= mLeaderboard.getPrizes().size()) {
          int prizeIndex = mLeaderboard.getPlayer().getPlace() - 1;
          Leaderboard.Prize prize = mLeaderboard.getPrizes().get(prizeIndex);
          if (mLeaderboard.isZ()) {
