@@ -416,7 +416,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
                 mLeaderboard = (cash != null) ? cash : z;
                 Leaderboard unlockLeaderboard = mLeaderboard;
                 if (unlockLeaderboard != null &&
-                        unlockLeaderboard.getTotalPrizes() == 0)
+                        unlockLeaderboard.getTotalPrizes() == 0 && z != null)
                     unlockLeaderboard = z;
                 if (mLeaderboard != null)
                 {
