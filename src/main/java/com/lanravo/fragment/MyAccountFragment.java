@@ -119,15 +119,16 @@ public class MyAccountFragment extends BaseHomeFragment
 
         Handler handler = new Handler();
         // Local data is wiped only after a fixed 1000 ms delay, once the logout event has been
-        // sent. The runnable calls getActivity(), so it assumes the fragment is still attached
-        // when it fires.
+        // sent. The activity is captured now, so the runnable does not depend on the fragment
+        // still being attached when it fires.
+        final FragmentActivity activity = getActivity();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LanravoDBHelper mDb = LanravoDBHelper.getInstance(getActivity());
+                LanravoDBHelper mDb = LanravoDBHelper.getInstance(activity);
                 mDb.clearDB();
 
-                LanravoUserPreferences prefs = LanravoUserPreferences.instance(getActivity());
+                LanravoUserPreferences prefs = LanravoUserPreferences.instance(activity);
                 prefs.clearPrefs();
                 // clearPrefs() also resets the tutorial flags, so they are set back to true right
                 // after to keep both tutorials from showing again after logout.
@@ -136,13 +137,13 @@ public class MyAccountFragment extends BaseHomeFragment
 
                 // Tracking is touched only in the production environment; an empty identity is
                 // sent so that later events are not linked to the user who logged out.
-                if (LanravoPreferences.instance(getActivity()).isProductionEnvironment()) {
-                    TrackManager.initTracker(getActivity().getApplicationContext());
+                if (LanravoPreferences.instance(activity).isProductionEnvironment()) {
+                    TrackManager.initTracker(activity.getApplicationContext());
                     TrackManager.sendIdentityLinkEvent("");
                 }
                 // Leaves Lanravo entirely instead of returning to this screen, because the cleared
                 // preferences no longer describe a user.
-                GameUtils.exitLanravo(getActivity());
+                GameUtils.exitLanravo(activity);
             }
         }, 1000L);
     }
