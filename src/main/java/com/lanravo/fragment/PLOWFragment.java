@@ -435,6 +435,7 @@ public class PLOWFragment extends Fragment {
 		// display stays right after a pause; it is restarted only if a live event UI started one
 		// before.
 		if (mLiveEventCountDownTimer != null) {
+			mLiveEventCountDownTimer.cancel();
 			startNewCountDownTimer();
 		}
 	}
@@ -1085,7 +1086,7 @@ public class PLOWFragment extends Fragment {
 			/**
 			 * If it's live event.
 			 */
-			if (mCurrentTournament.isLiveEvent()) {
+			if (mCurrentTournament != null && mCurrentTournament.isLiveEvent()) {
 				final Intent customLeaderboardActivity = new Intent(getActivity().getApplicationContext(), EventScoreboardActivity.class);
 				customLeaderboardActivity.putExtra("plow_match", mMatch);
 				customLeaderboardActivity.putExtra(PLOW_TAG, PLOW_VALUE);
@@ -1136,7 +1137,7 @@ public class PLOWFragment extends Fragment {
 						Timber.e("Sharing error", ex);
 					}
 
-				} else {
+				} else if (friendInvitation != null) {
 
 					sharingText = friendInvitation.getImessage();
 
@@ -1164,6 +1165,8 @@ public class PLOWFragment extends Fragment {
 						// social, messaging and mail apps each get a text suited to them.
 						if (packageName.contains("android.email")) {
 							emailIntent.setPackage(packageName);
+							targetIntent = new Intent(emailIntent);
+							targetIntent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
 						} else if (packageName.contains("twitter") || packageName.contains("facebook") || packageName.contains("mms") || packageName.contains("android.gm")) {
 							// Every resolved app gets its own labelled intent aimed at its
 							// component, so the chooser shows it with its own label and icon.
