@@ -87,6 +87,10 @@ public class ProfileInfoFragment extends BaseHomeFragment {
         byIdWithClick(result, R.id.update_personal_info, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (ProfileInfoFragment.this.userPersonalInfo == null) {
+                    loadPersonalInformation();
+                    return;
+                }
                 ProfileInfoFragment.this.showProgressModal();
 
                 // A changed email is sent first and the personal info only after it succeeds, so a
@@ -109,8 +113,8 @@ public class ProfileInfoFragment extends BaseHomeFragment {
     private void loadPersonalInformation() {
         showProgressModal();
 
-        // The fields stay empty until this returns; on failure userPersonalInfo remains null and a
-        // later updatePersonalInfo call would dereference it.
+        // The fields stay empty until this returns; on failure userPersonalInfo remains null and the
+        // update button loads it again instead of saving.
         userApi.getUserPersonalInfo(user.getId(), new LanravoCallback<UserPersonalInfo>(getActivity()) {
             @Override
             public void success(UserPersonalInfo userPersonalInfo) {
