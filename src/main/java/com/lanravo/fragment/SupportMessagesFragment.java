@@ -98,13 +98,13 @@ public class SupportMessagesFragment extends BaseHomeFragment {
         // array gives an empty list.
         SupportMessageAdapter adapter = new SupportMessageAdapter(Arrays.asList(aTickets));
         mList.setAdapter(adapter);
-        progressModalDialog.dismiss();
+        if (progressModalDialog.isAdded()) progressModalDialog.dismissAllowingStateLoss();
       }
 
       @Override
       public void failure(RetrofitError error) {
         Timber.e(error, "Could not get Support Messages");
-        progressModalDialog.dismiss();
+        if (progressModalDialog.isAdded()) progressModalDialog.dismissAllowingStateLoss();
       }
     });
     return result;
