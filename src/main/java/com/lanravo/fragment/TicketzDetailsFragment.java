@@ -226,8 +226,13 @@ CaptureEmailFragment.CaptureEmailListener, VerifyEmailDialog.VerifyEmailListener
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    // Clears the target so this fragment holds no reference to the home fragment after its view is
-    // gone.
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Clears the target so this fragment holds no reference to the home fragment after it is
+    // destroyed.
     setTargetFragment(null, 0);
   }
 
