@@ -321,7 +321,9 @@ TicketzAdapter.OnTicketzPrizeClickListener, TicketzDetailsFragment.TicketzDetail
       public void success(User aUser, Response aResponse) {
         mUser = aUser;
         mPrefs.updateUser(aUser);
-        updateHeader();
+        if (isAdded()) {
+          updateHeader();
+        }
       }
 
       @Override
