@@ -189,7 +189,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
     super.onActivityCreated( savedInstanceState );
     getActivity().setTitle( R.string.skz_trophies_title );
 
-    if( savedInstanceState != null ) {
+    if( savedInstanceState != null && savedInstanceState.containsKey( TROPHIES ) ) {
       trophyItems = (Trophy[]) savedInstanceState.getParcelableArray( TROPHIES );
       userId = savedInstanceState.getString( USER_ID );
       // The adapter is rebuilt from the saved state rather than from trophyItems, so the filter
