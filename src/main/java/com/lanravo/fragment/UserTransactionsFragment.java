@@ -145,7 +145,9 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
         // transactions it is never shown again.
         balanceListView.setVisibility(View.INVISIBLE);
         filter = categoriesArrayList.get(position).getType();
-        userApi.getTransactions(user.getId(), pageSize, offset, filter, UserTransactionsFragment.this);
+        if (user != null) {
+            userApi.getTransactions(user.getId(), pageSize, offset, filter, UserTransactionsFragment.this);
+        }
     }
 
     /**
@@ -298,8 +300,12 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
     @Override
     public void failure(RetrofitError error) {
         Timber.e("FAILURE GET TRANSACTIONS INFO = " + error.toString());
-        // On failure the list is replaced with an empty adapter, which drops any pages already
-        // shown.
+        // A failed next page keeps the pages already shown and lets scrolling ask again.
+        if (isUpdate) {
+            isUpdate = false;
+            return;
+        }
+        // Otherwise the list is replaced with an empty adapter.
         balanceItemAdapter = new BalanceItemAdapter(result.getContext(), new ArrayList<BalanceItem>());
         if (balanceListView != null) {
             balanceListView.setAdapter(balanceItemAdapter);
