@@ -283,4 +283,10 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
         // running.
         mSendButton.removeCallbacks(mEmailPoll);
     }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
 }
