@@ -135,12 +135,15 @@ public class VersusDetailsFragment extends OverlayDialogFragment {
 			// Width grows by 60 per character of prize text plus 20 and is capped at 600. For
 			// example, "12.50" gives 5 * 60 + 20 = 320, and any text of 10 or more characters hits
 			// the 600 cap.
-			final int requiredWidth = mainPrize.getText().toString().length() * 60 + 20;
-			final ViewGroup.LayoutParams params = mainPrize.getLayoutParams();
-			params.width = Math.min(requiredWidth, 600);
-			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-			mainPrize.setLayoutParams(params);
-			mainPrize.invalidate();
+			if (mainPrize != null)
+			{
+				final int requiredWidth = mainPrize.getText().toString().length() * 60 + 20;
+				final ViewGroup.LayoutParams params = mainPrize.getLayoutParams();
+				params.width = Math.min(requiredWidth, 600);
+				params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+				mainPrize.setLayoutParams(params);
+				mainPrize.invalidate();
+			}
 		}
 		
 		final ViewGroup prizesContainer = byId(view, R.id.skz_prizes_container);
