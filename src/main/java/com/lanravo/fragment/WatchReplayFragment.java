@@ -252,8 +252,12 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         super.onDestroyView();
         // Releases both players while the views go away. surfaceCreated rebuilds them when it
         // finds both null.
-        myPlayer.release();
-        opponentPlayer.release();
+        if (myPlayer != null) {
+            myPlayer.release();
+        }
+        if (opponentPlayer != null) {
+            opponentPlayer.release();
+        }
         myPlayer = null;
         opponentPlayer = null;
         myVideoController = null;
@@ -328,9 +332,9 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
-        // Preparation can finish after the fragment is detached, and then there is nothing to
-        // bind.
-        if (getActivity() != null) {
+        // Preparation can finish after the fragment is detached or after both players were
+        // dropped, and then there is nothing to bind.
+        if (getActivity() != null && myPlayer != null && opponentPlayer != null) {
             VideoControllerView currentVideoController = new VideoControllerView(getActivity());
             MyMediaPlayer currentMediaPlayer = new MyMediaPlayer();
             // Picks which side this prepared player belongs to, again by toString. If neither
@@ -418,6 +422,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
                             myPlayer.stop();
                         if (opponentPlayer.isPlaying())
                             opponentPlayer.stop();
+                        myPlayer.release();
+                        opponentPlayer.release();
                         myPlayer = null;
                         opponentPlayer = null;
                     }
