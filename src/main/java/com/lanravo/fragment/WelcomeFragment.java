@@ -45,6 +45,9 @@ public class WelcomeFragment extends BaseLanravoFragment {
     // FTUE: Load when callbacks are complete
     private int proceedCounter = 2;
 
+    // Counter value held during a pause; MAX_VALUE when not paused
+    private int pausedCounter = Integer.MAX_VALUE;
+
     /**
      * Model:   Handle the response for the games settings
      * View:    Does nothing, maintain load state
@@ -187,13 +190,16 @@ public class WelcomeFragment extends BaseLanravoFragment {
      */
     @Override
     public void onResume() {
-        // Covers the case where both callbacks finished before the pause cleared the counter; an
-        // arrival during the pause is not replayed here.
+        // Restores the counter with any successes that arrived during the pause, and loads the
+        // FTUE if it reached 0 while paused or before the first resume.
         super.onResume();
 
+        proceedCounter = pausedCounter - (Integer.MAX_VALUE - proceedCounter);
+
         // Load FTUE sequence
-        if (proceedCounter <= 0)
+        if (proceedCounter <= 0 && pausedCounter > 0)
             loadFTUE();
+        pausedCounter = Integer.MAX_VALUE;
     }
 
     /**
@@ -206,6 +212,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
         super.onPause();
 
         // Cancel proceed
+        pausedCounter = proceedCounter;
         proceedCounter = Integer.MAX_VALUE;
 
     }
