@@ -173,7 +173,9 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 
                                     // The withdrawal has already gone through; only the user
                                     // refresh failed, so the app still goes home.
-                                    placeholderToast(getString(R.string.skz_update_user_info_failed));
+                                    if (isAdded()) {
+                                        placeholderToast(getString(R.string.skz_update_user_info_failed));
+                                    }
                                     submitted = false;
                                     if (activity instanceof HomeActivity) {
                                         ((HomeActivity) activity).navigateHome();
