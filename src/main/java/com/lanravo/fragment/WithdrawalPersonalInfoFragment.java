@@ -168,6 +168,7 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment
                     @Override
                     public void failure(LanravoError error) {
                         ProgressModalDialog.dismiss(fragmentManager);
+                        Timber.e(error, "Failed to load personal info!");
                     }
                 });
     }
@@ -265,7 +266,7 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment
     public void onDialogDismissed(boolean aSaveChanges) {
         if (aSaveChanges) {
             syncUserInfo();
-        } else {
+        } else if (mUserPersonalInfo != null) {
             // Choosing "no" throws away the edits and restores the last values loaded from the
             // server.
             setFragmentValues();
@@ -273,6 +274,9 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment
     }
 
     private boolean infoHasChanged(){
+        if (mUserPersonalInfo == null) {
+            return true;
+        }
         // Returns true at the first field that differs from the last server copy. Most fields
         // compare their content exactly, so a trailing space counts as a change. Only the unit
         // number is trimmed, and it treats null as empty, because the server may return null where
