@@ -71,7 +71,7 @@ public class InAppNotification extends OverlayDialogFragment {
     public void dismissToastView() {
         if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction()
-                    .setCustomAnimations(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top).remove(this).commit();
+                    .setCustomAnimations(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top).remove(this).commitAllowingStateLoss();
         }
     }
 
