@@ -126,9 +126,9 @@ public class PurchaseEntriesDialog extends DialogFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View aView) {
-                if ((mListener != null) && (liveEvent != null)) {
+                if ((mListener != null) && (liveEvent != null) && !offers.isEmpty()) {
                     // Clamps an out-of-range position to 0, e.g. with 3 offers a position of 5
-                    // becomes 0; an empty offer list still fails on get(0).
+                    // becomes 0; an empty offer list skips the listener call.
                     if ((selectedPos < 0) || (selectedPos > (offers.size() - 1))) {
                         selectedPos = 0;
                     }
