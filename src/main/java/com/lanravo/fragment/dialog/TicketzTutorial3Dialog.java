@@ -58,11 +58,12 @@ public class TicketzTutorial3Dialog extends MaskingOverlayDialog {
             // move the arrow to where next tier bounds are
             Rect nextTierBounds = new Rect();
             int[] screenPos = new int[2];
-            // These bounds are raw screen coordinates and are not shifted by rootPos, so the
-            // margins assume the root starts at the screen origin.
+            // These bounds start as raw screen coordinates and are shifted by rootPos, so the
+            // margins are relative to the root.
             nextTier.getLocationOnScreen(screenPos);
             nextTierBounds.set(screenPos[0], screenPos[1], screenPos[0] + nextTier.getWidth(),
                   screenPos[1] + nextTier.getHeight());
+            nextTierBounds.offset(-rootPos[0], -rootPos[1]);
             LayoutParams params = (LayoutParams) arrow.getLayoutParams();
             // Centers the arrow horizontally under the next-tier view, e.g. view 100px wide and
             // arrow 40px gives an inset of 30px.
