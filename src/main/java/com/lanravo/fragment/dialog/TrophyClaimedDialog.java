@@ -116,7 +116,7 @@ public class TrophyClaimedDialog extends OverlayDialogFragment {
             @Override
             public boolean onKey(DialogInterface arg0, int key, KeyEvent event) {
                 // Back counts as a claim, so the listener is called just as for the claim button.
-                if (key == KeyEvent.KEYCODE_BACK) {
+                if (key == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (listener != null) {
                         listener.onTrophyClaimClicked(trophy);
                     }
