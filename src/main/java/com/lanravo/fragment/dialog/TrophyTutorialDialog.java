@@ -137,8 +137,12 @@ public class TrophyTutorialDialog extends MaskingOverlayDialog {
             mainView = (ViewGroup) rootView.findViewById(R.id.skz_trophy_tutorial_main_view);
 
             final RecyclerView recList = (RecyclerView) getActivity().findViewById(R.id.skz_trophy_recyclerview);
-            // A null child here means the list is still empty, and the code below will then fail.
+            // A null child here means the list is still empty, so the runner waits for the next pass.
             View firstItemView = recList.getChildAt(0);
+            if (firstItemView == null) {
+                rootView.post(this);
+                return;
+            }
 
             Rect imageBounds = new Rect();
             Rect firsChildBounds = new Rect();
