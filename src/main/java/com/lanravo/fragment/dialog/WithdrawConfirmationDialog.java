@@ -21,6 +21,7 @@ import com.lanravo.model.events.FooterUpdateEvent;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.util.BusProvider;
 import com.lanravo.util.LanravoUserPreferences;
+import com.lanravo.util.ViewUtils;
 
 import java.util.UUID;
 
@@ -71,6 +72,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                v.setEnabled(false);
                 submitWithdrawal();
             }
         });
@@ -121,7 +123,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
                             @Override
                             public void failure(RetrofitError error) {
                                 ProgressModalDialog.dismiss(fragmentManager);
-                                placeholderToast(getString(R.string.skz_update_user_info_failed));
+                                ViewUtils.placeholderToast(activity, activity.getString(R.string.skz_update_user_info_failed));
                                 fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 if(activity instanceof HomeActivity)
                                     ((HomeActivity)activity).navigateHome();
