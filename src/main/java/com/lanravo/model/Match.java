@@ -110,8 +110,8 @@ public class Match extends Model implements Parcelable {
         isRematch = in.getBoolean("is_rematch");
 
         if (in.hasKey("random_number_seed") && !in.isNull("random_number_seed")) {
-            // Read through getInt, so a seed outside int range is not carried as a long here.
-            randomNumberSeed = (long) in.getInt("random_number_seed");
+            // Read as a double and truncated toward zero, so unsigned 32-bit seeds keep their value.
+            randomNumberSeed = (long) in.getDouble("random_number_seed");
         }
 
         if (in.hasKey("random_number_seeds") && !in.isNull("random_number_seeds")) {
