@@ -412,7 +412,8 @@ public class Store implements Parcelable {
                 return null;
             }
             StoredCard card = new StoredCard();
-            card.last_four = map.getInt("last_four");
+            card.last_four = (map.hasKey("last_four") && !map.isNull("last_four"))
+                    ? Integer.valueOf(map.getInt("last_four")) : null;
             card.zip = map.getString("zip");
             return card;
         }
