@@ -264,10 +264,10 @@ public class Tournament implements Parcelable {
     }
 
     /**
-     * Reads custom_prizes directly rather than through getCustomPrizes.
+     * Reads custom_prizes through getCustomPrizes, so a missing list counts as empty.
      */
     public boolean isCustomPrize() {
-        return (custom_prizes.size() > 0);
+        return (getCustomPrizes().size() > 0);
     }
 
     public int getEntries_required() {
@@ -820,8 +820,8 @@ public class Tournament implements Parcelable {
         public List<TicketOffer> getValidOffers() {
             List<TicketOffer> validateOffers = new ArrayList<>();
             Date currentDate = new Date();
-            // Iterates ticket_offers directly, so the list must be non-null here.
-            for (TicketOffer offer : ticket_offers) {
+            // A missing ticket_offers list is treated as empty.
+            for (TicketOffer offer : ticket_offers != null ? ticket_offers : new ArrayList<TicketOffer>()) {
                 if (offer.getStartDate().compareTo(currentDate) <= 0 && offer.getEndDate().compareTo(currentDate) >= 0) {
                     validateOffers.add(offer);
                 }
