@@ -66,9 +66,9 @@ public class PushRoutingService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent aIntent) {
         final PushMessage msg = aIntent.getParcelableExtra(EXTRA_PUSH_MSG);
-        // With no activity resumed the push becomes a system notification; a null message here
-        // reaches systemNotification and its fields are read without a check.
-        if (LIFECYCLE_MONITOR.getActiveActivityCount() == 0) {
+        // With no activity resumed the push becomes a system notification; a null message is
+        // skipped, since systemNotification reads its fields without a check.
+        if (LIFECYCLE_MONITOR.getActiveActivityCount() == 0 && msg != null) {
             //Send a system notification if the push was received, but no activity is active.
             systemNotification(msg);
         }
