@@ -155,6 +155,7 @@ public class LabelView extends ReactTextView {
     public void setGradientColors(int[] aColors) {
         mGradientColors = aColors;
         mGradientPaint = new GradientTextPaint(mGradientColors, mGradientAngle);
+        setupGradientPaint();
         mPaintIsInvalid = true;
     }
 
@@ -167,7 +168,15 @@ public class LabelView extends ReactTextView {
         mGradientAngle = aRad;
         if (mGradientColors != null) {
             mGradientPaint = new GradientTextPaint(mGradientColors, mGradientAngle);
+            setupGradientPaint();
             mPaintIsInvalid = true;
+        }
+    }
+
+    private void setupGradientPaint() {
+        if (getHeight() != 0 && mGradientPaint != null) {
+            mGradientPaint.set(getPaint());
+            mGradientPaint.setup(getHeight(), getWidth(), getHeight() * 0.2f);
         }
     }
 
@@ -350,9 +359,9 @@ public class LabelView extends ReactTextView {
             return end;
         }
         String text = getText().toString();
-        // Sizes are cached by text length only, so two different texts of the same length share
-        // one result. The cache is cleared on a size change or a max-size change.
-        int key = text == null ? 0 : text.length();
+        // Sizes are cached by the text's hash code. The cache is cleared on a size change or a
+        // max-size change.
+        int key = text == null ? 0 : text.hashCode();
         int size = mTextCachedSizes.get(key);
         // Zero is SparseIntArray's default for a missing key, so a computed size of 0 would never
         // count as a cache hit.
@@ -540,8 +549,9 @@ public class LabelView extends ReactTextView {
         } else {
             r = c.getResources();
         }
-        // This converts to pixels and clears cached sizes; the actual size is applied by
-        // adjustTextSize.
+        // This applies the size, converts it to pixels and clears cached sizes; adjustTextSize
+        // then fits it.
+        super.setTextSize(unit, size);
         mMaxTextSize = TypedValue.applyDimension(unit, size,
                 r.getDisplayMetrics());
         mTextCachedSizes.clear();
@@ -608,8 +618,10 @@ public class LabelView extends ReactTextView {
         restorePaint.set(getPaint());
 
         if (mShadowPaint != null) {
-            getPaint().set(mShadowPaint);
+            getPaint().setShadowLayer(getShadowRadius(), getShadowDx(), getShadowDy(),
+                    mShadowPaint.getColor());
             super.onDraw(canvas);
+            getPaint().set(restorePaint);
         }
 
         float[] hs = new float[]{0.0f, -1, 0.5f};
@@ -632,9 +644,12 @@ public class LabelView extends ReactTextView {
             mStrokeTextPaint.setMaskFilter(null);
 
             if (l != null) {
-                // The stroke and the inner shadow are drawn as one line at the left padding, not
-                // at the layout's alignment.
-                canvas.drawText(getText().toString(), getPaddingLeft(), l.getLineBaseline(0), mStrokeTextPaint);
+                // The stroke follows the layout's lines; the inner shadow is drawn as one line at
+                // the left padding.
+                for (int i = 0; i < l.getLineCount(); i++) {
+                    canvas.drawText(getText(), l.getLineStart(i), l.getLineVisibleEnd(i),
+                            getPaddingLeft() + l.getLineLeft(i), l.getLineBaseline(i), mStrokeTextPaint);
+                }
             }
         }
 
