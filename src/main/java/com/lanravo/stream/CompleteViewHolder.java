@@ -153,6 +153,8 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder
             } else {
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 subtitle.setVisibility(View.VISIBLE);
+                rematchText.setVisibility(View.VISIBLE);
+                launchPlay.setVisibility(View.VISIBLE);
 
                 if (me != null && (me.isTie() || me.isWinner())) {
                     if (me.isTie()) {
