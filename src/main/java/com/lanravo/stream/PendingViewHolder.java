@@ -55,6 +55,7 @@ public class PendingViewHolder extends MatchStreamItemViewHolder
     CompleteViewHolder.StreamButtonsListener streamButtonsListener;
     private Handler handler = new Handler();
     private Runnable checkDone;
+    private int detailsGeneration;
 
     public PendingViewHolder(View aView,
                              CompleteViewHolder.StreamButtonsListener streamButtonsListener) {
@@ -165,6 +166,7 @@ public class PendingViewHolder extends MatchStreamItemViewHolder
     }
 
     public void resetDetails() {
+        detailsGeneration++;
         player_root.removeAllViews();
         prizes_root.removeAllViews();
     }
@@ -223,10 +225,14 @@ public class PendingViewHolder extends MatchStreamItemViewHolder
                     .into((ImageView) ViewUtils.byId(playerView, R.id.medal));
             player_root.addView(playerView);
         }
+        final int generation = detailsGeneration;
         ApiClient.getInstance(root.getContext()).api().getTournament(item.match.getTournamentId(),
                 new LanravoCallback<Tournament>((FragmentActivity) root.getContext()) {
                     @Override
                     public void success(Tournament tournament) {
+                        if (generation != detailsGeneration) {
+                            return;
+                        }
                         TextView fee = ViewUtils.byId(itemView, R.id.fee);
                         if (tournament.isCash()) {
                             fee.setText(itemView.getContext().getString(R.string.skz_match_stream_pending_cash,
