@@ -190,6 +190,7 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder {
       aHolder.mAnimation.cancel();
       aHolder.imageGift.setScaleX(1F);
       aHolder.imageGift.setScaleY(1F);
+      aHolder.mAnimation = new AnimatorSet();
     } else {
       aHolder.mAnimation = new AnimatorSet();
     }
