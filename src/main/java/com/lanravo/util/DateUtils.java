@@ -76,9 +76,10 @@ public class DateUtils {
 	 */
 	private static Date stringDateToDate(String StrDate) {
 		Date dateToReturn = null;
-		// This parser has no time zone set, so the Z suffix is matched as a literal and the time
-		// is read in the device's default zone.
+		// The Z suffix is matched as a literal, so the parser's time zone is set to UTC
+		// and the time is read as UTC.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATEFORMAT);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			dateToReturn = dateFormat.parse(StrDate);
 		} catch (ParseException e) {
