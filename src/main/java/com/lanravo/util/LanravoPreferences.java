@@ -815,6 +815,6 @@ public class LanravoPreferences {
     }
 
     public void setGameTutorialViewed(boolean viewed) {
-        prefs.edit().putBoolean(IS_TUTORIAL_VIEWED, true).apply();
+        prefs.edit().putBoolean(IS_TUTORIAL_VIEWED, viewed).apply();
     }
 }
