@@ -141,11 +141,19 @@ public class LanravoUserPreferences
                 }
                 else
                 {
-                    // Every Number goes through a Float cast, so an Integer or Long value throws
-                    // ClassCastException and aborts the whole copy before commit.
-                    if (v instanceof Number)
+                    // Integer and Long values keep their type, and any other Number is stored as a
+                    // float.
+                    if (v instanceof Integer)
                     {
-                        editor.putFloat(key, (Float) sourceMap.get(key));
+                        editor.putInt(key, (Integer) sourceMap.get(key));
+                    }
+                    else if (v instanceof Long)
+                    {
+                        editor.putLong(key, (Long) sourceMap.get(key));
+                    }
+                    else if (v instanceof Number)
+                    {
+                        editor.putFloat(key, ((Number) sourceMap.get(key)).floatValue());
                     }
                 }
             }
