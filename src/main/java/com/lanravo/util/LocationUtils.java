@@ -60,10 +60,10 @@ public class LocationUtils {
             @Override
             public void onLocationChanged(Location location) {
                 String dateStr = ISO_DATE_FORMAT.format(new Date(location.getTime()));
-                Timber.i("Received Location: %s", String.format("%f6,%f6,%s", location.getLatitude(), location.getLongitude(), dateStr));
+                Timber.i("Received Location: %s", String.format("%.6f,%.6f,%s", location.getLatitude(), location.getLongitude(), dateStr));
 
                 // Run the external Runnable
-                if (onReceiveLocation != null && !didCancel[0]) {
+                if (onReceiveLocation != null && claim(didCancel)) {
                     onReceiveLocation.run();
                 }
             }
@@ -91,13 +91,22 @@ public class LocationUtils {
 
             @Override
             public void run() {
-                if (onReceiveLocation != null) {
-                    didCancel[0] = true;
+                if (onReceiveLocation != null && claim(didCancel)) {
                     onReceiveLocation.run();
                 }
             }
 
          }, 1000);
+    }
+
+    private static boolean claim(boolean[] flag) {
+        synchronized (flag) {
+            if (flag[0]) {
+                return false;
+            }
+            flag[0] = true;
+            return true;
+        }
     }
 
     public String getLocation() {
@@ -115,8 +124,8 @@ public class LocationUtils {
         if (location != null) {
             // Convert the location timestamp into a string
             dateStr = ISO_DATE_FORMAT.format(new Date(location.getTime()));
-            Timber.i("Fetching new location %s", String.format("%f6,%f6,%s", location.getLatitude(), location.getLongitude(), dateStr));
-            return String.format("%f6,%f6,%s", location.getLatitude(), location.getLongitude(), dateStr);
+            Timber.i("Fetching new location %s", String.format("%.6f,%.6f,%s", location.getLatitude(), location.getLongitude(), dateStr));
+            return String.format("%.6f,%.6f,%s", location.getLatitude(), location.getLongitude(), dateStr);
         } else {
             // If we don't have a location ready, lets take the opportunity to request another one.
             // Next time we try this, we may have a location
