@@ -71,6 +71,7 @@ public class ReplayUtil {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    try {
                     Player player = match.getPlayerByUser(userPreferences.getUser());
 
                     if (player == null) {
@@ -112,13 +113,17 @@ public class ReplayUtil {
                     mClient.setSession(mSession);
                     mClient.setCredentials(replaySettings.getLogin(), replaySettings.getPassword());
                     // A port that is not numeric throws NumberFormatException on the handler
-                    // thread, where the surrounding catch does not reach.
+                    // thread, where the catch around this body handles it.
                     mClient.setServerAddress(replaySettings.getHost(), Integer.parseInt(replaySettings.getPort()));
                     // Stream path is built from the application name and the player id, e.g.
                     // "/app/42".
                     mClient.setStreamPath("/" + replaySettings.getApplicationName() + "/" + player.getId());
                     mClient.setTransportMode("udp".equals(replaySettings.getNetworkProtocol()) ? 0 : 1);
                     mClient.startStream();
+                    } catch (Exception ex) {
+                        Timber.e(ex, "Could not start replay");
+                        stopReplay();
+                    }
                 }
             };
 
