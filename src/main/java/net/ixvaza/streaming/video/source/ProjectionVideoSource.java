@@ -213,7 +213,7 @@ public class ProjectionVideoSource extends VideoSource {
         Log.d(TAG, "CREATE Media Projection");
         try {
             // On failure the exception is only logged, and mMediaProjection keeps its previous
-            // value, possibly null. createVirtualDisplay then dereferences it.
+            // value, possibly null. createVirtualDisplay then skips creating the display.
             mMediaProjection = mMediaProjectionManager.getMediaProjection(mResultCode, mResultData);
         } catch (Exception e) {
             Log.d(TAG, "Exception on fetching MediaProjection: " + e);
@@ -235,6 +235,10 @@ public class ProjectionVideoSource extends VideoSource {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void createVirtualDisplay() {
+        if (mMediaProjection == null) {
+            Log.w(TAG, "No MediaProjection, virtual display not created");
+            return;
+        }
         // Starts at zero permits, so the acquire below waits for exactly one onResumed.
         final Semaphore semaphore = new Semaphore(0);
         VirtualDisplay.Callback virtualDisplayCallback = new VirtualDisplay.Callback() {
@@ -287,11 +291,15 @@ public class ProjectionVideoSource extends VideoSource {
                 Log.v(TAG, "STOP Media Projection");
                 // The projection is stopped before the display is released. Both are nulled so
                 // afterStop does not release them a second time.
-                mMediaProjection.stop();
+                if (mMediaProjection != null) {
+                    mMediaProjection.stop();
+                }
                 mMediaProjection = null;
 
                 Log.v(TAG, "RELEASE Virtual Display");
-                mVirtualDisplay.release();
+                if (mVirtualDisplay != null) {
+                    mVirtualDisplay.release();
+                }
                 mVirtualDisplay = null;
 
                 Log.d(TAG, "CREATE new surface");
