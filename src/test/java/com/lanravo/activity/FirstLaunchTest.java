@@ -26,10 +26,12 @@ import com.lanravo.fragment.WelcomeExistingFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
+import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -159,6 +161,19 @@ public class FirstLaunchTest extends AppTest {
         assertEquals(guest.getId(), held.getId());
         assertEquals("NewBlokzer", held.getUsername());
         assertTrue(held.getAvatarUrl(), held.getAvatarUrl().startsWith(serverUrl + "/avatars/"));
+    }
+
+    @Test
+    public void introOpensOnReturnWhenTheGuestWasMadeWhileTheAppWasAway() throws Exception {
+        BlokzActivity launcher = Robolectric.buildActivity(BlokzActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        final ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().pause();
+        final LanravoPreferences prefs = LanravoPreferences.instance(app);
+        waitFor("set-up answers", () -> !prefs.getSettings().isEmpty() && prefs.getMopubAdUnits().length > 0);
+        assertNull(fragment(welcome.get(), FTUEFragment.class));
+        welcome.resume();
+        waitFor("intro", () -> fragment(welcome.get(), FTUEFragment.class) != null);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.lanravo.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Pair;
 
@@ -12,6 +14,7 @@ import com.lanravo.R;
 import com.lanravo.fragment.HelpFragment;
 import com.lanravo.model.User;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
@@ -45,6 +48,19 @@ public class StartTest extends AppTest {
         waitFor("footer", () -> !text(home.getWindow().getDecorView(), R.id.skz_home_footer_cash).isEmpty());
         assertEquals(String.format("%.2f", user.getCashBalance()), text(home.getWindow().getDecorView(), R.id.skz_home_footer_cash));
         assertEquals(String.valueOf(user.getZBalance()), text(home.getWindow().getDecorView(), R.id.skz_home_footer_z));
+    }
+
+    @Test
+    public void startCarriesOverThePlayersOldSettingsWhateverTheirType() {
+        LanravoPreferences.instance(app).setCurrentUserId("7");
+        app.getSharedPreferences("lanravo_user_7", Context.MODE_PRIVATE).edit()
+                .putInt("games_played", 3).putLong("last_match_at", 5L).putBoolean("seen_first_match", true).commit();
+        idle();
+        follow(launch(), WelcomeActivity.class);
+        SharedPreferences carried = app.getSharedPreferences("lanravo", Context.MODE_PRIVATE);
+        assertEquals(3, carried.getInt("games_played", 0));
+        assertEquals(5L, carried.getLong("last_match_at", 0));
+        assertTrue(carried.getBoolean("seen_first_match", false));
     }
 
     @Test

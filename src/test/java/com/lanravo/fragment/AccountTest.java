@@ -3,6 +3,7 @@ package com.lanravo.fragment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -217,7 +218,7 @@ public class AccountTest extends AppTest {
         waitFor("cash out", () -> fragment(home, WithdrawalCashOutFragment.class) != null);
         idle();
         View cashOut = home.findViewById(R.id.contents_container);
-        type(cashOut, R.id.skz_withdrawal_withdrawal_amount, "12");
+        type(cashOut, R.id.skz_withdrawal_withdrawal_amount, "10");
         cashOut.findViewById(R.id.skz_withdrawal_next).performClick();
         idle();
         waitFor("personal info", () -> fragment(home, WithdrawalPersonalInfoFragment.class) != null
@@ -226,17 +227,23 @@ public class AccountTest extends AppTest {
         idle();
         Fragment complete = fragment(home, WithdrawalCompleteFragment.class);
         assertNotNull(complete);
-        assertEquals("12.00", text(complete.getView(), R.id.skz_withdrawal_withdrawal_amount));
+        assertEquals("10.00", text(complete.getView(), R.id.skz_withdrawal_withdrawal_amount));
         complete.getView().findViewById(R.id.skz_withdrawal_next).performClick();
         idle();
         // blokzfan holds bonus cash, which the withdrawal would lose: confirmed in the dialog.
-        dialogView(home, WithdrawConfirmationDialog.class).findViewById(R.id.confirm).performClick();
+        // A quick second tap, before the server answers, sends nothing more.
+        View confirm = dialogView(home, WithdrawConfirmationDialog.class).findViewById(R.id.confirm);
+        for (int tap = 0; tap < 2; tap++) {
+            confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            idle();
+        }
         waitFor("sent", () -> app.getString(R.string.skz_user_balance_withdrawal_successful).equals(alert(home)));
 
-        assertEquals(user.getCashBalance() - 12, api().getUser().getCashBalance(), 0.001);
+        assertEquals(user.getCashBalance() - 10, api().getUser().getCashBalance(), 0.001);
         WithdrawalRequest[] pending = (WithdrawalRequest[]) answer(cb -> api().getWithdrawalRequests(user.getId(), (Callback<WithdrawalRequest[]>) (Callback) cb));
         assertEquals(1, pending.length);
-        waitFor("stored user", () -> LanravoUserPreferences.instance(app).getUser().getCashBalance() == user.getCashBalance() - 12);
+        waitFor("stored user", () -> LanravoUserPreferences.instance(app).getUser().getCashBalance() == user.getCashBalance() - 10);
     }
 
     @Test

@@ -137,6 +137,13 @@ public class LeaderboardTest extends AppTest {
         assertEquals("Play 3 more games to unlock the leaderboard!", text(root, R.id.skz_leaderboard_unlock));
         assertEquals("$85.00", text(root, R.id.skz_leaderboard_locked_total_prizes));
         assertEquals(View.GONE, root.findViewById(R.id.skz_leaderboard_home_scrollview).getVisibility());
+
+        // A running cash board without prizes and no running Z board: the lock shows no prizes.
+        server.setLeaderboards("[" + board("23", "CASH", "STARTED", 2, 5, 2).replace("\"total_prizes\":85", "\"total_prizes\":0") + "]");
+        home.navigateHomeToTab(ReactHomeFragment.Tab.LEAGUES);
+        final View again = tab(home).getView();
+        waitFor("lock", () -> "Play 2 more games to unlock the leaderboard!".equals(text(again, R.id.skz_leaderboard_unlock)));
+        assertEquals(View.GONE, again.findViewById(R.id.skz_leaderboard_locked_prizes_area).getVisibility());
     }
 
     /** The places of the first and last player the detail list holds, as "first-last". */
@@ -192,6 +199,17 @@ public class LeaderboardTest extends AppTest {
         final ViewGroup cards = tab(home).getView().findViewById(R.id.skz_leaderboard_home_container);
         waitFor("card", () -> cards.getChildCount() == 1 && rows(cards).size() == 3);
         assertNull(fragment(home, LeaderboardCongratsFragment.class));
+    }
+
+    @Test
+    public void secondPlaceOfABoardThatPaysTheWinnerOnlyIsCongratulatedWithoutWinnings() throws Exception {
+        server.setLeaderboards("[" + board("43", "CASH", "COMPLETED", 0, 5, 2)
+                .replace(",{\"place\":2,\"amount\":25},{\"place\":3,\"amount\":10}", "") + ","
+                + board("44", "CASH", "STARTED", 0, 5, 4) + "]");
+        final HomeActivity home = leagues("blokzfan", "blokz123");
+        waitFor("congrats", () -> fragment(home, LeaderboardCongratsFragment.class) != null);
+        View congrats = fragment(home, LeaderboardCongratsFragment.class).getView();
+        assertEquals(View.GONE, congrats.findViewById(R.id.skz_leaderboard_congrats_winnings_frame).getVisibility());
     }
 
     @Test

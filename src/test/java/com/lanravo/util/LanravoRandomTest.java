@@ -1,11 +1,15 @@
 package com.lanravo.util;
 
+import com.facebook.react.bridge.Arguments;
 import com.lanravo.Lanravo;
 import com.lanravo.model.Match;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +51,16 @@ public class LanravoRandomTest {
         int[] single = draw(match("s1", "\"random_number_seed\":42"), 5);
         assertArrayEquals(single, draw(match("s2", "\"random_number_seed\":42"), 5));
         assertNotEquals(single[0], draw(match("s3", "\"random_number_seed\":43"), 1)[0]);
+
+        // A match handed over by the JS side keeps a single seed past 2^31
+        Map<String, Object> bridged = new HashMap<>();
+        bridged.put("id", "s4");
+        bridged.put("tournament_id", 1.0);
+        bridged.put("can_challenge_rematch", false);
+        bridged.put("is_rematch", false);
+        bridged.put("random_number_seed", 4294967295.0);
+        assertArrayEquals(draw(match("s5", "\"random_number_seed\":4294967295"), 5),
+                draw(Match.createFromReadableMap(Arguments.makeNativeMap(bridged)), 5));
 
         // Draws within one match continue its sequence
         Match m = mersenne("m5", "291, 564, 837, 1110");
