@@ -114,12 +114,12 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
 
             Drawable modalMedalDrawable = v.getContext().getResources().getDrawable(R.drawable.leaderboard_medal_color);
 
-            ImageView avatar = (ImageView) ViewUtils.byId(view, R.id.modal_view_avatar);
-            TextView username = (TextView) ViewUtils.byId(view, R.id.modal_view_username);
-            ImageView flag = (ImageView) ViewUtils.byId(view, R.id.modal_view_flag);
-            ImageView medal = (ImageView) ViewUtils.byId(view, R.id.modal_view_medal_logo);
-            TextView medalCountTitle = (TextView) ViewUtils.byId(view, R.id.modal_view_medal_count);
-            TextView matchInfo = (TextView) ViewUtils.byId(view, R.id.modal_view_match_info);
+            ImageView avatar = ViewUtils.byId(view, R.id.modal_view_avatar);
+            TextView username = ViewUtils.byId(view, R.id.modal_view_username);
+            ImageView flag = ViewUtils.byId(view, R.id.modal_view_flag);
+            ImageView medal = ViewUtils.byId(view, R.id.modal_view_medal_logo);
+            TextView medalCountTitle = ViewUtils.byId(view, R.id.modal_view_medal_count);
+            TextView matchInfo = ViewUtils.byId(view, R.id.modal_view_match_info);
 
             if (avatarUri != null) {
                 Picasso.with(avatar.getContext()).load(avatarUri).into(avatar);
@@ -136,7 +136,7 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
             String currentDateTimeString = DateUtils.toCurrentSystemDateFormat(username.getContext(), match.getStartedAt()) + DateFormat.format(" kk:mm", match.getStartedAt()).toString();
             matchInfo.setText(currentDateTimeString);
 
-            final ImageButton imgButton = (ImageButton) ViewUtils.byId(view, R.id.replayButton);
+            final ImageButton imgButton = ViewUtils.byId(view, R.id.replayButton);
 
             // Replay is hidden when the match has one player or fewer, or when the tapped row is
             // the viewer's name and the viewer is the match's first player, since there is no

@@ -97,9 +97,9 @@ public class CaptureAgeFragment extends OverlayDialogFragment {
     ImageView bg = byId(mRootView, R.id.skz_capture_age_bg);
     Picasso.with(getActivity()).load(R.drawable.bg_unlocked).fit().into(bg);
 
-    mAgreeToTermsCheckbox = (CheckBox) byId(mRootView, R.id.capture_age_checkBox);
-    mBirthDate = (TextView) byIdWithClick(mRootView, R.id.select_birth_date, mDatePickerListener);
-    mSubmitButton = (FontButton) byId(mRootView, R.id.capture_age_submit);
+    mAgreeToTermsCheckbox = byId(mRootView, R.id.capture_age_checkBox);
+    mBirthDate = byIdWithClick(mRootView, R.id.select_birth_date, mDatePickerListener);
+    mSubmitButton = byId(mRootView, R.id.capture_age_submit);
     setSubmitButtonEnableState(false);
     byIdWithClick(mRootView, R.id.capture_age_terms, mTermsOfServiceListener);
     byIdWithClick(mRootView, R.id.capture_age_sign_in, mSignInListener);

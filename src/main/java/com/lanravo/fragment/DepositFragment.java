@@ -913,13 +913,13 @@ public class DepositFragment extends BaseHomeFragment implements BackStackMonito
 
         public ViewHolder(View aView) {
             spacer = ViewUtils.byId(aView, R.id.skz_credit_card_spacer);
-            ccInput = (EditText) ViewUtils.byId(aView, R.id.skz_credit_card_input);
-            zipInput = (EditText) ViewUtils.byId(aView, R.id.skz_credit_card_zip);
-            cvvInput = (EditText) ViewUtils.byId(aView, R.id.skz_credit_card_cvv);
-            expInputMonth = (EditText) ViewUtils.byId(aView, R.id.skz_credit_card_expire_month);
-            expInputSeparator = (TextView) ViewUtils.byId(aView, R.id.skz_credit_card_expire_separator);
-            expInputYear = (EditText) ViewUtils.byId(aView, R.id.skz_credit_card_expire_year);
-            saveInfo = (CheckBox) ViewUtils.byId(aView, R.id.skz_credit_card_save_info);
+            ccInput = ViewUtils.byId(aView, R.id.skz_credit_card_input);
+            zipInput = ViewUtils.byId(aView, R.id.skz_credit_card_zip);
+            cvvInput = ViewUtils.byId(aView, R.id.skz_credit_card_cvv);
+            expInputMonth = ViewUtils.byId(aView, R.id.skz_credit_card_expire_month);
+            expInputSeparator = ViewUtils.byId(aView, R.id.skz_credit_card_expire_separator);
+            expInputYear = ViewUtils.byId(aView, R.id.skz_credit_card_expire_year);
+            saveInfo = ViewUtils.byId(aView, R.id.skz_credit_card_save_info);
         }
 
         public void resetFields() {

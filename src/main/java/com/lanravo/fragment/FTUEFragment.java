@@ -274,8 +274,8 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
         int textColorPrimary = ReactStyleManagerModule.getColorForConstant("textColorPrimary", context.getApplicationContext());
         String fontSecondary = ReactStyleManagerModule.getFontForConstant("fontSecondary", context.getApplicationContext());
         String fontRegular = ReactStyleManagerModule.getFontForConstant("fontRegular", context.getApplicationContext());
-        Button signInButton = (Button) ViewUtils.byId(view, R.id.skz_ftue_sign_in_btn);
-        Button backButton = (Button) ViewUtils.byId(view, R.id.skz_ftue_back_btn);
+        Button signInButton = ViewUtils.byId(view, R.id.skz_ftue_sign_in_btn);
+        Button backButton = ViewUtils.byId(view, R.id.skz_ftue_back_btn);
 
         Drawable background = signInButton.getBackground();
         // The casts assume the layout gives the sign-in button and the logo GradientDrawable
@@ -286,21 +286,21 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
         gradientDrawable.setStroke(1, textColorPrimary);
         signInButton.setTextColor(textColorPrimary);
 
-        ImageView ftueGameLogo = (ImageView) ViewUtils.byId(view, R.id.ftue_game_logo);
+        ImageView ftueGameLogo = ViewUtils.byId(view, R.id.ftue_game_logo);
         Drawable appIconBorder = ftueGameLogo.getBackground();
         GradientDrawable gradientDrawableIcon = (GradientDrawable) appIconBorder;
         gradientDrawableIcon.setStroke(1, textColorPrimary);
 
-        ViewGroup footer = (ViewGroup) ViewUtils.byId(view, R.id.skz_fragment_ftue_intro_footer);
+        ViewGroup footer = ViewUtils.byId(view, R.id.skz_fragment_ftue_intro_footer);
         footer.setBackgroundColor(viewPrimaryColor);
-        ViewGroup header = (ViewGroup) ViewUtils.byId(view, R.id.skz_fragment_ftue_intro_header);
+        ViewGroup header = ViewUtils.byId(view, R.id.skz_fragment_ftue_intro_header);
         header.setBackgroundColor(viewPrimaryColor);
 
-        TextView appName = (TextView) ViewUtils.byId(view, R.id.ftue_game_name);
+        TextView appName = ViewUtils.byId(view, R.id.ftue_game_name);
         appName.setTextColor(textColorPrimary);
-        TextView lanravoText = (TextView) ViewUtils.byId(view, R.id.ftue_lanravo_text);
+        TextView lanravoText = ViewUtils.byId(view, R.id.ftue_lanravo_text);
         lanravoText.setTextColor(textColorPrimary);
-        TextView poweredText = (TextView) ViewUtils.byId(view, R.id.ftue_powered_text);
+        TextView poweredText = ViewUtils.byId(view, R.id.ftue_powered_text);
         poweredText.setTextColor(textColorPrimary);
 
         // The font names from the style module must match .otf files under assets/fonts, or
@@ -326,8 +326,8 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
 
     private void setupFTUEIntroFooterBar(ViewGroup view) {
         getFragmentManager();
-        mSignIn = (Button) ViewUtils.byId(view, R.id.skz_ftue_sign_in_btn);
-        mBack = (Button) ViewUtils.byId(view, R.id.skz_ftue_back_btn);
+        mSignIn = ViewUtils.byId(view, R.id.skz_ftue_sign_in_btn);
+        mBack = ViewUtils.byId(view, R.id.skz_ftue_back_btn);
 
         mSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,19 +349,19 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
     }
 
     private void setupFTUEIntroHeaderBar(ViewGroup view) {
-        TextView lanravo = (TextView) ViewUtils.byId(view, R.id.ftue_lanravo_text);
+        TextView lanravo = ViewUtils.byId(view, R.id.ftue_lanravo_text);
         Typeface custom_lanravo_font = Typeface.createFromAsset(getContext().getApplicationContext().getAssets(), "fonts/SuiGeneris.ttf");
         lanravo.setTypeface(custom_lanravo_font);
 
-        TextView powered = (TextView) ViewUtils.byId(view, R.id.ftue_powered_text);
+        TextView powered = ViewUtils.byId(view, R.id.ftue_powered_text);
         Typeface custom_powered_font = Typeface.createFromAsset(getContext().getApplicationContext().getAssets(), "fonts/SuiGeneris.ttf");
         powered.setTypeface(custom_powered_font);
 
         // for app icon
         Drawable appIcon = getActivity().getPackageManager().getApplicationIcon(getActivity().getApplicationInfo());
         String appName = getActivity().getPackageManager().getApplicationLabel(getActivity().getApplicationInfo()).toString();
-        ImageView ftueGameLogo = (ImageView) ViewUtils.byId(view, R.id.ftue_game_logo);
-        TextView ftueGameName = (TextView) ViewUtils.byId(view, R.id.ftue_game_name);
+        ImageView ftueGameLogo = ViewUtils.byId(view, R.id.ftue_game_logo);
+        TextView ftueGameName = ViewUtils.byId(view, R.id.ftue_game_name);
         ftueGameLogo.setImageDrawable(appIcon);
         ftueGameName.setText(appName);
     }

@@ -91,11 +91,11 @@ public class FriendsFragment extends BaseHomeFragment implements View.OnClickLis
                 String amount = decimalFormat.format(friendInvite.getSenderAmount());
                 rewardValue.setText(amount);
 
-                AutoResizeTextView tv = (AutoResizeTextView) byId(rootView, R.id.in_bonus_cash);
+                AutoResizeTextView tv = byId(rootView, R.id.in_bonus_cash);
                 if (tv != null) {
                     tv.setText(getString(R.string.skz_friend_invitation_in_bonus_cash));
                 }
-                AutoResizeTextView description = (AutoResizeTextView) byId(rootView, R.id.description);
+                AutoResizeTextView description = byId(rootView, R.id.description);
                 if (description != null) {
                     description.setMinTextSize(8);
                     description.setText(getString(R.string.skz_friend_invitation_for_each_friend));

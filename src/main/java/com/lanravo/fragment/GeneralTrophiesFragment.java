@@ -83,17 +83,17 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.skz_fragment_trophies_for_other_user, container, false);
 
-        ImageView bgImage = (ImageView) byId(v, R.id.skz_trophy_bg);
+        ImageView bgImage = byId(v, R.id.skz_trophy_bg);
         Picasso.with(getActivity())
                 .load(R.drawable.bg_app)
                 .fit()
                 .into(bgImage);
 
-        trophiesProgress = (ProgressBar) byId(v, R.id.skz_trophy_progressbar);
-        progressLbl = (FontTextView) byId(v, R.id.skz_trophy_progress_lbl);
+        trophiesProgress = byId(v, R.id.skz_trophy_progressbar);
+        progressLbl = byId(v, R.id.skz_trophy_progress_lbl);
 
-        mAvatar = (ImageView) byId(v, R.id.skz_trophies_other_user_avatar);
-        mUserName = (AutoResizeTextView) byId(v, R.id.skz_trophies_other_user_name);
+        mAvatar = byId(v, R.id.skz_trophies_other_user_avatar);
+        mUserName = byId(v, R.id.skz_trophies_other_user_name);
 
         mUserName.setMinTextSize(80);
 

@@ -63,7 +63,7 @@ public class HelpFragment extends BaseHomeFragment implements CaptureEmailFragme
         // nothing until the cheapest tournament arrives.
         getTournaments();
 
-        ImageView bgImage = (ImageView) byId(mView, R.id.skz_help_bg);
+        ImageView bgImage = byId(mView, R.id.skz_help_bg);
         Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(bgImage);
 
         updateSupportMessageState();

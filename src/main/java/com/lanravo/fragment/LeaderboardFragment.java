@@ -297,7 +297,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
      */
     public void reloadHomeLeaderboard()
     {
-        ViewGroup homeFrame = (ViewGroup) byId(mRootView, R.id.skz_leaderboard_home_container);
+        ViewGroup homeFrame = byId(mRootView, R.id.skz_leaderboard_home_container);
         //Clear out old info
         if (homeFrame != null)
         {
@@ -583,7 +583,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
                 // Boards without prizes hide the prizes title in the card's parent view.
                 if (prizes.size() == 0)
                 {
-                    TextView prizesTitle = (TextView) byId((View) playersFrame.getParent(), R.id.prizes_title);
+                    TextView prizesTitle = byId((View) playersFrame.getParent(), R.id.prizes_title);
                     prizesTitle.setVisibility(View.GONE);
                 }
 
@@ -701,11 +701,11 @@ public class LeaderboardFragment extends RecyclerViewFragment
     private void showUnlock(Leaderboard leaderBoard, int aGamesToUnlock)
     {
         Timber.d("Showing Unlock Leaderboards..." + leaderBoard);
-        TextView unlock = (TextView) byId(mRootView, R.id.skz_leaderboard_unlock);
-        ImageView img = (ImageView) byId(mRootView, R.id.skz_leaderboard_z_img);
-        FontTextView prizeTextView = (FontTextView) byId(mRootView, R.id.skz_leaderboard_locked_total_prizes);
-        FontTextView inPrizesTextView = (FontTextView) byId(mRootView, R.id.leaderboard_locked_title_in_prizes);
-        FontTextView guaranteedTextView = (FontTextView) byId(mRootView, R.id.leaderboard_locked_title_guaranteed);
+        TextView unlock = byId(mRootView, R.id.skz_leaderboard_unlock);
+        ImageView img = byId(mRootView, R.id.skz_leaderboard_z_img);
+        FontTextView prizeTextView = byId(mRootView, R.id.skz_leaderboard_locked_total_prizes);
+        FontTextView inPrizesTextView = byId(mRootView, R.id.leaderboard_locked_title_in_prizes);
+        FontTextView guaranteedTextView = byId(mRootView, R.id.leaderboard_locked_title_guaranteed);
         // Cash boards hide the Z image. Z boards with prizes get the Z gradient and icon. Boards
         // without prizes hide the prizes area.
         if (leaderBoard.isCash() && img != null)
@@ -719,7 +719,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
         }
         else if (leaderBoard.isZ() && leaderBoard.getTotalPrizes() != 0)
         {
-            ImageView view = (ImageView) byId(mRootView, R.id.skz_leaderboard_lock_trophy);
+            ImageView view = byId(mRootView, R.id.skz_leaderboard_lock_trophy);
             prizeTextView.setText(getString(R.string.skz_z_bonus_format, leaderBoard.getTotalPrizes()));
             int gradientColors;
             gradientColors = R.array.z_gradient_colors;
@@ -733,13 +733,13 @@ public class LeaderboardFragment extends RecyclerViewFragment
         }
         else
         {
-            LinearLayout prizesLayer = (LinearLayout) byId(mRootView, R.id.skz_leaderboard_locked_prizes_area);
+            LinearLayout prizesLayer = byId(mRootView, R.id.skz_leaderboard_locked_prizes_area);
             if (prizesLayer != null)
             {
                 prizesLayer.setVisibility(View.GONE);
             }
         }
-        LinearLayout layer = (LinearLayout) byId(mRootView, R.id.unlock_layer);
+        LinearLayout layer = byId(mRootView, R.id.unlock_layer);
 
         // The unlock count is bold and coloured inside text a. Text b is appended after one space
         // and made bold. Its span starts at the old length + 1 to skip that space. indexOf finds
@@ -771,7 +771,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
     private void setupHome(Leaderboard aLeaderboardCash, Leaderboard aLeaderboardZ)
     {
         byId(mRootView, R.id.skz_leaderboard_home_scrollview).setVisibility(View.VISIBLE);
-        ViewGroup homeFrame = (ViewGroup) byId(mRootView, R.id.skz_leaderboard_home_container);
+        ViewGroup homeFrame = byId(mRootView, R.id.skz_leaderboard_home_container);
         if (aLeaderboardCash != null)
         {
             Timber.d("Setting up Leaderboard CASH Home...");
@@ -780,13 +780,13 @@ public class LeaderboardFragment extends RecyclerViewFragment
             View cashHome = mInflater.inflate(R.layout.skz_leaderboard_home_cash, homeFrame, false);
             homeFrame.addView(cashHome);
 
-            RelativeLayout prizesInfoLayout = (RelativeLayout) byId(cashHome, R.id.prizes_info_layout);
+            RelativeLayout prizesInfoLayout = byId(cashHome, R.id.prizes_info_layout);
             if (prize_f == 0)
             {
                 prizesInfoLayout.setVisibility(View.GONE);
             }
             final Leaderboard benishobeDaLeaderboard = aLeaderboardCash;
-            Button cashRanking = (Button) byId(cashHome, R.id.leader_home_all_ranking_cash);
+            Button cashRanking = byId(cashHome, R.id.leader_home_all_ranking_cash);
             cashRanking.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -796,14 +796,14 @@ public class LeaderboardFragment extends RecyclerViewFragment
                     showLeaderboard(benishobeDaLeaderboard);
                 }
             });
-            ViewGroup playersFrame = (ViewGroup) byId(cashHome, R.id.skz_leaders_home_container);
-            final TextView prizeText = (TextView) byId(cashHome, R.id.leader_header_prize);
+            ViewGroup playersFrame = byId(cashHome, R.id.skz_leaders_home_container);
+            final TextView prizeText = byId(cashHome, R.id.leader_header_prize);
             prizeText.setText(getString(R.string.skz_leader_winnings_cash_new_fmt, prize_f));
 
             // A null count requests the server's default page around the user, which feeds the
             // three-row triad.
             mLanravoApi.getLeaderboard(aLeaderboardCash.getId(), null, null, null, null, getPlayersWithUserCallback(playersFrame, aLeaderboardCash));
-            mTimeLeft = (TextView) byId(cashHome, R.id.skz_leaderboard_ends);
+            mTimeLeft = byId(cashHome, R.id.skz_leaderboard_ends);
             mTimeLeftLeaderboard = aLeaderboardCash;
             // Any pending countdown is removed before the immediate run, so the updater is not
             // posted twice.
@@ -817,13 +817,13 @@ public class LeaderboardFragment extends RecyclerViewFragment
             View zHome = mInflater.inflate(R.layout.skz_leaderboard_home_z, homeFrame, false);
             homeFrame.addView(zHome);
 
-            RelativeLayout prizesInfoLayout = (RelativeLayout) byId(zHome, R.id.prizes_info_layout);
+            RelativeLayout prizesInfoLayout = byId(zHome, R.id.prizes_info_layout);
             if (prize_f == 0)
             {
                 prizesInfoLayout.setVisibility(View.GONE);
             }
             final Leaderboard tsonDaLeaderboard = aLeaderboardZ;
-            Button zRanking = (Button) byId(zHome, R.id.leader_home_all_ranking_cash);
+            Button zRanking = byId(zHome, R.id.leader_home_all_ranking_cash);
             zRanking.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -833,12 +833,12 @@ public class LeaderboardFragment extends RecyclerViewFragment
                     showLeaderboard(tsonDaLeaderboard);
                 }
             });
-            ViewGroup playersFrame = (ViewGroup) byId(zHome, R.id.skz_leaders_home_container);
-            final TextView prizeText = (TextView) byId(zHome, R.id.leader_header_prize);
+            ViewGroup playersFrame = byId(zHome, R.id.skz_leaders_home_container);
+            final TextView prizeText = byId(zHome, R.id.leader_header_prize);
             prizeText.setText(
                     getString(R.string.skz_leader_winnings_z_fmt, prize_f));
             mLanravoApi.getLeaderboard(aLeaderboardZ.getId(), null, null, null, null, getPlayersWithUserCallback(playersFrame, aLeaderboardZ));
-            mTimeLeft = (TextView) byId(zHome, R.id.skz_leaderboard_ends);
+            mTimeLeft = byId(zHome, R.id.skz_leaderboard_ends);
             mTimeLeftLeaderboard = aLeaderboardZ;
             mTimeLeft.removeCallbacks(mTimeLeftUpdater);
 
@@ -862,16 +862,16 @@ public class LeaderboardFragment extends RecyclerViewFragment
 
     private void setupHeader()
     {
-        ViewGroup headerContainer = (ViewGroup) byId(mRootView, R.id.skz_leaderboard_header);
+        ViewGroup headerContainer = byId(mRootView, R.id.skz_leaderboard_header);
         View header = mInflater.inflate(R.layout.header_leaderboard, headerContainer, true);
-        ImageView icon = (ImageView) byId(header, R.id.skz_leaderboard_league_icon);
-        TextView league = (TextView) byId(header, R.id.skz_leaderboard_league);
+        ImageView icon = byId(header, R.id.skz_leaderboard_league_icon);
+        TextView league = byId(header, R.id.skz_leaderboard_league);
         ImageView leaderHeaderZLogo = ((ImageView) byId(header, R.id.leader_header_z_logo));
-        FontTextView leaderHeaderPrize = (FontTextView) byId(header, R.id.leader_header_prize);
-        FontTextView leaderHeaderInPrizes = (FontTextView) byId(header, R.id.leader_header_in_prizes);
-        FontTextView leaderHeaderGuaranteed = (FontTextView) byId(header, R.id.leader_header_guaranteed);
-        RelativeLayout prizeLayout = (RelativeLayout) byId(header, R.id.leader_header_prize_area);
-        TextView prizeTitle = (TextView) byId(header, R.id.prizes_title);
+        FontTextView leaderHeaderPrize = byId(header, R.id.leader_header_prize);
+        FontTextView leaderHeaderInPrizes = byId(header, R.id.leader_header_in_prizes);
+        FontTextView leaderHeaderGuaranteed = byId(header, R.id.leader_header_guaranteed);
+        RelativeLayout prizeLayout = byId(header, R.id.leader_header_prize_area);
+        TextView prizeTitle = byId(header, R.id.prizes_title);
 
         // Boards with no total prize hide the prize area.
         if (mLeaderboard.getTotalPrizes() == 0)
@@ -918,9 +918,9 @@ public class LeaderboardFragment extends RecyclerViewFragment
                     return lhs.getPlace() - rhs.getPlace();
                 }
             });
-            FontTextView prize1 = (FontTextView) byId(header, R.id.skz_leaderboard_prize_1st);
-            FontTextView prize2 = (FontTextView) byId(header, R.id.skz_leaderboard_prize_2nd);
-            FontTextView prize3 = (FontTextView) byId(header, R.id.skz_leaderboard_prize_3rd);
+            FontTextView prize1 = byId(header, R.id.skz_leaderboard_prize_1st);
+            FontTextView prize2 = byId(header, R.id.skz_leaderboard_prize_2nd);
+            FontTextView prize3 = byId(header, R.id.skz_leaderboard_prize_3rd);
             if (mLeaderboard.isZ())
             {
                 gradientColors = R.array.z_gradient_colors;
@@ -947,7 +947,7 @@ public class LeaderboardFragment extends RecyclerViewFragment
             byId(header, R.id.skz_leaderboard_header_prizes).setVisibility(View.GONE);
         }
 
-        mTimeLeft = (TextView) byId(header, R.id.skz_leaderboard_ends);
+        mTimeLeft = byId(header, R.id.skz_leaderboard_ends);
         mTimeLeftLeaderboard = mLeaderboard;
         mTimeLeft.removeCallbacks(mTimeLeftUpdater);
 

@@ -65,7 +65,7 @@ public class MyAccountFragment extends BaseHomeFragment
         View rootView = inflater.inflate(R.layout.fragment_account, container, false);
         mPref = LanravoUserPreferences.instance(getActivity());
 
-        final ImageView bg = (ImageView) byId(rootView, R.id.skz_fragment_account_background);
+        final ImageView bg = byId(rootView, R.id.skz_fragment_account_background);
         Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(bg);
 
         byIdWithClick(rootView, R.id.my_account_info, listener);

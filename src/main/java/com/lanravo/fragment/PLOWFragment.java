@@ -319,27 +319,27 @@ public class PLOWFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		super.onCreateView(inflater, container, savedState);
 		mRootView = inflater.inflate(R.layout.fragment_plow, null);
-		mTitle = (FontTextView) ViewUtils.byId(mRootView, R.id.header);
-		mPlayerList = (LinearLayout) ViewUtils.byId(mRootView, R.id.player_group);
+		mTitle = ViewUtils.byId(mRootView, R.id.header);
+		mPlayerList = ViewUtils.byId(mRootView, R.id.player_group);
 
 		// Info
-		infoMatchDate = (FontTextView) ViewUtils.byId(mRootView, R.id.info_date);
-		infoMatchId = (FontTextView) ViewUtils.byId(mRootView, R.id.info_id);
-		infoMatchTitle = (FontTextView) ViewUtils.byId(mRootView, R.id.info_title);
+		infoMatchDate = ViewUtils.byId(mRootView, R.id.info_date);
+		infoMatchId = ViewUtils.byId(mRootView, R.id.info_id);
+		infoMatchTitle = ViewUtils.byId(mRootView, R.id.info_title);
 
 		// Buttons
-		mPlayAgain = (Button) ViewUtils.byId(mRootView, R.id.plow_btn_play_again);
-		mNext = (Button) ViewUtils.byId(mRootView, R.id.plow_btn_next);
-		shareButton = (Button) ViewUtils.byId(mRootView, R.id.shareReplayButton);
+		mPlayAgain = ViewUtils.byId(mRootView, R.id.plow_btn_play_again);
+		mNext = ViewUtils.byId(mRootView, R.id.plow_btn_next);
+		shareButton = ViewUtils.byId(mRootView, R.id.shareReplayButton);
 
 		// Entry Fee
-		infoEntryFee = (FontTextView) ViewUtils.byId(mRootView, R.id.info_entry_fee);
-		infoEntryFeeCost = (FontTextView) ViewUtils.byId(mRootView, R.id.info_entry_fee_cost);
+		infoEntryFee = ViewUtils.byId(mRootView, R.id.info_entry_fee);
+		infoEntryFeeCost = ViewUtils.byId(mRootView, R.id.info_entry_fee_cost);
 
 		mPlayAgain.setOnClickListener(playAgainListener);
 		mNext.setOnClickListener(mNextListener);
 
-		plowGroup = (ViewGroup) ViewUtils.byId(mRootView, R.id.plow_group);
+		plowGroup = ViewUtils.byId(mRootView, R.id.plow_group);
 
 		mCurrentTournament = LanravoContext.getMostRecentTournament();
 
@@ -560,8 +560,8 @@ public class PLOWFragment extends Fragment {
 			view = LayoutInflater.from(getActivity()).inflate(layout, mPlayerList, false);
 			// These replace the button references found in onCreateView with the ones in this row,
 			// and setupUI wires the replacements.
-			shareButton = (Button) ViewUtils.byId(view, R.id.shareReplayButton);
-			replayButton = (Button) ViewUtils.byId(view, R.id.watchReplayButton);
+			shareButton = ViewUtils.byId(view, R.id.shareReplayButton);
+			replayButton = ViewUtils.byId(view, R.id.watchReplayButton);
 			mPlayerList.addView(view);
 		}
 	}
@@ -577,9 +577,9 @@ public class PLOWFragment extends Fragment {
 				.load(player.getAvailableThumbnailUrl())
 				.into((ImageView) ViewUtils.byId(view, R.id.skz_plow_live_avatar));
 
-		TextView name = (TextView) ViewUtils.byId(view, R.id.skz_plow_live_name);
-		TextView yourScore = (TextView) ViewUtils.byId(view, R.id.skz_plow_live_your_score);
-		TextView bestScore = (TextView) ViewUtils.byId(view, R.id.skz_plow_live_best_score);
+		TextView name = ViewUtils.byId(view, R.id.skz_plow_live_name);
+		TextView yourScore = ViewUtils.byId(view, R.id.skz_plow_live_your_score);
+		TextView bestScore = ViewUtils.byId(view, R.id.skz_plow_live_best_score);
 
 		// Load flag
 		Picasso.with(view.getContext())
@@ -589,7 +589,7 @@ public class PLOWFragment extends Fragment {
 
 		// Load entries count
 		View liveEventEntriesFrame = ViewUtils.byId(view, R.id.skz_plow_live_entries_frame);
-		liveEventEntries = (TextView) ViewUtils.byId(view, R.id.skz_plow_live_entries_count);
+		liveEventEntries = ViewUtils.byId(view, R.id.skz_plow_live_entries_count);
 		if (mCurrentTournament != null
 				&& mCurrentTournament.getLiveEvent() != null
 				&& mCurrentTournament.getLiveEvent().getTicket_offers() != null
@@ -629,8 +629,8 @@ public class PLOWFragment extends Fragment {
 				.error(R.drawable.ic_flag_unknown)
 				.into((ImageView) ViewUtils.byId(view, R.id.skz_plow_player_flag));
 
-		TextView name = (TextView) ViewUtils.byId(view, R.id.name);
-		TextView score = (TextView) ViewUtils.byId(view, R.id.score);
+		TextView name = ViewUtils.byId(view, R.id.name);
+		TextView score = ViewUtils.byId(view, R.id.score);
 		View tauntBar = ViewUtils.byId(view, R.id.skz_plow_taunt_bar);
 		// The name
 		name.setText(player.getName());
@@ -676,7 +676,7 @@ public class PLOWFragment extends Fragment {
 						image = R.drawable.ic_medal_1st_place_avatar;
 						if (player.getShoutout() != null) {
 							if (player.getShoutout().length() > 0) {
-								TextView taunt = (TextView) ViewUtils.byId(view, R.id.skz_plow_taunt_text);
+								TextView taunt = ViewUtils.byId(view, R.id.skz_plow_taunt_text);
 								taunt.setText(player.getShoutout());
 								tauntBar.setVisibility(View.VISIBLE);
 							}
@@ -752,9 +752,9 @@ public class PLOWFragment extends Fragment {
 		View matchResult = LayoutInflater.from(getActivity()).inflate(R.layout.plow_match_result_live_event, plowGroup, false);
 		plowGroup.addView(matchResult);
 
-		mEventName = (FontTextView) ViewUtils.byId(mRootView, R.id.event_name);
-		mEventRemainingTime = (FontTextView) ViewUtils.byId(mRootView, R.id.remaining_time);
-		mPlace = (ImageView) ViewUtils.byId(mRootView, R.id.place_icon);
+		mEventName = ViewUtils.byId(mRootView, R.id.event_name);
+		mEventRemainingTime = ViewUtils.byId(mRootView, R.id.remaining_time);
+		mPlace = ViewUtils.byId(mRootView, R.id.place_icon);
 
 		mEventName.setText(mCurrentTournament.getLiveEvent().getName());
 
@@ -808,16 +808,16 @@ public class PLOWFragment extends Fragment {
 		View matchResult = LayoutInflater.from(getActivity()).inflate(R.layout.plow_match_result, plowGroup, false);
 		plowGroup.addView(matchResult);
 
-		winningsGroup = (LinearLayout) ViewUtils.byId(mRootView, R.id.winnings_group);
-		winnerGroup = (LinearLayout) ViewUtils.byId(mRootView, R.id.winner_group);
-		ticketzGroup = (LinearLayout) ViewUtils.byId(mRootView, R.id.ticketzGroup);
-		ticketzPrize = (FontTextView) ViewUtils.byId(mRootView, R.id.ticketz_prize);
-		prizesDivider = (ImageView) ViewUtils.byId(mRootView, R.id.prizes_divider);
-		mPrizesGroup = (LinearLayout) ViewUtils.byId(mRootView, R.id.prizes_group);
-		mPlace = (ImageView) ViewUtils.byId(mRootView, R.id.place_icon);
-		mDescription = (FontTextView) ViewUtils.byId(mRootView, R.id.winnings_description);
-		mWinnings = (FontTextView) ViewUtils.byId(mRootView, R.id.winnings);
-		winningsIcon = (ImageView) ViewUtils.byId(mRootView, R.id.winnings_icon);
+		winningsGroup = ViewUtils.byId(mRootView, R.id.winnings_group);
+		winnerGroup = ViewUtils.byId(mRootView, R.id.winner_group);
+		ticketzGroup = ViewUtils.byId(mRootView, R.id.ticketzGroup);
+		ticketzPrize = ViewUtils.byId(mRootView, R.id.ticketz_prize);
+		prizesDivider = ViewUtils.byId(mRootView, R.id.prizes_divider);
+		mPrizesGroup = ViewUtils.byId(mRootView, R.id.prizes_group);
+		mPlace = ViewUtils.byId(mRootView, R.id.place_icon);
+		mDescription = ViewUtils.byId(mRootView, R.id.winnings_description);
+		mWinnings = ViewUtils.byId(mRootView, R.id.winnings);
+		winningsIcon = ViewUtils.byId(mRootView, R.id.winnings_icon);
 		switch (mMatch.getCategory()) {
 			case "PENDING":
 				ticketzGroup.setVisibility(View.GONE);

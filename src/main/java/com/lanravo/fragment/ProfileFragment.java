@@ -184,7 +184,7 @@ public class ProfileFragment extends BaseHomeFragment
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        ImageView bg = (ImageView) byId(mRootView, R.id.skz_profile_bg);
+        ImageView bg = byId(mRootView, R.id.skz_profile_bg);
         Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(bg);
         return mRootView;
     }
@@ -263,12 +263,12 @@ public class ProfileFragment extends BaseHomeFragment
         // aUser is dereferenced here even though the null check above only guards the assignment,
         // so a null pick result throws at this point.
         if (aUser.getUsername() != null && mProfile != null && !aUser.getUsername().equals(mProfile.getUsername())) {
-            TextView username = (TextView) byId(mRootView, R.id.skz_profile_username);
+            TextView username = byId(mRootView, R.id.skz_profile_username);
             username.setText(aUser.getUsername());
         }
         // The avatar is reloaded only when the picked URL differs from the profile's.
         if (aUser.getAvatarUrl() != null && mProfile != null && !aUser.getAvatarUrl().equals(mProfile.getAvatarUrl())) {
-            ImageView avatar = (ImageView) byId(mRootView, R.id.skz_profile_avatar);
+            ImageView avatar = byId(mRootView, R.id.skz_profile_avatar);
             Picasso.with(getActivity()).load(aUser.getAvatarUrl()).into(avatar);
         } else {
             Timber.e("Can't set User Avatar!!!");
@@ -280,22 +280,22 @@ public class ProfileFragment extends BaseHomeFragment
      * null checks.
      */
     private void initProfile() {
-        TextView username = (TextView) byId(mRootView, R.id.skz_profile_username);
+        TextView username = byId(mRootView, R.id.skz_profile_username);
         username.setText(mProfile.getUsername());
 
-        ImageView avatar = (ImageView) byId(mRootView, R.id.skz_profile_avatar);
-        final ImageView pencil = (ImageView) byId(mRootView, R.id.skz_profile_username_edit);
+        ImageView avatar = byId(mRootView, R.id.skz_profile_avatar);
+        final ImageView pencil = byId(mRootView, R.id.skz_profile_username_edit);
         Picasso.with(getActivity()).load(mProfile.getAvatarUrl()).into(avatar);
 
-        ImageView flag = (ImageView) byId(mRootView, R.id.skz_profile_flag);
+        ImageView flag = byId(mRootView, R.id.skz_profile_flag);
         if (mProfile.getFlagUrl() != null) {
             Picasso.with(getActivity()).load(mProfile.getFlagUrl()).error(R.drawable.ic_flag_unknown).into(flag);
         }
 
-        TextView joined = (TextView) byId(mRootView, R.id.skz_profile_joined);
+        TextView joined = byId(mRootView, R.id.skz_profile_joined);
         joined.setText(getString(R.string.skz_profile_joined, DateUtils.toCurrentSystemDateFormat(getActivity(), mProfile.getJoinedDate())));
 
-        TextView taunt = (TextView) byId(mRootView, R.id.skz_profile_taunt_text);
+        TextView taunt = byId(mRootView, R.id.skz_profile_taunt_text);
         if (mProfile.getShoutout() != null && !mProfile.getShoutout().equals("")) {
             taunt.setText(mProfile.getShoutout());
         } else {
@@ -356,7 +356,7 @@ public class ProfileFragment extends BaseHomeFragment
             });
         }
 
-        RelativeLayout ticketzLayout = (RelativeLayout)byId(mRootView, R.id.ticketz_layer);
+        RelativeLayout ticketzLayout = byId(mRootView, R.id.ticketz_layer);
         // Usernames are compared case-insensitively to decide whether this is the user's own
         // profile. Own profiles show ticketz; others show the report link instead.
         if (mUser.getUsername().equalsIgnoreCase(mProfile.getUsername())) {
@@ -383,10 +383,10 @@ public class ProfileFragment extends BaseHomeFragment
     }
 
     private void initReportLink() {
-        LinearLayout layout = (LinearLayout)byId(mRootView, R.id.report_layer);
+        LinearLayout layout = byId(mRootView, R.id.report_layer);
         layout.setVisibility(View.VISIBLE);
 
-        TextView reportLink = (TextView)byId(mRootView, R.id.skz_profile_report_player);
+        TextView reportLink = byId(mRootView, R.id.skz_profile_report_player);
         reportLink.setText(R.string.skz_report_player);
         reportLink.getPaint().setUnderlineText(true);
         byIdWithClick(mRootView, R.id.skz_profile_report_player, new View.OnClickListener() {
@@ -459,8 +459,8 @@ public class ProfileFragment extends BaseHomeFragment
                 int winningsFmt = 0;
                 float winnings = 0.0f;
                 int rank = 0;
-                TextView winningsText = (TextView) byId(mRootView, R.id.skz_leader_winner_user_winnings);
-                TextView rankHeaderTitle = (TextView) byId(mRootView, R.id.skz_profile_rank_header_title);
+                TextView winningsText = byId(mRootView, R.id.skz_leader_winner_user_winnings);
+                TextView rankHeaderTitle = byId(mRootView, R.id.skz_profile_rank_header_title);
 
                 // Cash rank wins over Z rank. A rank of zero or less in both leagues hides the
                 // whole rank group.
@@ -481,8 +481,8 @@ public class ProfileFragment extends BaseHomeFragment
                     setViz(View.GONE, mRankGroup);
                     return;
                 }
-                ImageView medal = (ImageView) byId(mRootView, R.id.skz_profile_rank_medal);
-                TextView rankText = (TextView) byId(mRootView, R.id.skz_profile_rank_text);
+                ImageView medal = byId(mRootView, R.id.skz_profile_rank_medal);
+                TextView rankText = byId(mRootView, R.id.skz_profile_rank_text);
 
                 // Ranks 1 to 4 show a medal; the default drawable covers rank 1. Ranks 0 and below
                 // never get this far.
@@ -549,7 +549,7 @@ public class ProfileFragment extends BaseHomeFragment
         if (mUser == null) {
             setViz(View.GONE, mTrophiesGroup);
         } else if (mProfile.getTrophiesEarned() > 0) {
-            TextView stats = (TextView) byId(mRootView, R.id.skz_profile_trophies_progress_text);
+            TextView stats = byId(mRootView, R.id.skz_profile_trophies_progress_text);
             stats.setText(getString(R.string.skz_profile_trophies_progress_text, mProfile.getTrophiesEarned(), mProfile.getTrophiesTotal()));
 
             String[] trophies = mProfile.getTrophyCase();
@@ -558,7 +558,7 @@ public class ProfileFragment extends BaseHomeFragment
             // GONE, so the row keeps its spacing.
             for (int i = 0; i < 4; i++) {
                 if (trophies.length > i) {
-                    ImageView trophyCase = (ImageView) byId(mRootView, caseIds[i]);
+                    ImageView trophyCase = byId(mRootView, caseIds[i]);
                     Timber.d("Loading Trophy: %s", trophies[i]);
                     Picasso.with(getActivity()).load(trophies[i]).into(trophyCase);
                 } else {
@@ -571,7 +571,7 @@ public class ProfileFragment extends BaseHomeFragment
             // above zero would make the float division infinite.
             int progress = (int) (100.0f * mProfile.getTrophiesEarned() / mProfile.getTrophiesTotal());
             Timber.d("Trophies Progress: %d / %d => %d%%", mProfile.getTrophiesEarned(), mProfile.getTrophiesTotal(), progress);
-            ProgressBar pb = (ProgressBar) byId(mRootView, R.id.skz_profile_trophies_progress);
+            ProgressBar pb = byId(mRootView, R.id.skz_profile_trophies_progress);
             pb.setProgress(progress);
 
             byIdWithClick(mRootView, R.id.skz_profile_view_trophies_btn, new View.OnClickListener() {
@@ -613,8 +613,8 @@ public class ProfileFragment extends BaseHomeFragment
     }
 
     private void initStreak() {
-        TextView wins = (TextView) byId(mRootView, R.id.skz_profile_wins);
-        TextView streak = (TextView) byId(mRootView, R.id.skz_profile_win_streak);
+        TextView wins = byId(mRootView, R.id.skz_profile_wins);
+        TextView streak = byId(mRootView, R.id.skz_profile_win_streak);
 
         wins.setText(mProfile.getWins() + "");
         streak.setText(mProfile.getWinStreak() + "");
@@ -632,9 +632,9 @@ public class ProfileFragment extends BaseHomeFragment
     }
 
     private void initRecord() {
-        final FontTextView title = (FontTextView) byId(mRootView, R.id.skz_profile_record_title);
-        final ProfileRecordView record = (ProfileRecordView) byId(mRootView, R.id.skz_profile_record_view);
-        final FontButton button = (FontButton) byId(mRootView, R.id.skz_profile_view_vs_you_btn);
+        final FontTextView title = byId(mRootView, R.id.skz_profile_record_title);
+        final ProfileRecordView record = byId(mRootView, R.id.skz_profile_record_view);
+        final FontButton button = byId(mRootView, R.id.skz_profile_view_vs_you_btn);
 
         record.setRecord(filterMatchHistory(mProfile.getRecentMatchHistory()));
 

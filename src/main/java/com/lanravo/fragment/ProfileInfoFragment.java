@@ -56,16 +56,16 @@ public class ProfileInfoFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedState);
         View result = inflater.inflate(R.layout.fragment_profile_info, container, false);
 
-        firstName = (EditText) byId(result, R.id.first);
-        lastName = (EditText) byId(result, R.id.last);
-        email = (EditText) byId(result, R.id.email);
-        street = (EditText) byId(result, R.id.street);
-        unitNumber = (EditText) byId(result, R.id.apt);
-        city = (EditText) byId(result, R.id.city);
-        state = (EditText) byId(result, R.id.state);
-        postalCode = (EditText) byId(result, R.id.post);
+        firstName = byId(result, R.id.first);
+        lastName = byId(result, R.id.last);
+        email = byId(result, R.id.email);
+        street = byId(result, R.id.street);
+        unitNumber = byId(result, R.id.apt);
+        city = byId(result, R.id.city);
+        state = byId(result, R.id.state);
+        postalCode = byId(result, R.id.post);
 
-        country = (Spinner) byId(result, R.id.country);
+        country = byId(result, R.id.country);
         country.setOnItemSelectedListener(countrySelectedListener);
         countryList = getAllCountries();
 

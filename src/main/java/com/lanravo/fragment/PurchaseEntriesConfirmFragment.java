@@ -66,13 +66,13 @@ public class PurchaseEntriesConfirmFragment extends BaseHomeFragment implements 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.skz_purchase_success, container, false);
-        final TextView tileName = (TextView) byId(view, R.id.tier_name);
+        final TextView tileName = byId(view, R.id.tier_name);
         tileName.setText(ticketOffer.getTitle());
 
-        final TextView purchaseAmount = (TextView) byId(view, R.id.purchase_amount);
-        final TextView purchasedEntries = (TextView) byId(view, R.id.purchased_entries);
-        final TextView totalEntries = (TextView) byId(view, R.id.total_entries);
-        final TextView liveEventName = (TextView) byId(view, R.id.live_event_name);
+        final TextView purchaseAmount = byId(view, R.id.purchase_amount);
+        final TextView purchasedEntries = byId(view, R.id.purchased_entries);
+        final TextView totalEntries = byId(view, R.id.total_entries);
+        final TextView liveEventName = byId(view, R.id.live_event_name);
 
         liveEventName.setText(tournament.getLiveEvent().getName());
         // The purchase amount shows the entry count of the offer, the same value as the purchased
@@ -83,7 +83,7 @@ public class PurchaseEntriesConfirmFragment extends BaseHomeFragment implements 
         // computed here.
         totalEntries.setText(String.valueOf(purchaseResponse.getEntriesRemaining()));
 
-        final Button button = (Button) byId(view, R.id.confirm_button);
+        final Button button = byId(view, R.id.confirm_button);
 
         button.setOnClickListener(mOkayListener);
 

@@ -45,7 +45,7 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
         super.onCreateView(aInflater, aContainer, aSavedInstanceState);
         View result = aInflater.inflate(R.layout.skz_fragment_support_message_details, aContainer, false);
 
-        mList = (RecyclerView) byId(result, R.id.skz_message_details_holder);
+        mList = byId(result, R.id.skz_message_details_holder);
         mList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         String userId = LanravoUserPreferences.instance(getActivity()).getUser().getId();

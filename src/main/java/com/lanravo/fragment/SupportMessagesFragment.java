@@ -78,7 +78,7 @@ public class SupportMessagesFragment extends BaseHomeFragment {
       }
     });
 
-    mList = (RecyclerView) byId(result, R.id.skz_messages_holder);
+    mList = byId(result, R.id.skz_messages_holder);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     mList.setLayoutManager(layoutManager);

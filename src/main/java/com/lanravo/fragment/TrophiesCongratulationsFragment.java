@@ -43,11 +43,11 @@ public class TrophiesCongratulationsFragment extends OverlayDialogFragment imple
         super.onCreateView(inflater, container, savedInstanceState);
         setFullscreen(true);
         View view = inflater.inflate(R.layout.skz_trophies_modal_congratulations, container, false);
-        ImageView trophyIcon = (ImageView) byId(view, R.id.skz_trophies_congratulations_icon);
+        ImageView trophyIcon = byId(view, R.id.skz_trophies_congratulations_icon);
         Picasso.with(trophyIcon.getContext())
             .load(trophy.getPictureUrl())
             .into(trophyIcon);
-        FontTextView trophyName = (FontTextView) byId(view, R.id.skz_trophies_congratulations_trophy_name);
+        FontTextView trophyName = byId(view, R.id.skz_trophies_congratulations_trophy_name);
 
         trophyName.setText(trophy.getName());
         // The only action dismisses the dialog; nothing is passed back to the caller.

@@ -73,10 +73,10 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
   @Override
   public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
     View view = inflater.inflate( R.layout.skz_fragment_trophy_home, container, false );
-    ImageView bg = (ImageView) byId( view, R.id.skz_trophy_bg );
+    ImageView bg = byId( view, R.id.skz_trophy_bg );
     Picasso.with( getActivity() ).load( R.drawable.bg_app ).fit().into( bg );
-    trophiesProgress = (ProgressBar) byId( view, R.id.skz_trophy_progressbar );
-    progressLbl = (FontTextView) byId( view, R.id.skz_trophy_progress_lbl );
+    trophiesProgress = byId( view, R.id.skz_trophy_progressbar );
+    progressLbl = byId( view, R.id.skz_trophy_progress_lbl );
     setRecyclerView( byId( view, R.id.skz_trophy_recyclerview ) );
     getRecyclerView().setLayoutManager( new LinearLayoutManager( getActivity() ) );
     upcomingBtn = byIdWithClick( view, R.id.skz_trophy_upcoming_btn, new View.OnClickListener() {

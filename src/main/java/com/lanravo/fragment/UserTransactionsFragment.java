@@ -106,7 +106,7 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
         }
         String[] textsData = transactionTexts.toArray(new String[transactionTexts.size()]);
 
-        transactionFilterSpinner = (Spinner) byId(result, R.id.spinnerTransactions);
+        transactionFilterSpinner = byId(result, R.id.spinnerTransactions);
 
         // Creating adapter for spinner
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(result.getContext(), R.layout.spinner_user_balance_item, textsData);
@@ -129,7 +129,7 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
             }
         });
 
-        balanceListView = (ListView) byId(result, R.id.balanceListView);
+        balanceListView = byId(result, R.id.balanceListView);
     }
 
     /**
@@ -236,9 +236,9 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
         if (user != null) {
             Picasso.with(footer.getContext()).load(user.getAvatarUrl()).into((ImageView) byId(footer, R.id.skz_home_footer_avatar));
 
-            TextView ticketz = (TextView) byId(footer, R.id.skz_home_footer_ticketz);
-            TextView cash = (TextView) byId(footer, R.id.skz_home_footer_cash);
-            TextView z = (TextView) byId(footer, R.id.skz_home_footer_z);
+            TextView ticketz = byId(footer, R.id.skz_home_footer_ticketz);
+            TextView cash = byId(footer, R.id.skz_home_footer_cash);
+            TextView z = byId(footer, R.id.skz_home_footer_z);
 
             cash.setOnClickListener(cashListener);
             z.setOnClickListener(zListener);

@@ -77,10 +77,10 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
 
         View view = inflater.inflate(R.layout.skz_fragment_verify_email, container, false);
 
-        mEmailInput = (EditText) byId(view, R.id.skz_verify_email_input);
+        mEmailInput = byId(view, R.id.skz_verify_email_input);
         mEmailInput.addTextChangedListener(mEmailWatcher);
-        mSendButton = (Button) byIdWithClick(view, R.id.skz_verify_email_send, mSendListener);
-        mOkayButon = (Button) byIdWithClick(view, R.id.skz_verify_email_ok, new View.OnClickListener() {
+        mSendButton = byIdWithClick(view, R.id.skz_verify_email_send, mSendListener);
+        mOkayButon = byIdWithClick(view, R.id.skz_verify_email_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

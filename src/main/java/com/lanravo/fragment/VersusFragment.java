@@ -137,14 +137,14 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
 
         final View view = inflater.inflate(R.layout.fragment_versus, container, false);
 
-        final ViewGroup playerFrameLeft = (ViewGroup) byId(view, R.id.skz_vs_player_left);
+        final ViewGroup playerFrameLeft = byId(view, R.id.skz_vs_player_left);
         final View playerLeft = inflater.inflate(R.layout.layout_vs_player, playerFrameLeft, false);
         setupPlayer(playerLeft, mUser.getUsername(), mUser.getId(), mUser.getAvatarUrl(), mUser.getFlagUrl(),
                 Gravity.RIGHT);
         byId(playerLeft, R.id.skz_vs_avatar_you_tag).setVisibility(View.VISIBLE);
         playerFrameLeft.addView(playerLeft);
 
-        final ViewGroup playerFrameRight = (ViewGroup) byId(view, R.id.skz_vs_player_right);
+        final ViewGroup playerFrameRight = byId(view, R.id.skz_vs_player_right);
         final View playerRight = inflater.inflate(R.layout.layout_vs_player, playerFrameRight, false);
 
         // Live events show a shared "everyone" opponent. For other tournaments without a match,
@@ -165,19 +165,19 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
 
         playerFrameRight.addView(playerRight);
 
-        mClock = (ClockViewGroup) byId(view, R.id.skz_clock_frame);
+        mClock = byId(view, R.id.skz_clock_frame);
         mFadeView = byId(view, R.id.skz_vs_black_fade_layer);
 
         mDetailsButton = byId(view, R.id.skz_btn_match_rules);
         mDetailsButton.setOnClickListener(mMatchDetailsClickListener);
 
-        mBeginMatchButton = (FontButton) byId(view, R.id.skz_btn_begin_match);
+        mBeginMatchButton = byId(view, R.id.skz_btn_begin_match);
         mBeginMatchButton.setOnClickListener(mBeginMatchClickListener);
 
-        mHeaderTitle = (AutoResizeTextView) byId(view, R.id.skz_vs_match_title);
+        mHeaderTitle = byId(view, R.id.skz_vs_match_title);
         mHeaderTitle.setText(mTournament.getName());
 
-        mHeaderDescription = (AutoResizeTextView) byId(view, R.id.skz_vs_match_description);
+        mHeaderDescription = byId(view, R.id.skz_vs_match_description);
         if (mTournament.isLiveEvent()) {
             mHeaderDescription.setText(mTournament.getDescription());
             mHeaderTitle.setTextColor(Color.GREEN);
@@ -187,7 +187,7 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
             mHeaderTitle.setGradient(R.array.versus_title);
         }
 
-        final TextView players = (TextView) byId(view, R.id.skz_game_type);
+        final TextView players = byId(view, R.id.skz_game_type);
         // Integer.MAX_VALUE is treated as "unlimited players", not shown as a number.
         if (mTournament.getMaxPlayers() == Integer.MAX_VALUE) {
             players.setText(R.string.skz_vs_unlimited_players);
@@ -195,8 +195,8 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
             players.setText(getString(R.string.skz_vs_players, mTournament.getMaxPlayers()));
         }
 
-        final TextView fee = (TextView) byId(view, R.id.skz_game_fee);
-        final AutoResizeTextView prize = (AutoResizeTextView) byId(view, R.id.skz_vs_prize);
+        final TextView fee = byId(view, R.id.skz_game_fee);
+        final AutoResizeTextView prize = byId(view, R.id.skz_vs_prize);
         if (mTournament.isCash() && !mTournament.isCustomPrize()) {
             // Live events that have ticket offers show the entry count as the fee, not a cash
             // amount.
@@ -260,11 +260,11 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
 
     private void setupEventPlayers(View aPlayerView) {
         byId(aPlayerView, R.id.avatar_frame).setBackgroundColor(Color.TRANSPARENT);
-        final AvatarImageView avatar = (AvatarImageView) byId(aPlayerView, R.id.skz_vs_avatar);
+        final AvatarImageView avatar = byId(aPlayerView, R.id.skz_vs_avatar);
         avatar.setImageResource(R.drawable.liveevent_vs_icon);
-        final TextView name = (TextView) byId(aPlayerView, R.id.skz_vs_player_name);
+        final TextView name = byId(aPlayerView, R.id.skz_vs_player_name);
         name.setText(R.string.skz_event_player_everyone);
-        final ImageView flag = (ImageView) byId(aPlayerView, R.id.skz_vs_player_flag);
+        final ImageView flag = byId(aPlayerView, R.id.skz_vs_player_flag);
         flag.setVisibility(View.GONE);
     }
 
@@ -277,16 +277,16 @@ public class VersusFragment extends OverlayDialogFragment implements BackStackMo
         params.gravity = aGravity;
         aPlayerView.setLayoutParams(params);
 
-        final TextView name = (TextView) byId(aPlayerView, R.id.skz_vs_player_name);
+        final TextView name = byId(aPlayerView, R.id.skz_vs_player_name);
         name.setText(aName);
 
         if (aAvatarUrl != null) {
-            final AvatarImageView avatar = (AvatarImageView) byId(aPlayerView, R.id.skz_vs_avatar);
+            final AvatarImageView avatar = byId(aPlayerView, R.id.skz_vs_avatar);
             avatar.setPlayerIdAndAvatar(aPlayerId, aAvatarUrl);
         }
 
         if (aFlagUrl != null) {
-            final ImageView flag = (ImageView) byId(aPlayerView, R.id.skz_vs_player_flag);
+            final ImageView flag = byId(aPlayerView, R.id.skz_vs_player_flag);
 
             Picasso.with(flag.getContext())
                     .load(aFlagUrl)

@@ -209,23 +209,23 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         final View result = inflater.inflate(R.layout.fragment_watch_replay, null);
         this.inflater = inflater;
         LanravoPreferences.instance(getActivity());
-        myVideoSurfaceView = (SurfaceView) ViewUtils.byId(result, R.id.my_video_surface_view);
-        myVideoFrameLayout = (FrameLayout) ViewUtils.byId(result, R.id.my_video_frame_layout);
-        opponentVideoSurfaceView = (SurfaceView) ViewUtils.byId(result, R.id.opponent_video_surface_view);
-        opponentVideoFrameLayout = (FrameLayout) ViewUtils.byId(result, R.id.opponent_video_frame_layout);
+        myVideoSurfaceView = ViewUtils.byId(result, R.id.my_video_surface_view);
+        myVideoFrameLayout = ViewUtils.byId(result, R.id.my_video_frame_layout);
+        opponentVideoSurfaceView = ViewUtils.byId(result, R.id.opponent_video_surface_view);
+        opponentVideoFrameLayout = ViewUtils.byId(result, R.id.opponent_video_frame_layout);
         // Must run after the surface and frame views are looked up, since it reads their holders
         // and contexts.
         videoSetup();
 
 
-        myNameTextView = (TextView) ViewUtils.byId(result, R.id.myNameTextView);
-        opponentNameTextView = (TextView) ViewUtils.byId(result, R.id.opponentNameTextView);
+        myNameTextView = ViewUtils.byId(result, R.id.myNameTextView);
+        opponentNameTextView = ViewUtils.byId(result, R.id.opponentNameTextView);
 
-        myAvatarImage = (ImageView) ViewUtils.byId(result, R.id.myAvatarImage);
-        opponentAvatarImage = (ImageView) ViewUtils.byId(result, R.id.opponentAvatarImage);
-        Button closeButton = (Button) ViewUtils.byId(result, R.id.closeButton);
-        Button shareButton = (Button) ViewUtils.byId(result, R.id.shareButton);
-        winnerGetValue = (TextView) ViewUtils.byId(result, R.id.winnerGetValue);
+        myAvatarImage = ViewUtils.byId(result, R.id.myAvatarImage);
+        opponentAvatarImage = ViewUtils.byId(result, R.id.opponentAvatarImage);
+        Button closeButton = ViewUtils.byId(result, R.id.closeButton);
+        Button shareButton = ViewUtils.byId(result, R.id.shareButton);
+        winnerGetValue = ViewUtils.byId(result, R.id.winnerGetValue);
 
         // Fills in the winner's prize once the tournament loads. Here the match must be non-null;
         // the players-only path would fail on this line.

@@ -40,13 +40,13 @@ public class WelcomeBackFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedState) {
         super.onCreateView(inflater, container, savedState);
         final View result = inflater.inflate(R.layout.welcome_back, container, false);
-        mCash = (TextView) ViewUtils.byId(result, R.id.cash);
-        mTicketz = (TextView) ViewUtils.byId(result, R.id.ticketz);
-        mList = (RecyclerView) ViewUtils.byId(result, R.id.matches);
+        mCash = ViewUtils.byId(result, R.id.cash);
+        mTicketz = ViewUtils.byId(result, R.id.ticketz);
+        mList = ViewUtils.byId(result, R.id.matches);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mList.setLayoutManager(layoutManager);
-        final RelativeLayout ticketzLayout = (RelativeLayout) ViewUtils.byId(result, R.id.welcome_back_ticketz_layout);
+        final RelativeLayout ticketzLayout = ViewUtils.byId(result, R.id.welcome_back_ticketz_layout);
         // Cash takes priority over z. When both are zero the amount line is hidden. For example, a
         // totalCash of 3.5 shows "$3.50".
         if (mSummary.totalCash > 0) {

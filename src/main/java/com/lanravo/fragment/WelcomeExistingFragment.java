@@ -88,18 +88,18 @@ public class WelcomeExistingFragment extends Fragment {
         super.onCreateView(inflater, container, savedState);
         final View result = inflater.inflate(R.layout.welcome_existing, container, false);
 
-        final ImageView bg = (ImageView) ViewUtils.byId(result, R.id.skz_fragment_welcome_existing_bg);
+        final ImageView bg = ViewUtils.byId(result, R.id.skz_fragment_welcome_existing_bg);
         Picasso.with(getActivity()).load(R.drawable.bg_unlocked).fit().into(bg);
 
-        final ImageView avatar = (ImageView) ViewUtils.byId(result, R.id.avatar);
+        final ImageView avatar = ViewUtils.byId(result, R.id.avatar);
         // A missing avatar URL is passed straight to Picasso. What happens then is up to that
         // library.
         Picasso.with(getActivity()).load(mUser.getAvatarUrl()).fit().into(avatar);
 
-        final TextView username = (TextView) ViewUtils.byId(result, R.id.username);
+        final TextView username = ViewUtils.byId(result, R.id.username);
         username.setText(mUser.getUsername());
 
-        final TextView differentUser = (TextView) ViewUtils.byId(result, R.id.different_user_sign_in);
+        final TextView differentUser = ViewUtils.byId(result, R.id.different_user_sign_in);
         // The user's name is put into the "different user" prompt, which is underlined to look
         // like a link.
         differentUser.setText(getString(R.string.skz_different_user_sign_in, mUser.getUsername()));

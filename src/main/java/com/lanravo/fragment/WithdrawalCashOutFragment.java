@@ -60,10 +60,10 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
 
         View v = inflater.inflate(R.layout.skz_fragment_withdrawal_cash_out, container, false);
 
-        TextView accountBalance = (TextView) byId(v, R.id.skz_withdrawal_account_balance);
+        TextView accountBalance = byId(v, R.id.skz_withdrawal_account_balance);
         accountBalance.setText(getString(R.string.skz_withdrawal_format, mUser.getCashBalance()));
 
-        TextView availableWithdrawal = (TextView) byId(v, R.id.skz_withdrawal_available_withdrawal);
+        TextView availableWithdrawal = byId(v, R.id.skz_withdrawal_available_withdrawal);
         // Bonus money cannot be withdrawn, and the rest is rounded down to whole dollars, e.g.
         // cash 25.80 with bonus 3.00 gives 22.
         mAvailableFunds = Math.floor(mUser.getCashBalance() - mUser.getBonusBalance());
@@ -71,7 +71,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
         mWithdrawalAmount=0;
         availableWithdrawal.setText(getString(R.string.skz_withdrawal_format,mAvailableFunds));
 
-        mAmountInput = (EditText) byId(v, R.id.skz_withdrawal_withdrawal_amount);
+        mAmountInput = byId(v, R.id.skz_withdrawal_withdrawal_amount);
         mAmountInput.setText(getString(R.string.skz_withdrawal_format2,(float)mWithdrawalAmount));
         textWatcher = new DecimalInputTextWatcher(mAmountInput,2);
         mAmountInput.addTextChangedListener(textWatcher);
@@ -92,7 +92,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
             }
         });
 
-        mNextButton = (Button) byIdWithClick(v, R.id.skz_withdrawal_next, mNextListener);
+        mNextButton = byIdWithClick(v, R.id.skz_withdrawal_next, mNextListener);
         // Next stays disabled until the watcher sees a valid nonzero amount.
         mNextButton.setClickable(false);
         mNextButton.setAlpha(0.5f);

@@ -80,14 +80,14 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 
         View v = inflater.inflate(R.layout.skz_fragment_withdrawal_cash_out, container, false);
 
-        TextView accountBalance = (TextView) byId(v, R.id.skz_withdrawal_account_balance);
+        TextView accountBalance = byId(v, R.id.skz_withdrawal_account_balance);
         accountBalance.setText(getString(R.string.skz_withdrawal_format, user.getCashBalance()));
 
-        TextView availableWithdrawal = (TextView) byId(v, R.id.skz_withdrawal_available_withdrawal);
+        TextView availableWithdrawal = byId(v, R.id.skz_withdrawal_available_withdrawal);
         availableFunds = Math.floor(user.getCashBalance() - user.getBonusBalance());
         availableWithdrawal.setText(getString(R.string.skz_withdrawal_format,availableFunds));
 
-        amountInput = (EditText) byId(v, R.id.skz_withdrawal_withdrawal_amount);
+        amountInput = byId(v, R.id.skz_withdrawal_withdrawal_amount);
         amountInput.setText(amount);
         // The amount was checked on the cash-out screen and cannot be edited here.
         amountInput.setEnabled(false);
@@ -99,7 +99,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
             }
         });
 
-        confirmButton = (Button) byIdWithClick(v, R.id.skz_withdrawal_next, confirmationListener);
+        confirmButton = byIdWithClick(v, R.id.skz_withdrawal_next, confirmationListener);
         confirmButton.setText(R.string.skz_confirmation);
         return v;
     }

@@ -111,24 +111,24 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
         public LeaderboardPlayerHolder(View itemView, String aLeaderboardType) {
             super(itemView);
             mRank = byId(itemView, R.id.skz_leader_rank);
-            mRankBadge = (ImageView) byId(itemView, R.id.skz_leader_rank_badge);
-            mRankText = (FontTextView) byId(itemView, R.id.skz_leader_rank_text);
-            mAvatar = (AvatarImageView) byId(itemView, R.id.skz_leader_avatar);
-            mName = (TextView) byId(itemView, R.id.skz_leader_name);
-            mPrizeGroup = (ViewGroup) byId(itemView, R.id.skz_leaderboard_single_item_prize_group);
-            mWinnings = (FontTextView) byId(itemView, R.id.skz_leader_winnings);
-            mWinningsZ = (FontTextView) byId(itemView, R.id.skz_leader_z_win_icon);
+            mRankBadge = byId(itemView, R.id.skz_leader_rank_badge);
+            mRankText = byId(itemView, R.id.skz_leader_rank_text);
+            mAvatar = byId(itemView, R.id.skz_leader_avatar);
+            mName = byId(itemView, R.id.skz_leader_name);
+            mPrizeGroup = byId(itemView, R.id.skz_leaderboard_single_item_prize_group);
+            mWinnings = byId(itemView, R.id.skz_leader_winnings);
+            mWinningsZ = byId(itemView, R.id.skz_leader_z_win_icon);
             // Sets a fixed glyph once per holder; bindPlayer only changes its visibility and
             // gradient.
             mWinningsZ.setText("\ud83c\udd69");
-            flagImage = (ImageView) byId(itemView, R.id.skz_leader_flag);
-            titleMedalCount = (TextView) byId(itemView, R.id.skz_leader_medal_count);
-            medalLogo = (ImageView) byId(itemView, R.id.skz_leader_medal_logo);
-            arrowLayout = (RelativeLayout) byId(itemView, R.id.arrow_layout);
-            arrowButton = (ImageButton) byId(itemView, R.id.arrow_image_button);
-            customFlagImage = (ImageView) byId(itemView, R.id.leader_custom_flag);
-            medalLayout = (RelativeLayout) byId(itemView, R.id.medal_layer);
-            eventScoreLabel = (TextView) byId(itemView, R.id.event_score_label);
+            flagImage = byId(itemView, R.id.skz_leader_flag);
+            titleMedalCount = byId(itemView, R.id.skz_leader_medal_count);
+            medalLogo = byId(itemView, R.id.skz_leader_medal_logo);
+            arrowLayout = byId(itemView, R.id.arrow_layout);
+            arrowButton = byId(itemView, R.id.arrow_image_button);
+            customFlagImage = byId(itemView, R.id.leader_custom_flag);
+            medalLayout = byId(itemView, R.id.medal_layer);
+            eventScoreLabel = byId(itemView, R.id.event_score_label);
 
             // Any type other than exactly "Z" is treated as a cash leaderboard.
             mTypeZ = "Z".equals(aLeaderboardType);
@@ -145,7 +145,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
         public void bindPlayer(final Leaderboard.Player aPlayer, boolean isUser,
                                @StringRes int aWinFmt, List<Leaderboard.Prize> prizes) {
             // Looks up the same view as customFlagImage, so both flag views get the same image.
-            ImageView flagCustom = (ImageView) byId(itemView, R.id.leader_custom_flag);
+            ImageView flagCustom = byId(itemView, R.id.leader_custom_flag);
             mWinningsZ.setVisibility(View.VISIBLE);
 
             // With no flag URL the flag views keep whatever the previous bound player loaded,
@@ -350,14 +350,14 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
                                         getDrawable(R.drawable.leaderboard_medal_z);
                     }
 
-                    ImageView avatar = (ImageView) byId(layout, R.id.modal_view_avatar);
-                    TextView username = (TextView) byId(layout, R.id.modal_view_username);
-                    ImageView flag = (ImageView) byId(layout, R.id.modal_view_flag);
-                    ImageView medal = (ImageView) byId(layout, R.id.modal_view_medal_logo);
+                    ImageView avatar = byId(layout, R.id.modal_view_avatar);
+                    TextView username = byId(layout, R.id.modal_view_username);
+                    ImageView flag = byId(layout, R.id.modal_view_flag);
+                    ImageView medal = byId(layout, R.id.modal_view_medal_logo);
                     TextView medalCountTitle =
-                            (TextView) byId(layout, R.id.modal_view_medal_count);
-                    TextView matchInfo = (TextView) byId(layout, R.id.modal_view_match_info);
-                    ImageButton replayButton = (ImageButton) byId(layout, R.id.replayButton);
+                            byId(layout, R.id.modal_view_medal_count);
+                    TextView matchInfo = byId(layout, R.id.modal_view_match_info);
+                    ImageButton replayButton = byId(layout, R.id.replayButton);
                     // The replay button may be absent from this layout, so it is checked before
                     // hiding.
                     if (replayButton != null) {

@@ -26,11 +26,11 @@ public class ShoutoutViewHolder extends ShoutoutAdapter.ShoutoutListViewHolder {
     public ShoutoutViewHolder(View itemView,
                               final ShoutoutListener aListener) {
         super(itemView);
-        mBlimp = (ImageView) ViewUtils.byId(itemView, R.id.skz_shoutout_blimp);
-        mLock = (ImageView) ViewUtils.byId(itemView, R.id.skz_shoutout_lock);
-        mShoutoutText = (FontTextView) ViewUtils.byId(itemView, R.id.skz_shoutout_text);
-        mZIcon = (ImageView) ViewUtils.byId(itemView, R.id.skz_shoutout_z_icon);
-        mShoutoutCost = (FontTextView) ViewUtils.byId(itemView, R.id.skz_shoutout_cost);
+        mBlimp = ViewUtils.byId(itemView, R.id.skz_shoutout_blimp);
+        mLock = ViewUtils.byId(itemView, R.id.skz_shoutout_lock);
+        mShoutoutText = ViewUtils.byId(itemView, R.id.skz_shoutout_text);
+        mZIcon = ViewUtils.byId(itemView, R.id.skz_shoutout_z_icon);
+        mShoutoutCost = ViewUtils.byId(itemView, R.id.skz_shoutout_cost);
         // A null listener, as dividers pass, leaves the row without a click handler.
         if(null != aListener) {
             ViewUtils.byId(itemView, R.id.skz_shoutout_item).setOnClickListener(new View.OnClickListener() {

@@ -56,21 +56,21 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder
     }
 
     public void setupDetails(final MatchStreamItem item) {
-        TextView titleMatchType = (TextView) ViewUtils.byId(itemView, R.id.title_match_type);
-        final TextView prize = (TextView) ViewUtils.byId(itemView, R.id.prize);
-        final ImageView z_image = (ImageView) ViewUtils.byId(itemView, R.id.view_prize_z);
+        TextView titleMatchType = ViewUtils.byId(itemView, R.id.title_match_type);
+        final TextView prize = ViewUtils.byId(itemView, R.id.prize);
+        final ImageView z_image = ViewUtils.byId(itemView, R.id.view_prize_z);
         List<Player> players = item.match.getPlayers();
         // With no players, nothing in the details is filled in, and no tournament request is made.
         if (players.size() != 0) {
             // Every player is looked up by the same view id, so each pass overwrites the same
             // avatar and the last player wins.
             for (Player p : players) {
-                AvatarImageView avatar = (AvatarImageView) ViewUtils.byId(itemView,
+                AvatarImageView avatar = ViewUtils.byId(itemView,
                         R.id.skz_cancelled_match_detail_avatar);
                 avatar.setPlayerIdAndAvatar(p.getUserId(), p.getAvailableThumbnailUrl());
             }
-            TextView date = (TextView) ViewUtils.byId(itemView, R.id.date),
-                     id = (TextView) ViewUtils.byId(itemView, R.id.id);
+            TextView date = ViewUtils.byId(itemView, R.id.date),
+                     id = ViewUtils.byId(itemView, R.id.id);
             titleMatchType.setText(abbreviateTitle(item.match.getName()));
             titleMatchType.setAllCaps(true);
             date.setText(String.format(itemView.getContext().getString(R.string
@@ -85,7 +85,7 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder
                     new LanravoCallback<Tournament>((FragmentActivity) root.getContext(), false) {
                         @Override
                         public void success(Tournament tournament) {
-                            final TextView fee = (TextView) ViewUtils.byId(itemView, R.id.fee);
+                            final TextView fee = ViewUtils.byId(itemView, R.id.fee);
                             // Cash tournaments hide the Z icon and format the fee with two
                             // decimals; for example, 2.5 becomes "$2.50". Z tournaments show the
                             // icon and the whole Z fee.

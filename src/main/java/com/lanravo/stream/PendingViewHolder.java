@@ -217,8 +217,8 @@ public class PendingViewHolder extends MatchStreamItemViewHolder
                     false);
             Picasso.with(playerView.getContext()).load(R.drawable.avatar_unknown)
                     .into((ImageView) ViewUtils.byId(playerView, R.id.avatar));
-            TextView name = (TextView) ViewUtils.byId(playerView, R.id.name);
-            TextView score = (TextView) ViewUtils.byId(playerView, R.id.score);
+            TextView name = ViewUtils.byId(playerView, R.id.name);
+            TextView score = ViewUtils.byId(playerView, R.id.score);
             name.setText(playerView.getContext().getString(R.string.skz_awaiting_challenger));
             score.setText(playerView.getContext().getString(R.string.skz_searching));
             Picasso.with(playerView.getContext()).load(R.drawable.ic_match_waiting)
@@ -272,8 +272,8 @@ public class PendingViewHolder extends MatchStreamItemViewHolder
     public void setupPlayerView(Player p, View v, final String matchId) {
         AvatarImageView avatar = ViewUtils.byId(v, R.id.avatar);
         avatar.setPlayerIdAndAvatar(p.getUserId(), p.getAvailableThumbnailUrl());
-        TextView name = (TextView) ViewUtils.byId(v, R.id.name);
-        TextView score = (TextView) ViewUtils.byId(v, R.id.score);
+        TextView name = ViewUtils.byId(v, R.id.name);
+        TextView score = ViewUtils.byId(v, R.id.score);
         name.setText(p.getName());
 
         if (p.isAborted()) {

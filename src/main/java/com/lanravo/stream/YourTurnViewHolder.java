@@ -38,9 +38,9 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
     this.mContext = aView.getContext();
     this.listener = listener;
     this.customLeaderboardListener = customLeaderboardListener;
-    accept = (ImageButton) ViewUtils.byId(aView, R.id.accept);
-    reject = (ImageButton) ViewUtils.byId(aView, R.id.reject);
-    rematchText = (TextView) ViewUtils.byId(aView, R.id.rematch_text);
+    accept = ViewUtils.byId(aView, R.id.accept);
+    reject = ViewUtils.byId(aView, R.id.reject);
+    rematchText = ViewUtils.byId(aView, R.id.rematch_text);
   }
 
   @Override

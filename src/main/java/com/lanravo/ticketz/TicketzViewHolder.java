@@ -111,11 +111,11 @@ public abstract class TicketzViewHolder extends RecyclerView.ViewHolder {
 
     public CardHolder(View aCardRoot) {
       root = aCardRoot;
-      image = (ImageView) ViewUtils.byId(root, R.id.skz_ticketz_prize_image);
-      title = (AutoResizeTextView) ViewUtils.byId(root, R.id.skz_ticketz_prize_title);
+      image = ViewUtils.byId(root, R.id.skz_ticketz_prize_image);
+      title = ViewUtils.byId(root, R.id.skz_ticketz_prize_title);
       // Sets the smallest size the auto-resizing title may shrink to.
       title.setMinTextSize(36.0f);
-      price = (TextView) ViewUtils.byId(aCardRoot, R.id.szk_ticketz_prize_price);
+      price = ViewUtils.byId(aCardRoot, R.id.szk_ticketz_prize_price);
     }
   }
 }

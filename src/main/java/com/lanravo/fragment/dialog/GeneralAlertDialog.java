@@ -306,11 +306,11 @@ public class GeneralAlertDialog extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.dialog_general_error_message, null);
 
-        TextView errorTitle = (TextView) ViewUtils.byId(dialogView, R.id.skz_error_title);
-        TextView errorContent = (TextView) ViewUtils.byId(dialogView, R.id.skz_error_text);
-        Button cancelButton = (Button) ViewUtils.byId(dialogView, R.id.skz_error_button_cancel);
-        Button retryButton = (Button) ViewUtils.byId(dialogView, R.id.skz_error_button_retry);
-        Button okButton = (Button) ViewUtils.byId(dialogView, R.id.skz_error_button_ok);
+        TextView errorTitle = ViewUtils.byId(dialogView, R.id.skz_error_title);
+        TextView errorContent = ViewUtils.byId(dialogView, R.id.skz_error_text);
+        Button cancelButton = ViewUtils.byId(dialogView, R.id.skz_error_button_cancel);
+        Button retryButton = ViewUtils.byId(dialogView, R.id.skz_error_button_retry);
+        Button okButton = ViewUtils.byId(dialogView, R.id.skz_error_button_ok);
 
 
         // Applied before the OK check, so both flags act independently; OK mode hides retry, but
@@ -328,7 +328,7 @@ public class GeneralAlertDialog extends DialogFragment {
             retryButton.setVisibility(View.VISIBLE);
         }
 
-        ImageView exclamatoryImage = (ImageView) ViewUtils.byId(dialogView, R.id.skz_error_exclamatory_image);
+        ImageView exclamatoryImage = ViewUtils.byId(dialogView, R.id.skz_error_exclamatory_image);
 
         if (mShowExclamator) {
             Picasso.with(getActivity())

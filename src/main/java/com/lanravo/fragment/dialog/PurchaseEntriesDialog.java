@@ -91,9 +91,9 @@ public class PurchaseEntriesDialog extends DialogFragment {
 
         final View dialogView = inflater.inflate(R.layout.dialog_purchase_entries, null);
 
-        final ListView matchTiles = (ListView) ViewUtils.byId(dialogView, R.id.match_tiers);
-        final Button cancelButton = (Button) ViewUtils.byId(dialogView, R.id.cancel_purchase_button);
-        final Button confirmButton = (Button) ViewUtils.byId(dialogView, R.id.confirm_purchase_button);
+        final ListView matchTiles = ViewUtils.byId(dialogView, R.id.match_tiers);
+        final Button cancelButton = ViewUtils.byId(dialogView, R.id.cancel_purchase_button);
+        final Button confirmButton = ViewUtils.byId(dialogView, R.id.confirm_purchase_button);
 
         // May be null when no event was passed; the list then has no adapter and confirm skips the
         // listener call.
@@ -113,11 +113,11 @@ public class PurchaseEntriesDialog extends DialogFragment {
                 // reset list items background
                 for (int i = 0; i < adapter.getChildCount(); i++) {
                     final View cell = adapter.getChildAt(i);
-                    final LinearLayout cellContainer = (LinearLayout) ViewUtils.byId(cell, R.id.ticket_cell);
+                    final LinearLayout cellContainer = ViewUtils.byId(cell, R.id.ticket_cell);
                     cellContainer.setBackgroundResource(R.drawable.purchase_cell_border);
                 }
 
-                final LinearLayout cellContainer = (LinearLayout) ViewUtils.byId(v, R.id.ticket_cell);
+                final LinearLayout cellContainer = ViewUtils.byId(v, R.id.ticket_cell);
                 cellContainer.setBackgroundResource(R.drawable.purchase_cell_border_selected);
                 selectedPos = pos;
             }
@@ -191,9 +191,9 @@ public class PurchaseEntriesDialog extends DialogFragment {
                 contentView = convertView;
             }
 
-            final TextView tileName = (TextView) ViewUtils.byId(contentView, R.id.tier_name);
-            final TextView amount = (TextView) ViewUtils.byId(contentView, R.id.amount);
-            final TextView entries = (TextView) ViewUtils.byId(contentView, R.id.entries);
+            final TextView tileName = ViewUtils.byId(contentView, R.id.tier_name);
+            final TextView amount = ViewUtils.byId(contentView, R.id.amount);
+            final TextView entries = ViewUtils.byId(contentView, R.id.entries);
 
             final Tournament.LiveEvent.TicketOffer offer = data.get(position);
 

@@ -36,8 +36,8 @@ public class PushNotificationDialog extends OverlayDialogFragment {
         // Replaces the instance set in onAttach with one built from the application context.
         prefs = LanravoPreferences.instance(getActivity().getApplicationContext());
 
-        final Button update = (Button) byId(view, R.id.update);
-        final Button cancel = (Button) byId(view, R.id.cancel);
+        final Button update = byId(view, R.id.update);
+        final Button cancel = byId(view, R.id.cancel);
 
         update.setOnClickListener(new View.OnClickListener() {
             @Override

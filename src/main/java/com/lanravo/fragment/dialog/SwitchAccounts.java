@@ -68,11 +68,11 @@ public class SwitchAccounts extends OverlayDialogFragment {
 
         final View view = inflater.inflate(R.layout.fragment_switch_accounts, container, false);
 
-        username = (EditText) byId(view, R.id.user_login);
-        password = (EditText) byId(view, R.id.user_password);
+        username = byId(view, R.id.user_login);
+        password = byId(view, R.id.user_password);
 
-        final Button login = (Button) byId(view, R.id.login);
-        final Button cancel = (Button) byId(view, R.id.cancel);
+        final Button login = byId(view, R.id.login);
+        final Button cancel = byId(view, R.id.cancel);
 
         // Captured at view creation so the error dialog can still be shown from the callback even
         // if getFragmentManager() later returns null.

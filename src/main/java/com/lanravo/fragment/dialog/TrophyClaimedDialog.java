@@ -81,9 +81,9 @@ public class TrophyClaimedDialog extends OverlayDialogFragment {
 
         final View view = aInflater.inflate(R.layout.fragment_claim_trophy, aContainer, false);
 
-        AutoResizeTextView plus = (AutoResizeTextView) byId(view, R.id.skz_trophy_claimed_cash_plus);
-        AutoResizeTextView amount = (AutoResizeTextView) byId(view, R.id.skz_trophy_claimed_cash);
-        ImageView imageZ = (ImageView) byId(view, R.id.skz_trophy_claimed_image_z);
+        AutoResizeTextView plus = byId(view, R.id.skz_trophy_claimed_cash_plus);
+        AutoResizeTextView amount = byId(view, R.id.skz_trophy_claimed_cash);
+        ImageView imageZ = byId(view, R.id.skz_trophy_claimed_image_z);
 
         // Type "Z" keeps the Z image and plus sign; any other type is shown as cash with a "$"
         // prefix and the cash gradient.
