@@ -21,6 +21,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
 import com.lanravo.event.EventScoreboardItemAdapter;
+import com.lanravo.fragment.PLOWFragment;
 import com.lanravo.fragment.dialog.LiveEventRuleDialog;
 import com.lanravo.model.Match;
 import com.lanravo.model.Player;
@@ -252,11 +253,11 @@ public class EventScoreboardActivity extends LanravoActivity
 			@Override
 			public void onClick(final View v) {
 
-				// When launched from leagues, the screen returns result 3812 to its caller instead
+				// When launched from leagues, the screen returns CLOSE_SCOREBOARD to its caller instead
 				// of simply going back.
 				if(getIntent().getExtras().getString( "plow_tag", "").equalsIgnoreCase("plow_leagues") )
 				{
-					setResult(3812);
+					setResult(PLOWFragment.CLOSE_SCOREBOARD);
 					finish();
 				}else {
 

@@ -3,6 +3,7 @@ package com.lanravo.activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.lanravo.Lanravo;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.util.Timber;
 
@@ -16,13 +17,13 @@ public abstract class PassthroughActivity extends LanravoActivity {
         // that result can be forwarded.
         intent.putExtras(getIntent());
 
-        startActivityForResult(intent, 2455);
+        startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resCode, Intent data) {
         super.onActivityResult(requestCode, resCode, data);
-        if (requestCode == 2455) {
+        if (requestCode == Lanravo.START_LANRAVO_CODE) {
             Timber.d("START_LANRAVO_CODE result: %s", resCode);
             // The child's result is passed straight to this activity's own caller. The activity
             // only closes when ads are not flagged ready.

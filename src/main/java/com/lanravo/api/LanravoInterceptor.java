@@ -109,7 +109,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
 
                     if (response.code() >= 200 && response.code() < 300) {
                         break;
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == ApiCommon.SC_UNAUTHORIZED) {
                         // The auth header may have changed from some other api call, otherwise, refresh the auth token
                         if (saveAuthToken.equals(getAuthHeader())) {
                             apiCommon.refreshToken();

@@ -38,7 +38,7 @@ public class LanravoRetryInterceptor implements Interceptor {
                 response = aChain.proceed(request);
                 // Any 401, or a 403 not named PERMISSION_DENIED, triggers a token refresh and one
                 // resend. If no auth header can be created, the original response is returned.
-                if (response.code() == 401 || isOAuth403(response)) {
+                if (response.code() == ApiCommon.SC_UNAUTHORIZED || isOAuth403(response)) {
                     api.refreshToken();
                     String authHeader = api.createAuthHeader();
                     if (authHeader != null) {

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.WelcomeActivity;
@@ -615,14 +616,14 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
 
             Timer timer = new Timer();
             // When the video length elapses, the FTUE is marked as seen and WelcomeActivity is
-            // opened from the player activity with request code 2455.
+            // opened from the player activity with request code START_LANRAVO_CODE.
             mVideoTimer = new TimerTask() {
                 @Override
                 public void run() {
                     mVideoTimer = null;
                     mPrefs.setHasSeenFTUEIntro(true);
                     Intent i = new Intent(activity, WelcomeActivity.class);
-                    activity.startActivityForResult(i, 2455);
+                    activity.startActivityForResult(i, Lanravo.START_LANRAVO_CODE);
                 }
             };
             timer.schedule(mVideoTimer, videoLength*1000);
@@ -640,7 +641,7 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
                     }
                     Intent i = new Intent(activity, WelcomeActivity.class);
                     i.putExtra("lanravo.sign_in_existing", true);
-                    activity.startActivityForResult(i, 2455);
+                    activity.startActivityForResult(i, Lanravo.START_LANRAVO_CODE);
                 }
             });
             setupFTUEIntroHeaderBar(rootView);
