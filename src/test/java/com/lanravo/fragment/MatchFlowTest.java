@@ -212,7 +212,7 @@ public class MatchFlowTest extends AppTest {
 
     //endregion
 
-    //region jobs
+    //region playing a match
 
     @Test
     public void joinFromHomePlayAndSeeTheResult() throws Exception {
