@@ -176,6 +176,8 @@ public class LabelView extends ReactTextView {
     private void setupGradientPaint() {
         if (getHeight() != 0 && mGradientPaint != null) {
             mGradientPaint.set(getPaint());
+            // The gradient is set up with height, width, then 20% of height, for example 50,
+            // 200, 10.
             mGradientPaint.setup(getHeight(), getWidth(), getHeight() * 0.2f);
         }
     }
@@ -724,12 +726,7 @@ public class LabelView extends ReactTextView {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w != oldw || h != oldh) {
             reAdjust();
-            if (h != 0 && mGradientPaint != null) {
-                mGradientPaint.set(getPaint());
-                // The gradient is set up with height, width, then 20% of height, for example 50,
-                // 200, 10.
-                mGradientPaint.setup(h, w, h * 0.2f);
-            }
+            setupGradientPaint();
 
         }
     }
