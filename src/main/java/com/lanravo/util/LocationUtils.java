@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationUtils {
     private static final SimpleDateFormat ISO_DATE_FORMAT;
@@ -54,7 +55,7 @@ public class LocationUtils {
         }
 
         // Create a location listener
-        final boolean[] didCancel = new boolean[1];
+        final AtomicBoolean didCancel = new AtomicBoolean();
         LocationListener ll = new LocationListener() {
 
             @Override
@@ -63,7 +64,7 @@ public class LocationUtils {
                 Timber.i("Received Location: %s", String.format("%.6f,%.6f,%s", location.getLatitude(), location.getLongitude(), dateStr));
 
                 // Run the external Runnable
-                if (onReceiveLocation != null && claim(didCancel)) {
+                if (onReceiveLocation != null && didCancel.compareAndSet(false, true)) {
                     onReceiveLocation.run();
                 }
             }
@@ -91,22 +92,12 @@ public class LocationUtils {
 
             @Override
             public void run() {
-                if (onReceiveLocation != null && claim(didCancel)) {
+                if (onReceiveLocation != null && didCancel.compareAndSet(false, true)) {
                     onReceiveLocation.run();
                 }
             }
 
          }, 1000);
-    }
-
-    private static boolean claim(boolean[] flag) {
-        synchronized (flag) {
-            if (flag[0]) {
-                return false;
-            }
-            flag[0] = true;
-            return true;
-        }
     }
 
     public String getLocation() {
