@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Base64;
 
+import com.jakewharton.retrofit.Ok3Client;
 import com.lanravo.Lanravo;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.model.Match;
@@ -115,10 +116,10 @@ public class ApiCommon
         mOAuthIntercepter.setFingerPrint(Fingerprint.fingerprint(context));
         mOAuthIntercepter.setMACAddress(deviceUtils.getMACAddress());
         mOAuthIntercepter.setAcceptLanguage(mPrefs.getAcceptLanguage());
-        // The OAuth API is built before setClientRetry runs, so it keeps the builder's default
-        // HTTP client; only the adapter built afterwards gets the retry interceptor, pinning and
-        // timeouts.
+        // The OAuth API is built before setClientRetry runs, on a client with the same certificate
+        // pinning; only the adapter built afterwards gets the retry interceptor and timeouts.
         builder.setRequestInterceptor(mOAuthIntercepter);
+        builder.setClient(new Ok3Client(LanravoClient.pinnedClient(prefGlobal).build()));
         mOAuthApi = builder.build().create(OAuthApi.class);
         LanravoClient.setClientRetry(builder, this, prefGlobal);
 

@@ -48,7 +48,7 @@ public class LanravoClient {
 
 	public static void setClientRetry(RestAdapter.Builder restBuilder, final ApiCommon apiClient, final LanravoPreferences preferences)
 	{
-		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		OkHttpClient.Builder builder = pinnedClient(preferences);
 
 		LanravoRetryInterceptor interceptor = new LanravoRetryInterceptor(apiClient);
 
@@ -56,6 +56,24 @@ public class LanravoClient {
 		// retries on connection failure.
 		builder.interceptors().add(interceptor);
 		builder.retryOnConnectionFailure(true);
+
+		// Each phase of a request may take up to 30 seconds on its own, so one attempt can take
+		// longer than 30 seconds in total.
+		builder.connectTimeout(30, TimeUnit.SECONDS);
+		builder.readTimeout(30, TimeUnit.SECONDS);
+		builder.writeTimeout(30, TimeUnit.SECONDS);
+
+		OkHttpClient client = builder.build();
+		restBuilder.setClient(new Ok3Client(client));
+	}
+
+	/**
+	 * A client builder that pins the certificates unless a custom environment is configured. The
+	 * OAuth API, which carries passwords and tokens, is built on it too.
+	 */
+	public static OkHttpClient.Builder pinnedClient(final LanravoPreferences preferences)
+	{
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
 		// pin certificates unless a custom environment is configured
 		if(!preferences.isCustomEnvironment())
@@ -68,15 +86,7 @@ public class LanravoClient {
 				.build();
 			builder.certificatePinner(certificatePinner);
 		}
-
-		// Each phase of a request may take up to 30 seconds on its own, so one attempt can take
-		// longer than 30 seconds in total.
-		builder.connectTimeout(30, TimeUnit.SECONDS);
-		builder.readTimeout(30, TimeUnit.SECONDS);
-		builder.writeTimeout(30, TimeUnit.SECONDS);
-
-		OkHttpClient client = builder.build();
-		restBuilder.setClient(new Ok3Client(client));
+		return builder;
 	}
 
 }
