@@ -259,7 +259,7 @@ public class DepositFragment extends BaseHomeFragment implements BackStackMonito
             public void onClick(View v) {
                 // Only the offer amount is charged through PayPal; the bonus is not part of the
                 // payment.
-                BigDecimal amount = new BigDecimal(mOffer.getAmount());
+                BigDecimal amount = new BigDecimal(Float.toString(mOffer.getAmount()));
                 PayPalPayment payment = new PayPalPayment(amount, "USD", "deposit", PayPalPayment.PAYMENT_INTENT_SALE);
 
                 Intent intent = new Intent(getActivity(), PaymentActivity.class);

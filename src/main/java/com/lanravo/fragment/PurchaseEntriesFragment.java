@@ -139,7 +139,7 @@ public class PurchaseEntriesFragment extends BaseHomeFragment implements BackSta
         byIdWithClick(view, R.id.skz_deposit_btn_paypal, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BigDecimal amount = new BigDecimal(offer.getAmount());
+                BigDecimal amount = new BigDecimal(Float.toString(offer.getAmount()));
                 PayPalPayment payment =
                         new PayPalPayment(amount, "USD", "deposit", "sale");
                 Intent intent = new Intent(getActivity(), PaymentActivity.class);
