@@ -344,7 +344,7 @@ public class DepositFragment extends BaseHomeFragment implements BackStackMonito
                                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
-                                        mNewBalance.setText(getString(R.string.skz_deposit_format, animation.getAnimatedValue()));
+                                        mNewBalance.setText(mNewBalance.getContext().getString(R.string.skz_deposit_format, animation.getAnimatedValue()));
                                     }
                                 });
                                 anim.setDuration(1500);
