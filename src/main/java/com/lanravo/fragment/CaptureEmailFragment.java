@@ -169,6 +169,11 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
         ProgressModalDialog.dismiss(fragmentManager);
 
         mPrefs.updateUser(user);
+        // Once detached, as after a rotation during the request, there is nothing left to dismiss
+        // and the listener's screen has gone too.
+        if (!isAdded()) {
+          return;
+        }
         dismiss();
         if (mListener != null) {
           mListener.onAccountSaved();
@@ -186,9 +191,9 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
         if (isEmailError(lanraVoError)) {
           dialog = GeneralAlertDialog.newInstance(error, GeneralAlertDialogType.EMAIL_VALIDATION_ERROR);
         } else if (isPasswordError(lanraVoError)) {
-          dialog = GeneralAlertDialog.newInstance(getString(R.string.skz_password_not_valid));
+          dialog = GeneralAlertDialog.newInstance(activity.getString(R.string.skz_password_not_valid));
         } else {
-          dialog = GeneralAlertDialog.newInstance(getString(R.string.skz_general_error_msg));
+          dialog = GeneralAlertDialog.newInstance(activity.getString(R.string.skz_general_error_msg));
         }
 
         if (dialog != null) {

@@ -25,6 +25,8 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -171,6 +173,39 @@ public class HelpTest extends AppTest {
         waitFor("verify", () -> fragment(home, VerifyEmailDialog.class) != null);
         assertEquals("newbie@example.com", ApiClient.getInstance(app).user().getUser(user.getId()).getEmail());
         assertNull(fragment(home, ContactUsFragment.class));
+    }
+
+    @Test
+    public void emailFormTurnedBeforeTheServerAnswersLeavesTheRefusalOrTheSave() throws Exception {
+        final User user = guest();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        help(controller.get(), R.id.help_contact);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        final LanravoUserPreferences prefs = LanravoUserPreferences.instance(app);
+        String generated = prefs.getGeneratedPassword();
+        // Refused: the generated password held is no longer the account's.
+        prefs.setGeneratedPassword("stale-password");
+        saveEmailAndTurn(controller);
+        final long end = System.currentTimeMillis() + 2000;
+        waitFor("the refusal", () -> System.currentTimeMillis() > end);
+        assertNull(ApiClient.getInstance(app).user().getUser(user.getId()).getEmail());
+
+        prefs.setGeneratedPassword(generated);
+        saveEmailAndTurn(controller);
+        waitFor("the save", () -> "".equals(prefs.getGeneratedPassword()));
+        idle();
+        assertEquals("turned@example.com", ApiClient.getInstance(app).user().getUser(user.getId()).getEmail());
+    }
+
+    /** Fills in and saves the email form, then turns the screen before the server answers. */
+    private static void saveEmailAndTurn(ActivityController<HomeActivity> controller) {
+        View form = fragment(controller.get(), CaptureEmailFragment.class).getView();
+        ((TextView) form.findViewById(R.id.capture_email_email)).setText("turned@example.com");
+        ((TextView) form.findViewById(R.id.capture_email_password)).setText("secret123");
+        ((TextView) form.findViewById(R.id.capture_email_confirm_password)).setText("secret123");
+        form.findViewById(R.id.capture_email_submit).performClick();
+        controller.recreate();
     }
 
     @Test
