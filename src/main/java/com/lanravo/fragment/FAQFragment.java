@@ -155,7 +155,7 @@ public class FAQFragment extends BaseHomeFragment {
     }
     
     private void setSpinnerAdapter() {
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.ticket_subject_spinner_item,
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(mSpinner.getContext(), R.layout.ticket_subject_spinner_item,
                 mSubjectTitleArray);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(dataAdapter);
@@ -224,7 +224,7 @@ public class FAQFragment extends BaseHomeFragment {
                         JSONObject content = (JSONObject) allContents.get(i);
                         // Each entry's title and body are filled into the skz_faq_subject_format
                         // string and concatenated in array order into one HTML document.
-                        finalContentBuilder.append(String.format(getString(R.string.skz_faq_subject_format),
+                        finalContentBuilder.append(String.format(mSubjectBody.getContext().getString(R.string.skz_faq_subject_format),
                                 content.getString("title"), content.getString("body")));
                     }
                     mSubjectBody.getSettings().setDefaultTextEncodingName("utf-8");

@@ -111,6 +111,28 @@ public class HelpTest extends AppTest {
     }
 
     @Test
+    public void faqTurnedWhileItsDataDownloadsShowsItOnTheScreenLeft() throws Exception {
+        signIn("blokzfan", "blokz123");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        // A rotation while the categories download, then another while a subject's entries do.
+        View root = help(controller.get(), R.id.help_faq);
+        final Spinner categories = root.findViewById(R.id.skz_faq_sinpper);
+        controller.recreate();
+        waitFor("categories", () -> categories.getAdapter() != null);
+
+        root = controller.get().findViewById(R.id.contents_container);
+        final Spinner spinner = root.findViewById(R.id.skz_faq_sinpper);
+        waitFor("categories", () -> spinner.getAdapter() != null);
+        spinner.setSelection(2);
+        layout(root);
+        idle();
+        final WebView page = root.findViewById(R.id.skz_faq_context_body);
+        controller.recreate();
+        waitFor("page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("What are Ticketz?"));
+    }
+
+    @Test
     public void supportTicketReachesTheServerAndAnEmptyOneIsRefused() throws Exception {
         User user = signIn("ZedZapper", "zed12345");
         final HomeActivity home = home();
