@@ -260,14 +260,12 @@ public class ProfileFragment extends BaseHomeFragment
         if (aUser != null) {
             mUser = aUser;
         }
-        // aUser is dereferenced here even though the null check above only guards the assignment,
-        // so a null pick result throws at this point.
-        if (aUser.getUsername() != null && mProfile != null && !aUser.getUsername().equals(mProfile.getUsername())) {
+        if (aUser != null && aUser.getUsername() != null && mProfile != null && !aUser.getUsername().equals(mProfile.getUsername())) {
             TextView username = byId(mRootView, R.id.skz_profile_username);
             username.setText(aUser.getUsername());
         }
         // The avatar is reloaded only when the picked URL differs from the profile's.
-        if (aUser.getAvatarUrl() != null && mProfile != null && !aUser.getAvatarUrl().equals(mProfile.getAvatarUrl())) {
+        if (aUser != null && aUser.getAvatarUrl() != null && mProfile != null && !aUser.getAvatarUrl().equals(mProfile.getAvatarUrl())) {
             ImageView avatar = byId(mRootView, R.id.skz_profile_avatar);
             Picasso.with(getActivity()).load(aUser.getAvatarUrl()).into(avatar);
         } else {
@@ -280,6 +278,11 @@ public class ProfileFragment extends BaseHomeFragment
      * null checks.
      */
     private void initProfile() {
+        // The last response can arrive after the fragment is detached, when its resources and
+        // activity are gone, so the screen is not built.
+        if (!isAdded()) {
+            return;
+        }
         TextView username = byId(mRootView, R.id.skz_profile_username);
         username.setText(mProfile.getUsername());
 
@@ -732,9 +735,11 @@ public class ProfileFragment extends BaseHomeFragment
                  ((LeaderboardFragment) fragment).reloadHomeLeaderboard();
             }
             ReactContext context = ((HomeActivity) activity).getReactInstanceManager().getCurrentReactContext();
-            // getCurrentReactContext may be null if React has not started, and the emit call here
-            // does not check for that.
-            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("HomeScreenDidAppear", null);
+            // getCurrentReactContext is null until React has started, and then there is no screen to
+            // tell.
+            if (context != null) {
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("HomeScreenDidAppear", null);
+            }
         }
     }
 }

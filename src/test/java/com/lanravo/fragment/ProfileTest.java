@@ -28,6 +28,8 @@ import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.widget.AvatarImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -93,6 +95,20 @@ public class ProfileTest extends AppTest {
         assertEquals(app.getString(R.string.skz_profile_trophies_progress_text, 2, 4), text(root, R.id.skz_profile_trophies_progress_text));
         assertTrue(root.findViewById(R.id.ticketz_layer).isShown());
         assertTrue(root.findViewById(R.id.skz_profile_username_edit).isShown());
+    }
+
+    @Test
+    public void profileTurnedBeforeTheServerAnswersIsShownAgain() throws Exception {
+        signIn("blokzfan", "blokz123");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.get().findViewById(R.id.skz_home_menu).performClick();
+        controller.get().findViewById(R.id.menu_profile).performClick();
+        // A rotation at once: the answer reaches the screen that has gone.
+        controller.recreate();
+        final long end = System.currentTimeMillis() + 2000;
+        waitFor("the answers", () -> System.currentTimeMillis() > end);
+        HomeActivity home = controller.get();
+        waitFor("profile", () -> "blokzfan".equals(text(screen(home), R.id.skz_profile_username)));
     }
 
     @Test
