@@ -3,6 +3,7 @@ package com.lanravo.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.lanravo.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
@@ -34,6 +36,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The live event's scoreboard (tournament 301), reached from the result screen and the stream.
@@ -111,8 +114,18 @@ public class EventScoreboardTest extends AppTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        EventScoreboardActivity board = follow(home, EventScoreboardActivity.class);
-        final View root = board.getWindow().getDecorView();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(EventScoreboardActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<EventScoreboardActivity> board = Robolectric.buildActivity(EventScoreboardActivity.class, next).setup();
+        final View root = board.get().getWindow().getDecorView();
         waitFor("scoreboard", () -> "Blokz Championship".equals(text(root, R.id.skz_leaderboard_league)));
+
+        // The event's rules, still shown after a rotation.
+        board.get().findViewById(R.id.see_more_button).performClick();
+        idle();
+        board.recreate();
+        idle();
+        DialogFragment rules = (DialogFragment) board.get().getSupportFragmentManager().findFragmentByTag("rules");
+        assertEquals(event.getLiveEvent().getName(), text(rules.getDialog().getWindow().getDecorView(), R.id.live_event_rules_title));
     }
 }

@@ -21,6 +21,8 @@ public class LiveEventRuleDialog extends OverlayDialogFragment {
         void ruleSeen(Tournament tournament);
     }
 
+    private static final String ARG_TOURNAMENT = "tournament";
+
     private Tournament mTournament;
     private RuleListener mListener;
 
@@ -28,8 +30,13 @@ public class LiveEventRuleDialog extends OverlayDialogFragment {
         return new LiveEventRuleDialog();
     }
 
+    /**
+     * The tournament is kept in the arguments, so a dialog that the system recreates still has it.
+     */
     public void setTournament(Tournament aTournament) {
-        mTournament = aTournament;
+        Bundle args = new Bundle();
+        args.putParcelable(ARG_TOURNAMENT, aTournament);
+        setArguments(args);
     }
 
     public void setListener(RuleListener aListener) {
@@ -40,6 +47,7 @@ public class LiveEventRuleDialog extends OverlayDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_live_event_rules, container, false);
+        mTournament = getArguments().getParcelable(ARG_TOURNAMENT);
 
         Tournament.LiveEvent event = mTournament.getLiveEvent();
         ((TextView) byId(view, R.id.live_event_rules_title)).setText(event.getName());
