@@ -248,6 +248,8 @@ public class MatchStreamTest extends AppTest {
         for (int t = 0; t < 13000 && shadowOf(home).peekNextStartedActivity() == null; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        // The game starts once the server has answered the accept, which takes real time.
+        waitFor("the game", () -> shadowOf(home).peekNextStartedActivity() != null);
         Match match = call("match", cb -> userApi().getMatch(ray.getId(), accepted, cb));
         assertEquals("STARTED", match.getPlayerByUser(ray).getState());
     }
