@@ -209,14 +209,13 @@ public class HelpTest extends AppTest {
         // Refused: the generated password held is no longer the account's.
         prefs.setGeneratedPassword("stale-password");
         saveEmailAndTurn(controller);
-        final long end = System.currentTimeMillis() + 2000;
-        waitFor("the refusal", () -> System.currentTimeMillis() > end);
+        Thread.sleep(2000);
+        idle();
         assertNull(ApiClient.getInstance(app).user().getUser(user.getId()).getEmail());
 
         prefs.setGeneratedPassword(generated);
         saveEmailAndTurn(controller);
         waitFor("the save", () -> "".equals(prefs.getGeneratedPassword()));
-        idle();
         assertEquals("turned@example.com", ApiClient.getInstance(app).user().getUser(user.getId()).getEmail());
     }
 

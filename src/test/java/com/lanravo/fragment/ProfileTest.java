@@ -105,8 +105,8 @@ public class ProfileTest extends AppTest {
         controller.get().findViewById(R.id.menu_profile).performClick();
         // A rotation at once: the answer reaches the screen that has gone.
         controller.recreate();
-        final long end = System.currentTimeMillis() + 2000;
-        waitFor("the answers", () -> System.currentTimeMillis() > end);
+        Thread.sleep(2000);
+        idle();
         HomeActivity home = controller.get();
         waitFor("profile", () -> "blokzfan".equals(text(screen(home), R.id.skz_profile_username)));
     }
